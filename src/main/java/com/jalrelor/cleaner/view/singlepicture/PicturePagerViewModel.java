@@ -1,0 +1,42 @@
+package com.jalrelor.cleaner.view.singlepicture;
+
+import androidx.lifecycle.LiveData;
+
+import com.jalrelor.cleaner.base.BaseViewModel;
+import com.jalrelor.cleaner.data.CleanerRepository;
+import com.jalrelor.cleaner.data.model.PictureItem;
+import com.jalrelor.cleaner.data.model.PictureList;
+
+/**
+ * Pass-through to CleanerRepository. Each getter returns the repository's LiveData for one kind of
+ * set, chosen in the activity by its type value.
+ */
+public class PicturePagerViewModel extends BaseViewModel {
+
+    public PicturePagerViewModel(CleanerRepository repository) {
+        super(repository);
+    }
+
+    public LiveData<PictureList> getAllItems() {
+        return repository.observeSimpleSets();
+    }
+
+    public PictureItem deleteItem(PictureItem item) {
+        return repository.deleteItem(item);
+    }
+
+    /**
+     * Hands the set type and pager index to updateSetItem.
+     */
+    public void deleteItemAt(int type, int index) {
+        repository.updateSetItem(type, index);
+    }
+
+    public LiveData<PictureList> getDuplicateItems() {
+        return repository.observeClusterSets();
+    }
+
+    public LiveData<PictureList> getSimilarItems() {
+        return repository.observePictureSets();
+    }
+}

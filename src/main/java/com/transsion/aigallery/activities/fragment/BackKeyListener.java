@@ -1,0 +1,12 @@
+package com.transsion.aigallery.activities.fragment;
+
+/**
+ * Lets a fragment take the back press; toolbar setup does nothing by default.
+ */
+public interface BackKeyListener {
+
+    boolean isSelectionEnabled();
+
+    default void setupToolbar() {
+    }
+}
