@@ -71,11 +71,10 @@ public class FeatureGrouper
             {
                 clusters.size();
                 FeatureCluster cluster = new FeatureCluster();
-                // The pair is added directly, not through appendMatchedFeature. The cluster's
-                // featureIds therefore stays empty, and representativeId stays 0, until a third
-                // feature is appended.
-                cluster.addFeature(target);
+                // target joins through appendMatchedFeature, which fills the cluster's featureIds
+                // and representativeId for the pair.
                 cluster.addFeature(other);
+                cluster.appendMatchedFeature(target, runState, matchPct, remark);
                 clusters.add(cluster);
             }
         }

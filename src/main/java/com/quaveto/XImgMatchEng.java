@@ -288,7 +288,7 @@ public class XImgMatchEng
 			return 0;
 		}
 		long startTime = System.currentTimeMillis();
-		int darkCount = core.collectPending(imageIds);
+		int darkCount = core.collectDark(imageIds);
 		Log.d(TAG, "<getDarkList> darkCnt=" + darkCount + ", costTime=" + (System.currentTimeMillis() - startTime));
 		return darkCount;
 	}
@@ -300,7 +300,7 @@ public class XImgMatchEng
 			return 0;
 		}
 		long startTime = System.currentTimeMillis();
-		int blurCount = core.collectDark(imageIds);
+		int blurCount = core.collectPending(imageIds);
 		Log.d(TAG, "<getBlurList> blurCnt=" + blurCount + ", costTime=" + (System.currentTimeMillis() - startTime));
 		return blurCount;
 	}
@@ -378,20 +378,10 @@ public class XImgMatchEng
 	/**
 	 * JNI机器视觉特征提取库接口
 	 */
-	public native int native_parseFeature(Object srcORg, Object src64, int[] imgFe, byte[] imgFeEigen, byte[] imgHistogram);
+	public int native_parseFeature(Object srcORg, Object src64, int[] imgFe, byte[] imgFeEigen, byte[] imgHistogram) { return XImgMatchNative.parseFeature(srcORg, src64, imgFe, imgFeEigen, imgHistogram); }
 
 	/**
 	 * Match Compare
 	 */
-	public native int native_matchCompare(byte[] imgFe, byte[] src64, int srcOrg, byte[] imgFe0Eigen, byte[] imgFe1Eigen, int imgFE1EigenLen, float matchPct, int remark);
-
-	/**
-	 * JNI视觉处理库加载
-	 */
-	static
-	{
-		// Runs once at class initialization. If the library cannot be loaded, the class fails to
-		// initialize and none of its methods are usable.
-		System.loadLibrary("ximgmatcheng");
-	}
+	public int native_matchCompare(byte[] imgFe, byte[] src64, int srcOrg, byte[] imgFe0Eigen, byte[] imgFe1Eigen, int imgFE1EigenLen, float matchPct, int remark) { return XImgMatchNative.matchCompare(imgFe, src64, srcOrg, imgFe0Eigen, imgFe1Eigen, imgFE1EigenLen, matchPct, remark); }
 }

@@ -81,9 +81,9 @@ public class PictureGroups {
                 PictureItem item = map.get(id);
                 if (item != null) {
                     item.setMarked(true);
-                    // Only the item whose id equals preselectedId is preselected. Every other item
+                    // Only the item whose id equals representativeId is preselected. Every other item
                     // is reset to false, which clears flags left from earlier runs.
-                    if (id == group.preselectedId) {
+                    if (id == group.representativeId) {
                         item.setPreselected(true);
                     } else {
                         item.setPreselected(false);
