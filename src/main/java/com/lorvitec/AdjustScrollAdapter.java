@@ -1,5 +1,6 @@
 package com.lorvitec;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,12 @@ public class AdjustScrollAdapter extends BaseAdapter
 
 	private List<AdjustItem> items;
 	private LayoutInflater inflater;
+
+	public AdjustScrollAdapter(Context context, List<AdjustItem> items)
+	{
+		this.items = items;
+		inflater = LayoutInflater.from(context);
+	}
 
 	@Override
 	public int getCount()

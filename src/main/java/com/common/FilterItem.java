@@ -1,0 +1,24 @@
+package com.common;
+
+import android.graphics.Bitmap;
+
+/**
+ * A filter of the editor: its preview thumbnail and the string resource id of its name.
+ */
+public class FilterItem {
+    private final Bitmap bitmap;
+    private final int name;
+
+    public FilterItem(Bitmap bitmap, int name) {
+        this.bitmap = bitmap;
+        this.name = name;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public int getName() {
+        return name;
+    }
+}
