@@ -45,7 +45,7 @@ public class JigsawMenuAdapter extends BaseAdapter {
       holder = new ViewHolder();
       view = LayoutInflater.from(context).inflate(R.layout.menuitem_jigsaw, viewGroup, false);
       holder.icon = (ImageView) view.findViewById(R.id.jigsaw_item);
-      holder.selectIcon = (ImageView) view.findViewById(R.id.jigsaw_item_select);
+      holder.indicator = holder.selectIcon = (ImageView) view.findViewById(R.id.jigsaw_item_select);
       view.setTag(holder);
     } else {
       holder = (ViewHolder) view.getTag();
