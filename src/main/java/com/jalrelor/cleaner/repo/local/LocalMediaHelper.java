@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.jalrelor.cleaner.data.model.MediaThumbnail;
 import com.jalrelor.cleaner.data.model.PictureItem;
-import com.jalrelor.cleaner.util.StorageHelper;
+import com.jalrelor.cleaner.util.SafHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class LocalMediaHelper {
             File imageFile = new File(picture.getThumbnailPath());
             Log.d("LocalDatabaseHelper", "<deleteFile>: file.path = " + imageFile.getPath());
             if (imageFile.exists()) {
-                result = StorageHelper.deleteFile(context, imageFile);
+                result = SafHelper.deleteFile(context, imageFile);
             } else {
                 // A missing file counts as deleted, so its media-store row is still removed.
                 result = true;

@@ -22,7 +22,7 @@ public class PicturePagerViewModel extends BaseViewModel {
     }
 
     public PictureItem deleteItem(PictureItem item) {
-        return repository.deleteItem(item);
+        return repository.removeItem(item);
     }
 
     /**
