@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrelor.cleaner.R;
 import com.jalrelor.cleaner.base.BaseAdapter2;
 import com.jalrelor.cleaner.data.model.PictureItem;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * ClusterSet adapter
  */
-public class ClusterSetAdapter extends BaseAdapter2<PictureItem> {
+public class ClusterSetAdapter extends BaseAdapter2<PictureItem, BaseAdapter2.ViewHolder> {
 
   public ClusterSetAdapter(List<PictureItem> items) {
     super(items);
@@ -95,7 +95,7 @@ public class ClusterSetAdapter extends BaseAdapter2<PictureItem> {
         ImageView checkView = holder.findView(R.id.check_item);
         View checkLayout = holder.findView(R.id.layout_check_item);
         View badgeLayout = holder.findView(R.id.layout_badge);
-        e_2.b(context).a(item.getLabel()).a(e.b()).a(photoView);
+        Glide.with(context).load(item.getLabel()).apply(RequestOptions.centerCropTransform()).into(photoView);
         // Both listeners read getAdapterPosition() at click time rather than the bound position,
         // so a click after items move still reports the current row.
         photoView.setOnClickListener(

@@ -22,7 +22,7 @@ import java.util.List;
  * Grid adapter over picture items. Checked state lives on each PictureItem, so the count, size and
  * list queries below read it straight from the items.
  */
-public class SimpleSetAdapter extends BaseAdapter2<PictureItem> {
+public class SimpleSetAdapter extends BaseAdapter2<PictureItem, BaseAdapter2.ViewHolder> {
 
     private List<PictureItem> items2 = new ArrayList<>();
 
@@ -46,7 +46,7 @@ public class SimpleSetAdapter extends BaseAdapter2<PictureItem> {
 
         Glide.with(context)
             .load(item.getLabel())
-            .apply(RequestOptions.b())
+            .apply(RequestOptions.centerCropTransform())
             .into(img);
 
         // The position is read at click time, not bind time, so a holder that has shifted since
