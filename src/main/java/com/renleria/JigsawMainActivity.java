@@ -51,7 +51,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
     private JigsawPane callback;
 
     private int state;
-    private com.transsion.widgetslib.a.b saveDialog;
+    private com.transsion.widgetslib.dialog.PromptDialog saveDialog;
     private ProgressDialog progressDialog;
 
     @Override
@@ -198,15 +198,15 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
     private void showSaveDialog() {
         // Built once and reused. This activity handles both of its buttons.
         if (this.saveDialog == null) {
-            this.saveDialog = new com.transsion.widgetslib.a.b.a(this)
-                    .b(R.string.editor_save_message)
-                    .a(R.string.gallery_save_positive, this)
-                    .b(R.string.gallery_save_negative, this)
-                    .a(true).a();
+            this.saveDialog = new com.transsion.widgetslib.dialog.PromptDialog.Builder(this)
+                    .setMessage(R.string.editor_save_message)
+                    .setPositiveButton(R.string.gallery_save_positive, this)
+                    .setNegativeButton(R.string.gallery_save_negative, this)
+                    .setCancelable(true).create();
         }
 
         this.saveDialog.show();
-        this.saveDialog.a(DialogInterface.BUTTON_POSITIVE)
+        this.saveDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(getResources().getColor(R.color.dialog_menu_color));
     }
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.transsion.aigallery.R;
-import com.transsion.widgetslib.a.b;
+import com.transsion.widgetslib.dialog.PromptDialog;
 
 public class InputDialogFragment extends BaseDialogFragment {
     private boolean selectAll;
@@ -57,12 +57,12 @@ public class InputDialogFragment extends BaseDialogFragment {
         // length is out of range.
         editText.setText(text);
 
-        b dialog = new b.a(getActivity(), R.style.AppDialogStyle)
-                .a(title)
-                .a(view)
-                .a(R.string.str_confirm, this::onConfirmed)
-                .b(R.string.str_cancel, null)
-                .a();
+        PromptDialog dialog = new PromptDialog.Builder(getActivity(), R.style.AppDialogStyle)
+                .setTitle(title)
+                .setView(view)
+                .setPositiveButton(R.string.str_confirm, this::onConfirmed)
+                .setNegativeButton(R.string.str_cancel, null)
+                .create();
 
         if (selectAll && editText != null) {
             // With null text, the selection is an empty caret at 0.

@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.activities.adapter.BaseRecyclerAdapter;
-import com.transsion.widgetslib.a.b;
+import com.transsion.widgetslib.dialog.PromptDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class OptionDialogFragment extends BaseDialogFragment {
 
-    private b dialog;
+    private PromptDialog dialog;
     private String title;
     private String[] labels;
     private DialogInterface.OnClickListener clickListener;
@@ -70,7 +70,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b.a builder = new b.a(getActivity(), R.style.OptionDialogStyle).a(title);
+        PromptDialog.Builder builder = new PromptDialog.Builder(getActivity(), R.style.OptionDialogStyle).setTitle(title);
 
         // With a confirm listener, the dialog shows a custom single-choice list with confirm and
         // cancel buttons. Without one, labels go straight to the builder with clickListener.
@@ -107,15 +107,15 @@ public class OptionDialogFragment extends BaseDialogFragment {
             adapter.replaceItems(items);
             recyclerView.setAdapter(adapter);
 
-            builder.a(view)
-                    .a(R.string.str_confirm, (dialog, which) -> onConfirmClicked(dialog, which))
-                    .b(R.string.str_cancel, null);
+            builder.setView(view)
+                    .setPositiveButton(R.string.str_confirm, (dialog, which) -> onConfirmClicked(dialog, which))
+                    .setNegativeButton(R.string.str_cancel, null);
         } else {
             // In this mode the items, adapter and checkedIndex are not used.
-            builder.a(labels, clickListener);
+            builder.setItems(labels, clickListener);
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         return dialog;
     }
@@ -156,7 +156,7 @@ public class OptionDialogFragment extends BaseDialogFragment {
             return;
         }
 
-        Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             button.setEnabled(checkedIndex != -1);
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.main.MainApp;
-import com.transsion.widgetslib.a.b;
+import com.transsion.widgetslib.dialog.PromptDialog;
 
 public class ProgressDialogFragment extends BaseDialogFragment {
     private String title;
@@ -64,11 +64,11 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         // A progress value set before the views existed is shown from the stored field.
         messageView.setText(formatProgress(progress));
 
-        b dialog = new b.a(getActivity())
-                .a(title)
-                .a(view)
-                .a(cancelable)
-                .a();
+        PromptDialog dialog = new PromptDialog.Builder(getActivity())
+                .setTitle(title)
+                .setView(view)
+                .setCancelable(cancelable)
+                .create();
         // Touching outside follows the same cancelable flag as the builder.
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setOnKeyListener(ProgressDialogFragment::isBackKey);
