@@ -233,7 +233,7 @@ public class AlbumSet {
         MediaItem srcItem, dstItem;
         int cnt;
         // sync selection state for all items
-        cnt = items.size2();
+        cnt = items.size();
         for(int i = 0; i < cnt; i++) {
             dstItem = items.getAt(i);
             PathUtils.checkNotNull(dstItem);
@@ -567,8 +567,8 @@ public class AlbumSet {
                 // add item to corresponding burst cluster
                 if (burstHead != null) {
                     // Later frames join the head's cluster and are not added to the item set.
-                    MediaCluster cluster = burstHead.getCluster();
-                    cluster.insertItem(item);
+                    BurstGroup cluster = burstHead.getCluster();
+                    cluster.add(item);
                 } else {  // new burst cluster item (mark the head of cluster)
                     // No head is present yet. A head built from burstId and this frame goes into
                     // the album, while the frame itself goes into the item set.
@@ -821,7 +821,7 @@ public class AlbumSet {
             cnt = this.size();
             for (int i = 0; i < cnt; i++) {
                 album = this.get(i);
-                album.clear2();
+                album.clearAll();
             }
             // clear all items of this set
             super.clear();
@@ -903,7 +903,7 @@ public class AlbumSet {
                         }
                     }
                     // clear all items of album
-                    album.clear2();
+                    album.clearAll();
                     // remove album and return
                     this.remove(i);
                     return 0;

@@ -44,12 +44,12 @@ public class BurstEditor extends ClusterOperator {
 			Log.e("AiGallery/BurstEditor", "<startRun> [ERROR] no reserve items");
 			return 2;
 		}
-		mContext = context;
-		mResolver = mContext.getContentResolver();
+		this.context = context;
+		resolver = this.context.getContentResolver();
 		albumItem = item;
 		this.reserveItems = reservedItems;
 		this.listener = listener;
-		PathUtils.checkNotNull(mResolver);
+		PathUtils.checkNotNull(resolver);
 		PathUtils.checkNotNull(this.listener);
 		if (AppConfig.isDebug()) {
 			Log.d("AiGallery/BurstEditor", "<startRun> start editing..., totalItem=" + burstGroup.size()
@@ -63,7 +63,7 @@ public class BurstEditor extends ClusterOperator {
 	 * run() calls this itself at the end. It clears reserveItems and albumItem, so run() reads
 	 * both before calling it.
 	 */
-	public int stop() {
+	public int stopRun() {
 		stopAndWait();
 		if (reserveItems != null) {
 			reserveItems.clear();
@@ -98,7 +98,7 @@ public class BurstEditor extends ClusterOperator {
 			PathUtils.checkNotNull(item);
 			// Items in reserveItems are renamed out of the group. Every other item is deleted.
 			if (reserveItems.get(item.getMediaId()) != null) {
-				MediaItem newItem = renameItem(mResolver, item);
+				MediaItem newItem = renameItem(resolver, item);
 				if (newItem != null) {
 					renamedItems.add(item);
 					newAlbum.getCluster().removeItemById(item.getMediaId());
@@ -115,7 +115,7 @@ public class BurstEditor extends ClusterOperator {
 				}
 			}
 			else {
-				boolean ret = deleteItem(mResolver, item);
+				boolean ret = deleteItem(resolver, item);
 				if (ret) {
 					deletedItems.add(item);
 					newAlbum.getCluster().removeItemById(item.getMediaId());
@@ -141,7 +141,7 @@ public class BurstEditor extends ClusterOperator {
 		bFinished = finishedNormally();
 		result = 0;
 		running = false;
-		stop();
+		stopRun();
 		if (listener != null) {
 			if (bFinished) {
 				listener.onBurstEditDone(result, totalCnt, newAlbum, newItems);

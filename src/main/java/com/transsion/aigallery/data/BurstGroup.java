@@ -2,7 +2,7 @@ package com.transsion.aigallery.data;
 
 import android.util.Log;
 
-public class BurstGroup extends MediaItemList {
+public class BurstGroup extends MediaSet2 {
 	protected int currentIndex = 0;
 	protected int groupId;
 

@@ -45,7 +45,7 @@ public class ChangeTracker {
                 }
 
                 @Override
-                public void onDataIdle() {
+                public void onGlobalLoadDone() {
 
                 }
             });

@@ -217,9 +217,9 @@ public class ClusterLoader extends ClusterOperator {
             // other buckets without them. Each phase is skipped once a stop is requested.
             if (this.running) {//image item
                 long beginTime1 = System.currentTimeMillis();
-                db.initContainBucket(this.resolver, false, targetBucketId);
+                db.initWithContainBucket(this.resolver, false, targetBucketId);
                 itemCnt = loadItems(db, uriType, true, mergedStore);
-                db.reset();
+                db.release();
                 long endTime1 = System.currentTimeMillis();
                 if (AppConfig.isLogEnabled()) {
                     Log.d("AiGallery/ClusterLoader", "<run> read bucket images, " +
@@ -231,9 +231,9 @@ public class ClusterLoader extends ClusterOperator {
 
             if (this.running) {//video item
                 long beginTime1 = System.currentTimeMillis();
-                db.initContainBucket(this.resolver, true, targetBucketId);
+                db.initWithContainBucket(this.resolver, true, targetBucketId);
                 int count = loadItems(db, uriType, true, mergedStore);
-                db.reset();
+                db.release();
                 itemCnt += count;
                 long endTime1 = System.currentTimeMillis();
                 if (AppConfig.isLogEnabled()) {
@@ -244,9 +244,9 @@ public class ClusterLoader extends ClusterOperator {
 
             if (this.running) {//image item
                 long beginTime1 = System.currentTimeMillis();
-                db.initExceptBucket(this.resolver, false, targetBucketId);
+                db.initWithExceptBucket(this.resolver, false, targetBucketId);
                 int count = loadItems(db, uriType, false, mergedStore);
-                db.reset();
+                db.release();
                 itemCnt += count;
                 long endTime1 = System.currentTimeMillis();
                 if (AppConfig.isLogEnabled()) {
@@ -257,9 +257,9 @@ public class ClusterLoader extends ClusterOperator {
 
             if (this.running) {//video item
                 long beginTime1 = System.currentTimeMillis();
-                db.initExceptBucket(this.resolver, true, targetBucketId);
+                db.initWithExceptBucket(this.resolver, true, targetBucketId);
                 int count = loadItems(db, uriType, false, mergedStore);
-                db.reset();
+                db.release();
                 itemCnt += count;
                 long endTime1 = System.currentTimeMillis();
                 if (AppConfig.isLogEnabled()) {

@@ -304,9 +304,9 @@ public class DbReloader extends ClusterOperator
             // step1: load images from MediaDB
             if (running && isActive()) {
                 long s1 = System.currentTimeMillis();
-                db.initAllBucketsAsc(resolver, false);
+                db.initWithASC(resolver, false);
                 int cnt = readItems(db ,oldAlbums);
-                db.reset();
+                db.release();
                 long e1 = System.currentTimeMillis();
                 if (AppConfig.isDebugMode())
                     Log.d("AiGallery/DBReloader", "<reloadWholeMediaDB> read all images, itemCnt="+cnt+", costTime=" + (e1-s1));
@@ -315,9 +315,9 @@ public class DbReloader extends ClusterOperator
             // step2: load videos from MediaDB
             if (running && isActive()) {
                 long s2 = System.currentTimeMillis();
-                db.initAllBucketsAsc(resolver, true);
+                db.initWithASC(resolver, true);
                 int cnt = readItems(db, oldAlbums);
-                db.reset();
+                db.release();
                 long e2 = System.currentTimeMillis();
                 if (AppConfig.isDebugMode())
                     Log.d("AiGallery/DBReloader", "<reloadWholeMediaDB> read all videos, itemCnt="+cnt+", costTime=" + (e2-s2));

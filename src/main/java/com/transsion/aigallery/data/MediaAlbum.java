@@ -4,7 +4,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.transsion.aigallery.main.AppConfig;
-import com.transsion.aigallery.util.Asserts;
+import com.transsion.aigallery.filesys.PathUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -210,7 +210,7 @@ public class MediaAlbum {
         for (int idx = 0; idx < dayCnt; idx++) {
             // get day cluster object
             MediaGroup ls = dayClusters.get(idx);
-            Asserts.notNull(ls);
+            PathUtils.checkNotNull(ls);
             int listCnt = ls.size();
 
             //fetch summary item
@@ -225,7 +225,7 @@ public class MediaAlbum {
             boolean hasHeadAdd = false;
             for (int i = 0; i < listCnt; i++) {
                 MediaItem item = ls.get(i);
-                Asserts.notNull(item);
+                PathUtils.checkNotNull(item);
 
                 //filte file
                 if (filter != null && filter.accept(item)) {
@@ -363,12 +363,12 @@ public class MediaAlbum {
         int dayCnt = dayClusters.size();
         for (int idx = 0; idx < dayCnt; idx++) {
             MediaGroup ls = dayClusters.get(idx);
-            Asserts.notNull(ls);
+            PathUtils.checkNotNull(ls);
             int listCnt = ls.size();
 
             for (int i = 0; i < listCnt; i++) {
                 MediaItem item = ls.get(i);
-                Asserts.notNull(item);
+                PathUtils.checkNotNull(item);
 
                 //add to list
                 list.add(item);
@@ -397,12 +397,12 @@ public class MediaAlbum {
         int dayCnt = dayClusters.size();
         for (int idx = 0; idx < dayCnt; idx++) {
             MediaGroup ls = dayClusters.get(idx);
-            Asserts.notNull(ls);
+            PathUtils.checkNotNull(ls);
             int listCnt = ls.size();
 
             for (int i = 0; i < listCnt; i++) {
                 MediaItem item = ls.get(i);
-                Asserts.notNull(item);
+                PathUtils.checkNotNull(item);
 
                 //add to list
                 array.put(item.getMediaId(), item);
@@ -655,7 +655,7 @@ public class MediaAlbum {
         int size = dayClusters.size();
         for (int i = 0; i < size; i++) {
             MediaGroup ls = dayClusters.get(i);
-            ls.selectFromList(selList);
+            ls.collectSelected(selList);
         }
     }
 
@@ -689,7 +689,7 @@ public class MediaAlbum {
             int i = 0;
             for (; i < ls.size(); i++) {
                 MediaItem curItem = ls.get(i);
-                Asserts.notNull(curItem);
+                PathUtils.checkNotNull(curItem);
                 if (!curItem.isSelected()) {
                     break;
                 }
@@ -802,7 +802,7 @@ public class MediaAlbum {
 
             //replace old members with a copy of the new ones
             oldEntity.clear();
-            oldHeadItem.addHead(newEntity.copy());
+            oldHeadItem.setCluster(newEntity.copy());
 
             if (AppConfig.isDebug()) {
                 Log.d(TAG, "<updateBurstItemHead> replace old burst head item");

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.transsion.aigallery.main.AppConfig;
-import com.transsion.aigallery.util.Checks;
+import com.transsion.aigallery.filesys.PathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +116,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
 
         // The old album is cleared through clear2 before its reference is dropped.
         if (album != null) {
-            album.clear2();
+            album.clearAll();
             album = null;
         }
 
@@ -231,7 +231,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
                 MediaAlbum newAlbum = mediaAlbum.cloneAlbum();
                 newAlbum.syncSelectionFrom(album);
 
-                album.clear2();
+                album.clearAll();
                 album = newAlbum;
                 album.refreshSelection();
             }
@@ -277,7 +277,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         // The reference stays set after clear2, so the getters and isAlbumReady still see this
         // album.
         if (album != null) {
-            album.clear2();
+            album.clearAll();
         }
     }
 
@@ -313,7 +313,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onAlbumCreated(int errCode, int type, MediaAlbum createdAlbum) {
+    public void onAlbumResolved(int errCode, int type, MediaAlbum createdAlbum) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onClusterAlbumCreated> errCode=" + errCode);
         }
@@ -419,7 +419,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         }
 
         deleter = new ClusterDeleter();
-        Checks.checkNotNull(deleter);
+        PathUtils.checkNotNull(deleter);
         return deleter.startDeleteItems(context, deleteList, this);
     }
 
@@ -453,7 +453,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onDeleteInterrupted(int errCode, boolean toBeContinued, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
+    public void onDeleteAborted(int errCode, boolean toBeContinued, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onDeleteInterrupt> total=" + totalCnt + ", deletedCnt=" + deletedList.size());
         }
@@ -467,7 +467,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onDeleteDone(int errCode, boolean toBeContinued, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
+    public void onDeleteFinished(int errCode, boolean toBeContinued, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onDeleteDone> total=" + totalCnt + ", deletedCnt=" + deletedList.size());
         }
@@ -491,7 +491,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
             return 5;
         }
         appender = new ClusterAppender();
-        Checks.checkNotNull(appender);
+        PathUtils.checkNotNull(appender);
         if (AppConfig.isDebug()) {
             Log.d(TAG, String.format(Locale.getDefault(),
                 "<startAppendToAlbum> targetAlbum=%d, appendListCnt=%d", targetAlbum.getBucketId(), appendList.size()));
@@ -519,7 +519,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onAppendStarted(int totalCnt) {
+    public void onStart(int totalCnt) {
         if (callback != null) {
             callback.onAppendStarted(this, totalCnt);
         }
@@ -576,12 +576,12 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
             return 5;
         }
         burstEditor = new BurstEditor();
-        Checks.checkNotNull(burstEditor);
+        PathUtils.checkNotNull(burstEditor);
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<startBurstEditing> start editing");
         }
 
-        return burstEditor.start2(context, burstItem, reserveList, this);
+        return burstEditor.startRun(context, burstItem, reserveList, this);
     }
 
     /**
@@ -592,7 +592,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         int ret = 0;
 
         if (burstEditor != null) {
-            ret = burstEditor.stop();
+            ret = burstEditor.stopRun();
             burstEditor = null;
 
             if (AppConfig.isDebug()) {

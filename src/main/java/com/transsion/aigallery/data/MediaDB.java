@@ -486,22 +486,22 @@ public class MediaDB {
 
         insertValues.put(MediaStore.Images.Media.LONGITUDE, item.getLongitude());
         insertValues.put(MediaStore.Images.Media.LATITUDE, item.getLatitude());
-        insertValues.put(MediaStore.Images.Media.DATE_TAKEN, item.getDateTaken());
-        insertValues.put(MediaStore.Images.Media.DATE_MODIFIED, item.getDateModified());
-        insertValues.put(MediaStore.Images.Media.DATE_ADDED, item.getDateAdded());
-        insertValues.put(MediaStore.Images.Media.ORIENTATION, item.getOrientation());
+        insertValues.put(MediaStore.Images.Media.DATE_TAKEN, item.getTakeTimeMillis());
+        insertValues.put(MediaStore.Images.Media.DATE_MODIFIED, item.getModifyTimeMillis());
+        insertValues.put(MediaStore.Images.Media.DATE_ADDED, item.getAddTimeMillis());
+        insertValues.put(MediaStore.Images.Media.ORIENTATION, item.getRotation());
         insertValues.put(MediaStore.Images.Media.DATA, item.getFilePath());
 
         insertValues.put(MediaStore.Images.Media.BUCKET_ID, item.getBucketId());
-        insertValues.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, item.getBucketName());
-        insertValues.put(MediaStore.Images.Media.SIZE, item.getSize());
+        insertValues.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, item.getBucketDisplayName());
+        insertValues.put(MediaStore.Images.Media.SIZE, item.getFileSize());
         insertValues.put(MediaStore.Images.Media.WIDTH, item.getWidth());
         insertValues.put(MediaStore.Images.Media.HEIGHT, item.getHeight());
 
         // camera_refocus is written only when the probe showed the column exists. The flag is
         // stored as 1 or 0.
         if (supportsRefocus) {
-            insertValues.put("camera_refocus", item.isRefocus() ? 1 : 0);
+            insertValues.put("camera_refocus", item.isSelectable() ? 1 : 0);
         }
         final Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insertValues);
         // Returns -1 when insert yields no uri, while insertVideoItem returns 0 in that case. The
@@ -544,15 +544,15 @@ public class MediaDB {
 
         insertValues.put(MediaStore.Video.Media.LONGITUDE, item.getLongitude());
         insertValues.put(MediaStore.Video.Media.LATITUDE, item.getLatitude());
-        insertValues.put(MediaStore.Video.Media.DATE_TAKEN, item.getDateTaken());
-        insertValues.put(MediaStore.Video.Media.DATE_MODIFIED, item.getDateModified());
-        insertValues.put(MediaStore.Video.Media.DATE_ADDED, item.getDateAdded());
+        insertValues.put(MediaStore.Video.Media.DATE_TAKEN, item.getTakeTimeMillis());
+        insertValues.put(MediaStore.Video.Media.DATE_MODIFIED, item.getModifyTimeMillis());
+        insertValues.put(MediaStore.Video.Media.DATE_ADDED, item.getAddTimeMillis());
         insertValues.put(MediaStore.Video.Media.DURATION, item.getDuration());
         insertValues.put(MediaStore.Video.Media.DATA, item.getFilePath());
 
         insertValues.put(MediaStore.Video.Media.BUCKET_ID, item.getBucketId());
-        insertValues.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, item.getBucketName());
-        insertValues.put(MediaStore.Video.Media.SIZE, item.getSize());
+        insertValues.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, item.getBucketDisplayName());
+        insertValues.put(MediaStore.Video.Media.SIZE, item.getFileSize());
         insertValues.put(MediaStore.Video.Media.WIDTH, item.getWidth());
         insertValues.put(MediaStore.Video.Media.HEIGHT, item.getHeight());
         // Written in the same "WxH" form that readRecordList and queryVideoItem parse back. For

@@ -590,7 +590,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onClusterItemLoaded(MediaCluster cluster, int errCode) {
+    public void onItemLoaded(MediaCluster cluster, int errCode) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_LOAD_ITEM;
@@ -604,7 +604,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onClusterGroupLoaded(MediaCluster cluster, int errCode, AlbumSet albumSet) {
+    public void onGroupLoaded(MediaCluster cluster, int errCode, AlbumSet albumSet) {
         // Group results are merged with the replacing variant, which installs a copy of albumSet.
         if (albumSet != null) {
             updateGlobalDataWithReplace(cluster, null, albumSet);
@@ -619,7 +619,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onClusterLoaded(MediaCluster cluster, int errCode, AlbumSet albumSet) {
+    public void onLoadDone(MediaCluster cluster, int errCode, AlbumSet albumSet) {
         if (albumSet != null) {
             // The final load result is installed as the global set itself, and this cluster is
             // skipped when clusters are re-pointed.
@@ -635,7 +635,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onDeletePrepare(MediaCluster cluster, int totalCnt) {
+    public void onDeleteStarted(MediaCluster cluster, int totalCnt) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_DELETE_PREPARE;
@@ -647,7 +647,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onDeleteItem(MediaCluster cluster, int dummyAlbumId, MediaItem dummyItem, int errCode, int deletedCnt) {
+    public void onItemProcessed(MediaCluster cluster, int dummyAlbumId, MediaItem dummyItem, int errCode, int deletedCnt) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_DELETE_ONITEM;
@@ -659,7 +659,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onDeleteFinished(MediaCluster cluster, int dummyAlbumId, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
+    public void onDeleteInterrupted(MediaCluster cluster, int dummyAlbumId, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
         if (!canceled) {
             updateGlobalDataWithDelete(deleteBucketId, deletedList);
         }
@@ -716,7 +716,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
 
 
     @Override
-    public void onAppendPrepare(MediaCluster cluster, int totalCnt) {
+    public void onAppendStarted(MediaCluster cluster, int totalCnt) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_APPEND_PREPARE;
@@ -728,7 +728,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onAppendItem(MediaCluster cluster, int dummyAlbumId, MediaAlbum album, MediaItem dummyItem1, MediaItem dummyItem2, int errCode, int appended) {
+    public void onItemAppended(MediaCluster cluster, int dummyAlbumId, MediaAlbum album, MediaItem dummyItem1, MediaItem dummyItem2, int errCode, int appended) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_APPEND_ONITEM;
@@ -740,7 +740,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onAppendItems(MediaCluster cluster, int errCode, ArrayList<MediaItem> appendedList) {
+    public void onAppendInterrupted(MediaCluster cluster, int errCode, ArrayList<MediaItem> appendedList) {
         updateGlobalDataWithAppend(appendedList);
         if (handler != null) {
             Message msg = new Message();
@@ -833,7 +833,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onBurstEditPrepare(MediaCluster cluster, int totoalCnt) {
+    public void onEditPrepare(MediaCluster cluster, int totoalCnt) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_BURSTEDIT_PREPARE;
@@ -845,7 +845,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onBurstEditDeleteItem(MediaCluster cluster, int dummyAlbumId, int errCode, int deletedCnt, MediaItem dummyItem) {
+    public void onItemDeleted(MediaCluster cluster, int dummyAlbumId, int errCode, int deletedCnt, MediaItem dummyItem) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_BURSTEDIT_DELETEITEM;
@@ -857,7 +857,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onBurstEditRenameItem(MediaCluster cluster, int dummyAlbumId, int errCode, int counter, MediaItem dummyItem) {
+    public void onItemRenamed(MediaCluster cluster, int dummyAlbumId, int errCode, int counter, MediaItem dummyItem) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_BURSTEDIT_RENAMEITEM;
@@ -869,7 +869,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onBurstEditData(MediaCluster cluster, int errCode, int dummyAlbumId, MediaItem headItem, List<MediaItem> burstFiles) {
+    public void onEditInterrupted(MediaCluster cluster, int errCode, int dummyAlbumId, MediaItem headItem, List<MediaItem> burstFiles) {
         updateGlobalDataWithBurstEdit(headItem, burstFiles);
         if (handler != null) {
             Message msg = new Message();
@@ -1138,7 +1138,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                         continue;
                     }
                     if (cluster.getItemCount() == item.getBucketId()) {
-                        cluster.removeItem(item);
+                        cluster.getItemIndex(item);
                     }
                 }
 
@@ -1604,7 +1604,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
             dbReloader = new DbReloader();
             if (AppConfig.isDebug())
                 Log.d(TAG, "<startDBReload>");
-            dbReloader.start(context, this, this);
+            dbReloader.startRun(context, this, this);
         }
     }
 
@@ -1782,7 +1782,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 // onGlobalLoadDone fires at most once per instance, on the first cluster load that
                 // ends with a non-empty item set. While the set is still empty the flag stays
                 // false and a later load can fire it.
-                if (!globalDataLoaded && imgSet.getItemCount() > 0) {
+                if (!globalDataLoaded && imgSet.size() > 0) {
                     if (AppConfig.isDebug())
                         Log.d(TAG, "<onMessage> MSGID_CLUSTER_LOAD_DONE, notify global data load done");
                     globalDataLoaded = true;

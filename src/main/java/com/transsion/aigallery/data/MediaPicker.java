@@ -327,7 +327,7 @@ public class MediaPicker implements PickerLoader.PickerLoaderListener {
      */
     public ArrayList<MediaItem> getSelectedItems() {
         synchronized (lock) {
-            return albumSet.getItems().collectItems();
+            return albumSet.getItems().getBurstHeads();
         }
     }
 

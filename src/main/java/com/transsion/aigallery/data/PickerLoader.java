@@ -65,10 +65,10 @@ public class PickerLoader extends ClusterOperator {
         if (running) {
 
             long startMs = System.currentTimeMillis();
-            mediaDB.initContainBucket(resolver, false, this.bucketId);
+            mediaDB.initWithContainBucket(resolver, false, this.bucketId);
             // true turns on onLoadGroup after each batch, for the target bucket only.
             int oneCount = readRecords(mediaDB, true, ablums);
-            mediaDB.reset();
+            mediaDB.release();
             totalCount += oneCount;
             long endMs = System.currentTimeMillis();
 
@@ -81,9 +81,9 @@ public class PickerLoader extends ClusterOperator {
         //开始读取视频
         if (running) {
             long startMs = System.currentTimeMillis();
-            mediaDB.initContainBucket(resolver, true, this.bucketId);
+            mediaDB.initWithContainBucket(resolver, true, this.bucketId);
             int oneCount = readRecords(mediaDB, true, ablums);
-            mediaDB.reset();
+            mediaDB.release();
             totalCount += oneCount;
             long endMs = System.currentTimeMillis();
 
@@ -97,10 +97,10 @@ public class PickerLoader extends ClusterOperator {
         if (running) {
 
             long startMs = System.currentTimeMillis();
-            mediaDB.initExceptBucket(resolver, false, this.bucketId);
+            mediaDB.initWithExceptBucket(resolver, false, this.bucketId);
             // false: other buckets give per-item callbacks but no group callbacks.
             int oneCount = readRecords(mediaDB, false, ablums);
-            mediaDB.reset();
+            mediaDB.release();
             totalCount += oneCount;
             long endMs = System.currentTimeMillis();
 
@@ -114,9 +114,9 @@ public class PickerLoader extends ClusterOperator {
         //开始读取视频 -- 其他文件夹
         if (running) {
             long startMs = System.currentTimeMillis();
-            mediaDB.initExceptBucket(resolver, true, this.bucketId);
+            mediaDB.initWithExceptBucket(resolver, true, this.bucketId);
             int oneCount = readRecords(mediaDB, false, ablums);
-            mediaDB.reset();
+            mediaDB.release();
             totalCount += oneCount;
             long endMs = System.currentTimeMillis();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.transsion.aigallery.data.AlbumItem;
 import com.transsion.aigallery.data.MediaItem;
@@ -21,24 +22,24 @@ import java.util.Map;
  */
 public class AnalyticsLogger {
     public static void initFlurry(Context context){
-        new com.flurry.android.b.a()
-                .a(true)
-                .a( 2)
-                .b(true)
-                .a(60000L)
-                .a(() -> {
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .withLogLevel( 2)
+                .withCaptureUncaughtExceptions(true)
+                .withContinueSessionMillis(60000L)
+                .withListener(() -> {
                     // The callback passed to this chain does nothing.
                     doNothing();
                 })
-                .a(context, "YOUR_FLURRY_API_KEY");
+                .build(context, "YOUR_FLURRY_API_KEY");
     }
 
     public static void startFlurrySession(Context context) {
-        com.flurry.android.b.a(context);
+        FlurryAgent.onStartSession(context);
     }
 
     public static void endFlurrySession(Context context) {
-        com.flurry.android.b.b(context);
+        FlurryAgent.onEndSession(context);
     }
 
     private static void logFirebaseEvent(String eventName, Bundle param) {
@@ -48,7 +49,7 @@ public class AnalyticsLogger {
 
     private static void logFlurryEvent(String eventName, Map<String, String> param) {
         Log.d("AiGallery/Analytics", "<logFlurryEvent>: event = " + eventName + " param = " + param);
-        com.flurry.android.b.a(eventName, param);
+        FlurryAgent.logEvent(eventName, param);
     }
 
 

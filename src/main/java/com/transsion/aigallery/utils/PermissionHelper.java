@@ -102,7 +102,7 @@ public class PermissionHelper {
         return false;
     }
 
-    private static boolean hasPersistedUriPermission(Context context) {
+    public static boolean hasPersistedUriPermission(Context context) {
         // Any persisted grant counts, not one for a particular volume. When one exists, the
         // tag-to-tree cache is refreshed as a side effect.
         boolean hasAccess = !context.getContentResolver().getPersistedUriPermissions().isEmpty();

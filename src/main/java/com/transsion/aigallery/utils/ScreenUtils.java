@@ -221,4 +221,20 @@ public class ScreenUtils {
             setPortrait(activity);
         }, delayMillis);
     }
+
+    /** Lays the gallery out under the system bars, with the bars shown, after delayMillis. */
+    public static void setupWindow(Activity activity, long delayMillis) {
+        MainApp.getHandler().postDelayed(() -> setFullscreen(false, activity), delayMillis);
+    }
+
+    public static void setLightStatusBar(boolean light, Activity activity) {
+        View decorView = activity.getWindow().getDecorView();
+        int flags = decorView.getSystemUiVisibility();
+        if (light) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decorView.setSystemUiVisibility(flags);
+    }
 }

@@ -90,7 +90,7 @@ public class AddToAlbumAction extends SimpleMenu {
         int bucketId = clusters.get(which).getBucketId();
         dm.startClusterAppend(host.getAlbum(), bucketId, items, new MediaDataManager.ClusterAppendCallback() {
             @Override
-            public void onStart(int total) {
+            public void onPrepare(int total) {
                 ProgressDialogFragment.newInstance()
                     .setTitle(getString(R.string.str_add_to_album))
                     .setMax(total)
@@ -99,14 +99,14 @@ public class AddToAlbumAction extends SimpleMenu {
             }
 
             @Override
-            public void onProgress(int cluster, int index, int ret) {
+            public void onItemAppended(int cluster, int index, int ret) {
                 // index is zero-based, so adding 1 lets the last item reach the max. For example,
                 // index 4 of 5 shows 5.
                 ProgressDialogFragment.updateProgress(getFragmentManager(), index + 1);
             }
 
             @Override
-            public void onFinished(int error, int total) {
+            public void onDone(int error, int total) {
                 ProgressDialogFragment.dismissDialog(getFragmentManager());
                 // The dialog is dismissed either way. A nonzero error only adds a toast showing
                 // the total.

@@ -16,7 +16,7 @@ public class ConfirmSelectMenu extends ActionHandler {
         int flags = host.getFlags();
         // Indexed deletion applies only to camera-button launches with nonzero flags.
         if (openFromCameraButton && flags != 0) {
-            mdm.deleteByIndex(flags, host.getIndexId());
+            mdm.pickerDeleteByPosition(flags, host.getBucketId());
         } else {
             mdm.getClusterCount(host.getAlbum());
         }

@@ -78,7 +78,7 @@ public class DeleteMenu extends SimpleMenu {
         mdm.startClusterDelete(host.getAlbum(), items, new MediaDataManager.ClusterDeleteCallback() {
 
             @Override
-            public void onDeleteStart(int clusterSize) {
+            public void onPrepare(int clusterSize) {
                 // The progress dialog appears only for deletes of 30 or more, e.g. 29 items delete
                 // with no dialog.
                 if (clusterSize >= 30) {
@@ -112,7 +112,7 @@ public class DeleteMenu extends SimpleMenu {
             }
 
             @Override
-            public void onDeleteProgress(int clusterSize, int totalCount) {
+            public void onDone(int clusterSize, int totalCount) {
                 MainApp.getMainHandler().post(() -> finishDelete(totalCount));
             }
 

@@ -149,7 +149,7 @@ public class AlbumAdapter extends AbsAdapter implements BasePresenter.ItemsCallb
         if (textView == null || mediaItem == null) {
             return;
         }
-        ChangeTracker.getInstance().getHelper().saveLocationName(mediaItem.getMediaId(), displayMode, locationCountry);
+        ChangeTracker.getInstance().getHelper().setAddress(mediaItem.getMediaId(), displayMode, locationCountry);
         // The tag holds the media id this text view last asked to resolve. A mismatch means the
         // view was rebound, so the text is left alone.
         Integer tag = (Integer) textView.getTag(R.id.tag_key_id);
@@ -468,7 +468,7 @@ public class AlbumAdapter extends AbsAdapter implements BasePresenter.ItemsCallb
             return null;
         }
         // Cached per media id and display mode. Null means not yet resolved.
-        String locationCountry = ChangeTracker.getInstance().getHelper().queryLocationName(item.getMediaId(), displayMode);
+        String locationCountry = ChangeTracker.getInstance().getHelper().getAddress(item.getMediaId(), displayMode);
         return locationCountry;
     }
 

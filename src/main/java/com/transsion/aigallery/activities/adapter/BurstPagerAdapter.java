@@ -41,7 +41,7 @@ public class BurstPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, final int position) {
         // getCount is 0 until setData runs, so pages are only built once burstGroup is set.
         final MediaItem item = burstGroup.get(position);
-        LayoutInflater inflater = LayoutInflater.from(MainApp.b());
+        LayoutInflater inflater = LayoutInflater.from(MainApp.getContext());
         View view = inflater.inflate(R.layout.pager_burst_view, null);
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_burst);
         ImageView selectView = (ImageView) view.findViewById(R.id.iv_select);

@@ -39,14 +39,14 @@ public class GalleryPageAdapter extends FragmentPagerAdapter {
             MediaDataManager mediaDataManager = MainApp.getInstance().getMediaDataManager();
             MediaDB.detectSupportRefocus(MainApp.getInstance());
             // Success and failure both notify ChangeTracker, so observers refresh either way.
-            mediaPickerId = mediaDataManager.onReload(AppConfig.DEFAULT_BUCKET_ID, new MediaDataManager.PickerLoadCallback() {
+            mediaPickerId = mediaDataManager.enterMediaPicker(AppConfig.DEFAULT_BUCKET_ID, new MediaDataManager.PickerLoadCallback() {
                 @Override
-                public void onPickerLoaded(int refCount) {
+                public void onLoadDone(int refCount) {
                     ChangeTracker.getInstance().notifyChangedAsync();
                 }
 
                 @Override
-                public void onPickerLoadFailed(int bucketId) {
+                public void onLoadGroup(int bucketId) {
                     ChangeTracker.getInstance().notifyChangedAsync();
                 }
             });

@@ -295,11 +295,11 @@ public class BurstFragmentC extends Fragment implements BackKeyListener {
         // Saved and failed items both advance the progress to index + 1, so the bar reaches total
         // even with failures. On finish, the dialog closes and back is pressed 300 ms later, if
         // the fragment is still attached to an activity.
-        MainApp.getInstance().getDataManager().editClusterBurst(callback.getAlbum(), photoItem,
+        MainApp.getInstance().getDataManager().startClusterBurstEditing(callback.getAlbum(), photoItem,
                 removedItems, new MediaDataManager.ClusterBurstEditCallback() {
 
             @Override
-            public void onStart(int total) {
+            public void onPrepare(int total) {
                 ProgressDialogFragment.newInstance()
                         .setTitle(getString(R.string.burst_save))
                         .setMax(total)
@@ -308,19 +308,19 @@ public class BurstFragmentC extends Fragment implements BackKeyListener {
             }
 
             @Override
-            public void onItemSaved(int index, int total, int removedId) {
+            public void onItemRenamed(int albumId, int index, int total) {
                 ProgressDialogFragment.updateProgress(
                         getChildFragmentManager(), index + 1);
             }
 
             @Override
-            public void onItemFailed(int index, int total, int removedId) {
+            public void onItemDeleted(int albumId, int index, int total) {
                 ProgressDialogFragment.updateProgress(
                         getChildFragmentManager(), index + 1);
             }
 
             @Override
-            public void onFinished(int total, int failedCount) {
+            public void onDone(int total, int failedCount) {
                 ProgressDialogFragment.dismissDialog(getChildFragmentManager());
                 saveButton.postDelayed(() -> onDismiss(), 300L);
             }

@@ -346,7 +346,7 @@ public class PhotoPagerFragment extends AbsFragment  {
             }
         }
         // Add-to-album is also hidden when at most one album exists, even with full access.
-        if (MainApp.getInstance().getDataManager().getAlbums((MediaItem.MediaItemFilter) null).size() <= 1) {
+        if (MainApp.getInstance().getDataManager().getAlbumList((MediaItem.MediaItemFilter) null).size() <= 1) {
             MenuItem item = menu.findItem(R.id.menu_add_to_album);
             if (item != null) {
                 item.setVisible(false);

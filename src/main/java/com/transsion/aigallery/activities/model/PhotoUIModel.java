@@ -142,7 +142,7 @@ public class PhotoUIModel extends
         if (mediaItem == null) {
             return null;
         }
-        return ChangeTracker.getInstance().getHelper().getDescription(mediaItem.getMediaId(), dateFormatStyle);
+        return ChangeTracker.getInstance().getHelper().getAddress(mediaItem.getMediaId(), dateFormatStyle);
     }
 
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.transsion.aigallery.activities.action.ActionConfig;
 import com.transsion.aigallery.activities.model.AlbumUIModel;
-import com.transsion.aigallery.common.Checks;
+import com.transsion.aigallery.filesys.PathUtils;
 import com.transsion.aigallery.data.AlbumItem;
 import com.transsion.aigallery.data.MediaCluster;
 import com.transsion.aigallery.data.MediaDataManager;
@@ -69,18 +69,18 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
             bucketSession = MainApp.getInstance().getMediaDataManager().enterMediaCluster(view.getBucketId(), mediaUri,
                     mimeType, new MediaDataManager.MediaLoadCallback() {
                         @Override
-                        public void onStart(int type) {
+                        public void onLoadItem(int type) {
                         }
 
                         @Override
-                        public void onUpdate(int type) {
+                        public void onLoadGroup(int type) {
                             // Callbacks only request an async change. The reload itself arrives
                             // through the version listener.
                             dataManager.notifyChangedAsync();
                         }
 
                         @Override
-                        public void onRefresh(int type) {
+                        public void onLoadDone(int type) {
                             needsRefresh = true;
                             dataManager.notifyChangedAsync();
                         }
@@ -113,7 +113,7 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
         int scenario = view.getFlags();
         AlbumItem firstAlbum;
         if (config.isGetContent() && scenario != 0) {
-            firstAlbum = dataManager.getAlbumItem(scenario, view.getBucketId(), null);
+            firstAlbum = dataManager.getAlbumFromPicker(scenario, view.getBucketId(), null);
         } else {
             firstAlbum = dataManager.getClusterAlbum(bucketSession);
         }
@@ -157,18 +157,18 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
                 MainApp.getInstance().getMediaDataManager().startClusterAppend(bucketSession, bucketId, selected,
                         new MediaDataManager.ClusterAppendCallback() {
                             @Override
-                            public void onResult(int code) {
+                            public void onPrepare(int code) {
                                 view.showSelectionBar(code);
                             }
 
                             @Override
-                            public void onProgress(int type, int current, int total) {
+                            public void onItemAppended(int type, int current, int total) {
                                 // Passed as a 1-based count: current 0 becomes 1.
                                 view.hideSelectionBar(current + 1);
                             }
 
                             @Override
-                            public void onFinished(int code, int appendCount) {
+                            public void onDone(int code, int appendCount) {
                                 view.refreshAlbumView();
                                 dataManager.notifyChangedAsync();
                                 if (code != 0) {
@@ -294,7 +294,7 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 AlbumItem item = items.get(i);
-                Checks.checkNotNull(item);
+                PathUtils.checkNotNull(item);
                 item.clearItems();
             }
             items.clear();

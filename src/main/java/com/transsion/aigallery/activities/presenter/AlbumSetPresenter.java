@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.transsion.aigallery.activities.action.ActionConfig;
 import com.transsion.aigallery.activities.model.AlbumSetUIModel;
-import com.transsion.aigallery.common.Checks;
+import com.transsion.aigallery.filesys.PathUtils;
 import com.transsion.aigallery.data.AlbumItem;
 import com.transsion.aigallery.data.ChangeTracker;
 import com.transsion.aigallery.data.MediaDataManager;
@@ -75,19 +75,19 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                     int error = dataManager.startAlbumAppend(pendingIndex, selected,
                             new MediaDataManager.ClusterAppendCallback() {
                                 @Override
-                                public void onResult(int code) {
+                                public void onPrepare(int code) {
                                     // UI updates from these callbacks go through the main handler.
                                     MainApp.getMainHandler().post(() -> showInfo(code));
                                 }
 
                                 @Override
-                                public void onProgress(int type, int current, int total) {
+                                public void onItemAppended(int type, int current, int total) {
                                     // The view gets a 1-based position: current 0 is shown as 1.
                                     MainApp.getMainHandler().post(() -> showErrorAt(current));
                                 }
 
                                 @Override
-                                public void onFinished(int code, int appendCount) {
+                                public void onDone(int code, int appendCount) {
                                     MainApp.getMainHandler().post(() -> finishAppend());
                                     if (selected != null) {
                                         // Empties the shared selection so the same items are not
@@ -196,7 +196,7 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 AlbumItem item = items.get(i);
-                Checks.checkNotNull(item);
+                PathUtils.checkNotNull(item);
                 item.clearItems();
             }
             items.clear();
@@ -318,7 +318,7 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
             int deleteError = dataManager.startDeleteUserAlbum(selectedItem.getBucketId(),
                     new MediaDataManager.ClusterDeleteCallback() {
                         @Override
-                        public void onResult(int type) {
+                        public void onPrepare(int type) {
                             // Only positive result types are shown as warnings.
                             if (type > 0) {
                                 MainApp.getMainHandler().post(() -> showWarning(type));
@@ -326,12 +326,12 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                         }
 
                         @Override
-                        public void onProgress(int type, int current, int total) {
+                        public void onItemDeleted(int type, int current, int total) {
                             MainApp.getMainHandler().post(() -> showErrorAt(current));
                         }
 
                         @Override
-                        public void onFinished(int code, int deleteCount) {
+                        public void onDone(int code, int deleteCount) {
                             MainApp.getMainHandler().post(() -> finishDelete(code));
                         }
 
@@ -458,19 +458,19 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
             int deleteError = dataManager.startDeleteUserAlbum(selectedItem.getBucketId(),
                     new MediaDataManager.ClusterDeleteCallback() {
                         @Override
-                        public void onResult(int type) {
+                        public void onPrepare(int type) {
                             if (type > 0) {
                                 MainApp.getMainHandler().post(() -> showWarning(type));
                             }
                         }
 
                         @Override
-                        public void onProgress(int type, int current, int total) {
+                        public void onItemDeleted(int type, int current, int total) {
                             MainApp.getMainHandler().post(() -> showErrorAt(current));
                         }
 
                         @Override
-                        public void onFinished(int code, int deleteCount) {
+                        public void onDone(int code, int deleteCount) {
                             MainApp.getMainHandler().post(() -> finishDelete(code));
                         }
 

@@ -43,7 +43,7 @@ public class BurstWindow extends BasePresenter<BurstUIModel> {
         loader = manager.enterMediaCluster(
                 view.getBucketId(), uri, type,new MediaDataManager.MediaLoadCallback() {
                     @Override
-                    public void onItemLoaded(int bucketId) {
+                    public void onLoadItem(int bucketId) {
                         MediaItem item = manager.getClusterMediaItem(view.getAlbum());
                         if(item==null){
                             return;
@@ -56,11 +56,11 @@ public class BurstWindow extends BasePresenter<BurstUIModel> {
                     }
 
                     @Override
-                    public void onLoadFinished(int bucketId) {
+                    public void onLoadDone(int bucketId) {
                         notifyDataChanged();
                     }
                     @Override
-                    public void onLoadFailed(int bucketId) {
+                    public void onLoadGroup(int bucketId) {
                         // A failed load refreshes the view just as a finished load does, so the
                         // view updates either way.
                         notifyDataChanged();

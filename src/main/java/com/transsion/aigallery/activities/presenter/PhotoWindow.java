@@ -60,7 +60,7 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
                     // CheckResult warning is suppressed.
                     @SuppressLint("CheckResult")
                     @Override
-                    public void onItemLoaded(int bucketId) {
+                    public void onLoadItem(int bucketId) {
                         MediaItem item = manager.getClusterMediaItem(view.getAlbum());
                         if(item==null){
                             return;
@@ -80,13 +80,13 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
                     }
 
                     @Override
-                    public void onLoadFinished(int bucketId) {
+                    public void onLoadDone(int bucketId) {
                         notifyDataChanged();
                     }
 
 
                     @Override
-                    public void onLoadFailed(int bucketId) {
+                    public void onLoadGroup(int bucketId) {
                         notifyDataChanged();
                     }
                 });
