@@ -96,7 +96,7 @@ public abstract class BasePermissionsActivity extends BaseActivity implements Pe
                         .setCancelButton(R.string.str_cancel,
                                 (dialog, which) -> this.onCancelDeniedClicked(requestCode, dialog, which))
                         .setCancelable2(false);
-                confirmDialog.show(getSupportFragmentManager());
+                confirmDialog.showSafely(getSupportFragmentManager());
             }
         } else {
             onPermissionActualDenied(requestCode);
@@ -139,7 +139,7 @@ public abstract class BasePermissionsActivity extends BaseActivity implements Pe
                     .setCancelButton(R.string.str_cancel,
                             (dialog, which) -> this.onPersistedCancelClicked(requestCode, dialog, which))
                     .setCancelable2(false)
-                    .show(getSupportFragmentManager());
+                    .showSafely(getSupportFragmentManager());
         }
     }
 

@@ -150,7 +150,7 @@ public class GalleryActivity extends AbsActivity {
             // is notified instead.
             viewPager.setBanScroll(true);
         } else {
-            if (tabLayout != null) tabLayout.onActionModeStarted();
+            if (tabLayout != null) tabLayout.applyCenteredLayout();
         }
     }
 
@@ -214,7 +214,7 @@ public class GalleryActivity extends AbsActivity {
             fragment.setMenuVisibility(true);
             fragment.setUserVisibleHint(true);
             if (fragment instanceof BackKeyListener)
-                ((BackKeyListener)fragment).onAttachActionBar();
+                ((BackKeyListener)fragment).setupToolbar();
             else
                 Log.w("AiGallery/GActivity",
                     "Try calling onAttachActionBar(), but fragment is not an AbsFragment instance");

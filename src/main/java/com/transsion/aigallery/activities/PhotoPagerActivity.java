@@ -92,7 +92,7 @@ public class PhotoPagerActivity extends AbsActivity {
     public void onBackPressed() {
         try {
             if (this.pagerFragment != null) {
-                this.pagerFragment.isSelectionEnabled();
+                this.pagerFragment.onBackPressed();
             }
             super.onBackPressed();
         } catch (IllegalStateException e) {

@@ -43,7 +43,7 @@ public class BottomMenuPopup extends PopupWindow {
         // The fragment fills items. Clicks are wired only when it reports success; otherwise the
         // entries show without a click handler.
         if (host.validateItems(items)) {
-            adapter.setOnItemClickListener(ActionHandler::execute);
+            adapter.setClickListener(ActionHandler::execute);
         }
         // At least one span, since GridLayoutManager rejects a span count below 1. For example, 4
         // items give 4 equal columns.

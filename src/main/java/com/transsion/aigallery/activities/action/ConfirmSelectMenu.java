@@ -12,7 +12,7 @@ public class ConfirmSelectMenu extends ActionHandler {
     @Override
     public void execute() {
         MediaDataManager mdm = MainApp.getInstance().getDataManager();
-        boolean openFromCameraButton = config.isOpenFromCameraButton();
+        boolean openFromCameraButton = config.isGetContent();
         int flags = host.getFlags();
         // Indexed deletion applies only to camera-button launches with nonzero flags.
         if (openFromCameraButton && flags != 0) {
@@ -24,7 +24,7 @@ public class ConfirmSelectMenu extends ActionHandler {
         host.refresh();
 
         // Refresh runs before finish, so the result is recorded even when the activity closes.
-        if (config.isOpenFromCameraButton()) {
+        if (config.isGetContent()) {
             activity.finish();
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Base for adapters whose holders bind one item and then wire click and long-click to the shared
  * listener.
  */
-public abstract class AbsAdapter extends RecyclerView.Adapter<AbsAdapter.AbsViewHolder> {
+public abstract class AbsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     ItemClickListener itemClickListener;
 
     public void setItemClickListener(ItemClickListener itemClickListener) {

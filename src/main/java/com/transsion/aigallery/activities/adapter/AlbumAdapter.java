@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.activities.action.ActionConfig;
 import com.transsion.aigallery.activities.presenter.BasePresenter;
@@ -252,12 +252,12 @@ public class AlbumAdapter extends AbsAdapter implements BasePresenter.ItemsCallb
         }
 
         protected void bindMedia(MediaItem item) {
-            e option = new e().b(new com.bumptech.glide.f.c(item.getModifyTimeMillis()))
-                    .a(new ThumbnailTransformation())
-                    .a(R.drawable.ic_error_item);
+            RequestOptions option = new RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(item.getModifyTimeMillis()))
+                    .transform(new ThumbnailTransformation())
+                    .placeholder(R.drawable.ic_error_item);
             itemView.setTag(item.getMediaId());
-            Glide.with(picture.getContext()).f().a(new File(item.getFilePath())).a(option)
-                    .a(new e().b(R.drawable.ic_error_item)).a(picture);
+            Glide.with(picture.getContext()).asBitmap().load(new File(item.getFilePath())).apply(option)
+                    .apply(new RequestOptions().error(R.drawable.ic_error_item)).into(picture);
 
             // Badge precedence: video, then selectable, then panorama, then burst. At most one
             // badge is visible.

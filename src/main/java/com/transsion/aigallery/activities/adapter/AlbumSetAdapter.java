@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.activities.presenter.BasePresenter;
 import com.transsion.aigallery.arch.glide.GlideHelper;
@@ -81,7 +81,7 @@ public class AlbumSetAdapter extends AbsAdapter implements BasePresenter.ItemsCa
                 titleText.setText(R.string.str_other_albums);
                 countText.setText(String.valueOf(albumItem.getRowCount()));
                 GlideHelper.configure(Glide.with(coverImage.getContext())
-                        .a(Integer.valueOf(R.drawable.ic_other_album))).a(coverImage);
+                        .load(Integer.valueOf(R.drawable.ic_other_album))).into(coverImage);
                 return;
             }
             titleText.setText(albumItem.getAlbumName());
@@ -90,14 +90,14 @@ public class AlbumSetAdapter extends AbsAdapter implements BasePresenter.ItemsCa
             MediaItem item = albumItem.getCoverItem();
             if (item != null) {
                 GlideHelper.configure(Glide.with(coverImage.getContext())
-                        .f().a(albumItem.getCoverItem().getFilePath()))
-                        .a(new e().b(new com.bumptech.glide.f.c(item.getModifyTimeMillis())))
-                        .a(new e().b(R.drawable.ic_error_item))
-                        .a(new e().a(new ThumbnailTransformation()))
-                        .a(coverImage);
+                        .asBitmap().load(albumItem.getCoverItem().getFilePath()))
+                        .apply(new RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(item.getModifyTimeMillis())))
+                        .apply(new RequestOptions().error(R.drawable.ic_error_item))
+                        .apply(new RequestOptions().transform(new ThumbnailTransformation()))
+                        .into(coverImage);
             } else {
                 GlideHelper.configure(Glide.with(coverImage.getContext())
-                        .a(Integer.valueOf(R.drawable.ic_empty_albumset))).a(coverImage);
+                        .load(Integer.valueOf(R.drawable.ic_empty_albumset))).into(coverImage);
             }
 
         }

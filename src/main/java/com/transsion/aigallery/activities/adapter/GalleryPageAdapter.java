@@ -35,7 +35,7 @@ public class GalleryPageAdapter extends FragmentPagerAdapter {
         super(fm);
         // A picker is only registered for a selectable launch. Otherwise mediaPickerId stays 0 and
         // both fragments receive 0.
-        if (activity.getLaunchConfig().isSelectable()){
+        if (activity.getLaunchParams().isGetContent()){
             MediaDataManager mediaDataManager = MainApp.getInstance().getMediaDataManager();
             MediaDB.detectSupportRefocus(MainApp.getInstance());
             // Success and failure both notify ChangeTracker, so observers refresh either way.

@@ -225,7 +225,7 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
         actionMode = activity.getActionModeController();
         if (actionMode == null) {
             actionMode = new ActionModeController(dataModel);
-            activity.setActionModeController(actionMode);
+            activity.setDelegate(actionMode);
             actionMode.showActionMode();
         }
     }
@@ -241,7 +241,7 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
             actionMode = null;
             // The activity's reference is cleared too, so the next enableActionMode builds a new
             // controller.
-            activity.setActionModeController(null);
+            activity.setDelegate(null);
         }
     }
 
@@ -250,7 +250,7 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -40,7 +40,7 @@ import com.transsion.aigallery.activities.model.AlbumSetUIModel;
  * argument is true. The presenter gets the data model as its view and the adapter as its items
  * callback.
  */
-@LayoutId(layoutRes = R.layout.fragment_album_set)
+@AbsFragment.LayoutId(layoutRes = R.layout.fragment_album_set)
 public class AlbumSetFragment extends AbsFragment {
 
     private AlbumSetPresenter presenter;
@@ -181,7 +181,7 @@ public class AlbumSetFragment extends AbsFragment {
     }
 
     private void onAddAlbumClick(View view) {
-        presenter.initDataManager();
+        presenter.addAlbum();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class AlbumSetFragment extends AbsFragment {
         menu.clear();
         // The menu is cleared first so earlier items do not stay. album_set_menu is inflated under
         // the same condition that registerActions uses for its handlers, so keep the two in step.
-        if (!actionConfig.isSelectionEnabled()) {
+        if (!actionConfig.isGetContent()) {
             inflater.inflate(R.menu.album_set_menu, menu);
         }
     }
@@ -210,7 +210,7 @@ public class AlbumSetFragment extends AbsFragment {
         super.registerActions(handlers);
         // Home always reloads. The menu handlers exist only when selection is disabled.
         handlers.put(android.R.id.home, new ReloadAction(dataModel));
-        if (!actionConfig.isSelectionEnabled()) {
+        if (!actionConfig.isGetContent()) {
             handlers.put(R.id.menu_select, new SelectMenu(dataModel));
             handlers.put(R.id.menu_xshare, new XShareMenu(dataModel));
             handlers.put(R.id.menu_clean, new LauncherAction(dataModel));
@@ -381,7 +381,7 @@ public class AlbumSetFragment extends AbsFragment {
         View emptyState = findView(R.id.layout_empty);
         albumRecycler.setVisibility(empty ? View.INVISIBLE : View.VISIBLE);
         emptyState.setVisibility(empty ? View.VISIBLE : View.GONE);
-        addAlbumButton.setVisibility(!empty && !isOtherAlbumList && !actionConfig.isSelectionEnabled()
+        addAlbumButton.setVisibility(!empty && !isOtherAlbumList && !actionConfig.isGetContent()
                 ? View.VISIBLE : View.GONE);
     }
 }

@@ -5,7 +5,7 @@ package com.transsion.aigallery.activities.fragment;
  */
 public interface BackKeyListener {
 
-    boolean isSelectionEnabled();
+    boolean onBackPressed();
 
     default void setupToolbar() {
     }

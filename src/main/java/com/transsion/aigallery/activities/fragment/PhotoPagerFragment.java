@@ -163,7 +163,7 @@ public class PhotoPagerFragment extends AbsFragment  {
      * do nothing. It returns whether the zoom animation is still running after the call.
      */
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean onBackPressed() {
         boolean isAnimIng = animHelper.isZooming();
         Log.d(TAG, "<onBackPressed()> isAnimIng:" + isAnimIng + "  isRunBack:" + runBack);
         if (!isAnimIng && !runBack) {

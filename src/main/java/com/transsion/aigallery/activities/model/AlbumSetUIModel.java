@@ -19,7 +19,7 @@ public class AlbumSetUIModel extends
     public AlbumSetUIModel(Builder builder) {
         super(builder);
         // In pick mode, the add button is hidden from the start.
-        if (config.isPickMode()) {
+        if (config.isGetContent()) {
             showLoading();
         }
     }

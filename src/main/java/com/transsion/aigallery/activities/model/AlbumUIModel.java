@@ -57,11 +57,11 @@ public class AlbumUIModel extends
             requestType = newAction;
             if (requestType == 1) {
                 fragment.setAdapterSelectable(true);
-                fragment.enableActionModel();
+                fragment.enableActionMode();
                 loadItems();
             } else {
                 fragment.setAdapterSelectable(false);
-                fragment.disableActionModel();
+                fragment.disableActionMode();
             }
         }
     }
@@ -83,14 +83,14 @@ public class AlbumUIModel extends
     }
 
     public void refreshAlbumView() {
-        fragment.updatePopupPosition();
+        fragment.dismissProgress();
     }
 
     public void showAppendResult(int result, int fileCnt) {
         // A result of 0 is success and shows nothing.
         if (0 != result) {
             Log.d("AiGallery/AlbumUIModel", "<showAppendResult> fileCnt=" + fileCnt);
-            fragment.showFormattedToast(R.string.album_append_fail, fileCnt);
+            fragment.showToast(R.string.album_append_fail, fileCnt);
         }
     }
 }
