@@ -355,8 +355,6 @@ public class AlbumSet {
         boolean exist = false;
         int hashCode = 0;
         String pathName = AppConfig.DEF_USER_ALBUM_PATH + "/" + albumName;
-        // The bucket id is hashed from the requested path, before any suffix is added.
-        hashCode = PathUtils.caseInsensitiveHash(pathName);
         // check whether the folder already exists
         exist = FileManager.exists2(pathName);
         if (exist) {
@@ -366,11 +364,14 @@ public class AlbumSet {
             // "Trip427". The suffixed path is not checked for existence again.
             long appendNum = (curTime % 1000);
             String numStr = Long.toString(appendNum);
-            pathName = AppConfig.DEF_USER_ALBUM_PATH + "/" + albumName + numStr;
+            albumName = albumName + numStr;
+            pathName = AppConfig.DEF_USER_ALBUM_PATH + "/" + albumName;
             if (AppConfig.isLogEnabled()) {
                 Log.d(TAG, "<createUserAlbum> change albumName=" + pathName);
             }
         }
+        // The bucket id is hashed from the final path, suffix included, as the media store does.
+        hashCode = PathUtils.caseInsensitiveHash(pathName);
 
         // create the album folder
         boolean res = FileManager.createFolder(pathName);
@@ -500,7 +501,7 @@ public class AlbumSet {
             String folderName = mediaInfo.getBucketDisplayName();
 
             String albumPath = PathUtils.getParentPath(fileName);
-            int albumType = MediaDB.detectAlbumType(fileName, bucketId);
+            int albumType = MediaDB.detectAlbumType(albumPath, bucketId);
             album = new MediaAlbum(bucketId, folderName, albumPath, albumType);
             this.addAlbum(album);
         }

@@ -385,6 +385,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
             deleteTask = null;
         }
         deleteCallback = null;
+        notifyDataChangedAsync();
         return errCode;
     }
 
@@ -415,16 +416,16 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onDeleteFinished(int dummyAlbumId, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
-        // A finished album delete only updates the data. In this class MSGID_ALBUM_DELETE_DONE is
-        // posted only from onDeleteAborted.
+    public void onDeleteAborted(int dummyAlbumId, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
+        // An aborted album delete only updates the data; MSGID_ALBUM_DELETE_DONE is posted on a
+        // normal end, from onDeleteFinished.
         if (!canceled) {
             updateGlobalDataWithDelete(deleteBucketId, deletedList);
         }
     }
 
     @Override
-    public void onDeleteAborted(int errCode, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
+    public void onDeleteFinished(int errCode, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
         // A canceled delete leaves the global data untouched, but the done message below is still
         // posted.
         if (!canceled) {
@@ -1151,10 +1152,10 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                         continue;
                     }
                     picker.addItem(item);
-                    mediaSet.removeEmptyAlbums();
+                    picker.removeEmptyAlbums();
                 }
             }
-            // 0 means no album is to be removed and only the items are taken out. onDeleteAborted
+            // 0 means no album is to be removed and only the items are taken out. onDeleteFinished
             // passes 0 for errCode 4109 or 4108, so after those errors the album entry itself is
             // kept unless removeEmptyAlbums drops it.
             if (deleteBucketId != 0) {
@@ -1168,7 +1169,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                         Log.e(TAG, "<updateGlobalDataWithDelete> [ERROR] empty picker, index=" + i);
                         continue;
                     }
-                    mediaSet.removeAlbum(deleteBucketId);
+                    picker.removeAlbum(deleteBucketId);
                 }
             }
             int itemId = pickers.size();
@@ -1179,7 +1180,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                     Log.e(TAG, "<updateGlobalDataWithDelete> [ERROR] empty picker, index=" + i);
                     continue;
                 }
-                mediaSet.removeEmptyAlbums();
+                picker.removeEmptyAlbums();
             }
             // Empty albums are pruned and the order saved only after all item and album removals,
             // so the saved order reflects the final album list.
@@ -1677,7 +1678,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 if (AppConfig.isDebug())
                     Log.d(TAG, "<onMessage> MSGID_ALBUM_DELETE_DONE");
                 int errCode = msg.arg1;
-                // onDeleteAborted never sets arg2, so completeCnt arrives here as 0.
+                // onDeleteFinished never sets arg2, so completeCnt arrives here as 0.
                 int completeCnt = msg.arg2;
                 if (dataChangeCallback != null) {
                     dataChangeCallback.onDataChanged();

@@ -180,6 +180,7 @@ public class MediaItem extends MediaItemBase {
         this.dateModify = new XDate(modifyTimeMillis * 1000);
         this.uri = uri;
         this.mimeType = mimeType;
+        this.isVideo = mimeType != null && mimeType.startsWith("video/");
         // This call stays last because it receives this, and the uri and mimeType are assigned
         // just above it.
         this.rotation = BarUtils.getExifRotation(this);

@@ -150,6 +150,18 @@ public class MediaPicker implements PickerLoader.PickerLoaderListener {
         }
     }
 
+    void removeAlbum(int bucketId) {
+        synchronized (lock) {
+            albumSet.removeAlbum(bucketId);
+        }
+    }
+
+    void removeEmptyAlbums() {
+        synchronized (lock) {
+            albumSet.removeEmptyAlbums();
+        }
+    }
+
     int getAlbumItemCount(int idx) {
         int cnt = 0;
         synchronized (lock) {
