@@ -3,7 +3,11 @@ package com.transsion.aigallery.data;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.transsion.aigallery.filesys.PathUtils;
 import com.transsion.aigallery.utils.BarUtils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A media entry that is either a date header for a group (isHead true, from the first constructor)
@@ -79,6 +83,13 @@ public class MediaItem extends MediaItemBase {
 
     private Uri uri;
     private int sortIndex;
+
+    /**
+     * The camera names a burst's frames <name>_BURST<n>.<ext>, the chosen one with _COVER before
+     * the extension; the frames of one name in one folder form one burst.
+     */
+    private static final Pattern BURST_NAME =
+            Pattern.compile("(.+)_BURST(\\d+)(?:_COVER)?(\\.[^.]*)?", Pattern.CASE_INSENSITIVE);
 
     /**
      * Date header entry. It carries only the cluster date, the item count and the bucket. The
@@ -162,6 +173,21 @@ public class MediaItem extends MediaItemBase {
         }
         this.isHead = false;
         isLocal = true;
+        readBurstName();
+    }
+
+    /**
+     * A burst frame gets its burst's id (a hash of its folder and name, never a media id), the
+     * name it keeps when it is saved out of the burst (<name>_<n>.<ext>, no longer a burst name)
+     * and its folder. Any other file leaves the burst fields at their defaults.
+     */
+    private void readBurstName() {
+        Matcher m = BURST_NAME.matcher(PathUtils.getFileName(filePath));
+        boolean burst = m.matches();
+        tag = burst ? PathUtils.getParentPath(filePath) : null;
+        burstId = burst ? PathUtils.caseInsensitiveHash(tag + "/" + m.group(1)) : 0;
+        parentId = burst ? burstId : -1;
+        note = burst ? m.group(1) + "_" + m.group(2) + (m.group(3) == null ? "" : m.group(3)) : null;
     }
 
     /**
@@ -272,6 +298,7 @@ public class MediaItem extends MediaItemBase {
 
     public void setFilePath(String path) {
         this.filePath = path;
+        readBurstName();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
@@ -268,8 +269,10 @@ public class SafHelper {
     @TargetApi(Build.VERSION_CODES.N)
     private static boolean isSecondaryStoragePath(String absolutePath) {
         File file = new File(absolutePath);
+        // Primary storage is where the platform puts it, which is not always /storage/emulated/.
         return !absolutePath.equals("/storage")
                 && !absolutePath.startsWith("/storage/emulated/")
+                && !absolutePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                 && file.exists();
     }
 
