@@ -247,7 +247,7 @@ public class MediaDataManagerTest {
         picture("DCIM/Camera", "IMG_2.jpg", DAY_1 - HOUR);
         MediaCluster cluster = load(AppConfig.DEFAULT_BUCKET_ID);
         List<MediaItem> items = manager.getClusterAlbum(cluster).getMediaItems();
-        assertEquals(2, items.size());
+        assertEquals(items.toString(), 2, items.size());
         MediaItem head = items.get(0);
         assertEquals(3, head.getCluster().size());
         assertNull(items.get(1).getCluster());
