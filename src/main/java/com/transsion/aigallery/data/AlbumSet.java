@@ -233,7 +233,7 @@ public class AlbumSet {
         MediaItem srcItem, dstItem;
         int cnt;
         // sync selection state for all items
-        cnt = items.size2();
+        cnt = items.size();
         for(int i = 0; i < cnt; i++) {
             dstItem = items.getAt(i);
             PathUtils.checkNotNull(dstItem);
@@ -355,8 +355,6 @@ public class AlbumSet {
         boolean exist = false;
         int hashCode = 0;
         String pathName = AppConfig.DEF_USER_ALBUM_PATH + "/" + albumName;
-        // The bucket id is hashed from the requested path, before any suffix is added.
-        hashCode = PathUtils.caseInsensitiveHash(pathName);
         // check whether the folder already exists
         exist = FileManager.exists2(pathName);
         if (exist) {
@@ -366,11 +364,14 @@ public class AlbumSet {
             // "Trip427". The suffixed path is not checked for existence again.
             long appendNum = (curTime % 1000);
             String numStr = Long.toString(appendNum);
-            pathName = AppConfig.DEF_USER_ALBUM_PATH + "/" + albumName + numStr;
+            albumName = albumName + numStr;
+            pathName = AppConfig.DEF_USER_ALBUM_PATH + "/" + albumName;
             if (AppConfig.isLogEnabled()) {
                 Log.d(TAG, "<createUserAlbum> change albumName=" + pathName);
             }
         }
+        // The bucket id is hashed from the final path, suffix included, as the media store does.
+        hashCode = PathUtils.caseInsensitiveHash(pathName);
 
         // create the album folder
         boolean res = FileManager.createFolder(pathName);
@@ -500,7 +501,7 @@ public class AlbumSet {
             String folderName = mediaInfo.getBucketDisplayName();
 
             String albumPath = PathUtils.getParentPath(fileName);
-            int albumType = MediaDB.detectAlbumType(fileName, bucketId);
+            int albumType = MediaDB.detectAlbumType(albumPath, bucketId);
             album = new MediaAlbum(bucketId, folderName, albumPath, albumType);
             this.addAlbum(album);
         }
@@ -567,8 +568,8 @@ public class AlbumSet {
                 // add item to corresponding burst cluster
                 if (burstHead != null) {
                     // Later frames join the head's cluster and are not added to the item set.
-                    MediaCluster cluster = burstHead.getCluster();
-                    cluster.insertItem(item);
+                    BurstGroup cluster = burstHead.getCluster();
+                    cluster.add(item);
                 } else {  // new burst cluster item (mark the head of cluster)
                     // No head is present yet. A head built from burstId and this frame goes into
                     // the album, while the frame itself goes into the item set.
@@ -821,7 +822,7 @@ public class AlbumSet {
             cnt = this.size();
             for (int i = 0; i < cnt; i++) {
                 album = this.get(i);
-                album.clear2();
+                album.clearAll();
             }
             // clear all items of this set
             super.clear();
@@ -903,7 +904,7 @@ public class AlbumSet {
                         }
                     }
                     // clear all items of album
-                    album.clear2();
+                    album.clearAll();
                     // remove album and return
                     this.remove(i);
                     return 0;

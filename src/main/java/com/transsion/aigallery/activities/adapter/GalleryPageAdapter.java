@@ -35,18 +35,18 @@ public class GalleryPageAdapter extends FragmentPagerAdapter {
         super(fm);
         // A picker is only registered for a selectable launch. Otherwise mediaPickerId stays 0 and
         // both fragments receive 0.
-        if (activity.getLaunchConfig().isSelectable()){
+        if (activity.getLaunchParams().isGetContent()){
             MediaDataManager mediaDataManager = MainApp.getInstance().getMediaDataManager();
             MediaDB.detectSupportRefocus(MainApp.getInstance());
             // Success and failure both notify ChangeTracker, so observers refresh either way.
-            mediaPickerId = mediaDataManager.onReload(AppConfig.DEFAULT_BUCKET_ID, new MediaDataManager.PickerLoadCallback() {
+            mediaPickerId = mediaDataManager.enterMediaPicker(AppConfig.DEFAULT_BUCKET_ID, new MediaDataManager.PickerLoadCallback() {
                 @Override
-                public void onPickerLoaded(int refCount) {
+                public void onLoadDone(int refCount) {
                     ChangeTracker.getInstance().notifyChangedAsync();
                 }
 
                 @Override
-                public void onPickerLoadFailed(int bucketId) {
+                public void onLoadGroup(int bucketId) {
                     ChangeTracker.getInstance().notifyChangedAsync();
                 }
             });

@@ -163,7 +163,7 @@ public class PhotoPagerFragment extends AbsFragment  {
      * do nothing. It returns whether the zoom animation is still running after the call.
      */
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean onBackPressed() {
         boolean isAnimIng = animHelper.isZooming();
         Log.d(TAG, "<onBackPressed()> isAnimIng:" + isAnimIng + "  isRunBack:" + runBack);
         if (!isAnimIng && !runBack) {
@@ -346,7 +346,7 @@ public class PhotoPagerFragment extends AbsFragment  {
             }
         }
         // Add-to-album is also hidden when at most one album exists, even with full access.
-        if (MainApp.getInstance().getDataManager().getAlbums((MediaItem.MediaItemFilter) null).size() <= 1) {
+        if (MainApp.getInstance().getDataManager().getAlbumList((MediaItem.MediaItemFilter) null).size() <= 1) {
             MenuItem item = menu.findItem(R.id.menu_add_to_album);
             if (item != null) {
                 item.setVisible(false);
