@@ -18,10 +18,13 @@ import com.transsion.aigallery.main.AppConfig;
 import com.transsion.aigallery.main.MainApp;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,9 @@ public class MediaDataManagerTest {
     private static final long DAY_3 = new GregorianCalendar(2024, 4, 10, 10, 0).getTimeInMillis();
     private static final long HOUR = 3600_000L;
 
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
     private MediaProvider provider;
     private MediaDataManager manager;
     private File root;
@@ -50,6 +56,10 @@ public class MediaDataManagerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         provider = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // Robolectric may hand a test an earlier test's storage: each gets its own, and the
+        // gallery takes its paths anew, as on a start.
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        AppConfig.onGalleryStart();
         root = Environment.getExternalStorageDirectory();
         MediaDB.detectSupportRefocus(MainApp.getInstance());
         manager = MainApp.getInstance().getMediaDataManager();
@@ -247,7 +257,7 @@ public class MediaDataManagerTest {
         picture("DCIM/Camera", "IMG_2.jpg", DAY_1 - HOUR);
         MediaCluster cluster = load(AppConfig.DEFAULT_BUCKET_ID);
         List<MediaItem> items = manager.getClusterAlbum(cluster).getMediaItems();
-        assertEquals(items.toString(), 2, items.size());
+        assertEquals(2, items.size());
         MediaItem head = items.get(0);
         assertEquals(3, head.getCluster().size());
         assertNull(items.get(1).getCluster());
