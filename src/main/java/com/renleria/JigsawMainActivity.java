@@ -48,7 +48,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
     private BottomScrollView templateSelector;
     private XRoundButton applyButton;
     private ImageView backButton;
-    private JigsawPane callback;
+    private Pane callback;
 
     private int state;
     private com.transsion.widgetslib.dialog.PromptDialog saveDialog;
@@ -159,8 +159,9 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
     }
 
     @Override
-    public void onPaneSelected(JigsawPane pane) {
+    public void onPaneSelected(Pane pane) {
         callback = pane;
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_CODE_PICK_IMAGE);
     }
 
     @Override
@@ -189,7 +190,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
     }
 
     @Override
-    public void onTemplateLoaded(JigsawTemplate template) {
+    public void onTemplateLoaded(Template template) {
         editView.loadTemplate(template);
         progressDialog.dismiss();
         this.state = S_NORMAL;
@@ -263,7 +264,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
         editView.setup(viewportWidth, viewportHeight, imageUris, this, toolbar);
 
         templateSelector = findViewById(R.id.jigsaw_template_select);
-        List<JigsawMenuItem> items = presenter.getMenuItems();
+        List<MenuItem> items = presenter.getMenuItems();
         // With no menu items the selector stays empty, but the click listener is still set.
         if(items != null) {
             JigsawMenuAdapter adapter = new JigsawMenuAdapter(this, items);
@@ -352,7 +353,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
         String[] permissions = getRequiredPermissions();
         boolean has_permissions = true;
         for (String permission : permissions) {
-            if (!PermissionUtils.checkPermission(this, permission))
+            if (!com.transsion.aigallery.utils.PermissionHelper.hasPermission(this, permission))
                 has_permissions = false;
         }
         return has_permissions;

@@ -5,15 +5,16 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 
 public class JigsawUtils {
 
   /**
-   * Fixed absolute folder for saved collages.
+   * Folder for saved collages, at the root of the primary external storage.
    */
-  public static final File collageDir = new File("/storage/emulated/0/Collage/");
+  public static final File collageDir = new File(Environment.getExternalStorageDirectory(), "Collage");
 
   /**
    * The file name comes from the current millisecond, so two calls in the same millisecond return

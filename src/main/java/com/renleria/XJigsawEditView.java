@@ -525,7 +525,7 @@ public class XJigsawEditView extends View {
       if (mode == MODE_DRAG || mode == MODE_PANE_DRAG) {
         if (event.getPointerCount() == 1) {
           if (touchedWidget != null) {
-            touchedWidget.translate(-distanceX, -distanceY);
+            touchedWidget.translate(-distanceX / scale, -distanceY / scale);
             mode = MODE_PANE_DRAG;
             float localX = event.getX() / scale;
             float localY = event.getY() / scale;
