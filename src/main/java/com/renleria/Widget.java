@@ -40,6 +40,7 @@ public class Widget {
     try {
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
+      options.inSampleSize = 1;
       try (InputStream in = context.getContentResolver().openInputStream(uri)) {
         BitmapFactory.decodeStream(in, null, options);
       }
