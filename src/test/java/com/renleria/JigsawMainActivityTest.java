@@ -59,7 +59,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JigsawMainActivityTest {
 
-    private static final int RED = 0xFFE02020, GREEN = 0xFF20C020, BLUE = 0xFF2040E0;
+    private static final int RED = 0xFFE02020, GREEN = 0xFF20C020, BLUE = 0xFF2040E0, FRAME = 0xFFEEEEEE;
     /** Centre of the first pane of the grid template, in cover pixels. */
     private static final int CX = 231, CY = 306;
 
@@ -86,7 +86,7 @@ public class JigsawMainActivityTest {
         assertEquals(RED, collage.getPixel(CX, CY));
         assertEquals(GREEN, collage.getPixel(669, CY));
         assertEquals(BLUE, collage.getPixel(450, 894));
-        assertEquals(Color.WHITE, collage.getPixel(450, 600));
+        assertEquals(FRAME, collage.getPixel(450, 600));
         LinearLayout strip = (LinearLayout) ((BottomScrollView) activity.findViewById(R.id.jigsaw_template_select)).getChildAt(0);
         assertEquals(2, strip.getChildCount());
         assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.jigsaw_item_select).getVisibility());
@@ -255,7 +255,7 @@ public class JigsawMainActivityTest {
             assertEquals(1200, jpeg.getHeight());
             assertTrue(near(RED, jpeg.getPixel(CX, CY)));
             assertTrue(near(GREEN, jpeg.getPixel(669, CY)));
-            assertTrue(near(Color.WHITE, jpeg.getPixel(450, 600)));
+            assertTrue(near(FRAME, jpeg.getPixel(450, 600)));
         }
     }
 
