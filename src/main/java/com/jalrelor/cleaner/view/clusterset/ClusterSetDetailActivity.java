@@ -304,7 +304,7 @@ public class ClusterSetDetailActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_clusterset_detail);
 
         // Init viewmodel
-        viewModel = ViewModelProviders.of(this, CleanerInjector.provideViewModelFactory()).get(ClusterSetViewModel.class);
+        viewModel = ViewModelProviders.of(this, CleanerInjector.createViewModelFactory()).get(ClusterSetViewModel.class);
         initViews();
         observeClusters();
     }

@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     ThreadPools.ioPool.execute(new AsyncTask2<Void>() {
 
       @Override
-      public Void loadData() {
+      public Void doInBackground() {
         // load data
         viewModel.loadPictures();
         return null;

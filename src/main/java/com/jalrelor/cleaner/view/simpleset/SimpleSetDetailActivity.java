@@ -284,7 +284,7 @@ public class SimpleSetDetailActivity extends BaseActivity implements View.OnClic
     ThreadPools.ioPool.execute(new AsyncTask2<PictureList>() {
 
       @Override
-      public PictureList loadData() {
+      public PictureList doInBackground() {
         // delete selected items and update adapter data
         return viewModel.deleteItems(adapter.getCheckedItems());
       }
