@@ -237,7 +237,7 @@ public class ImgFeature {
 
                 // Uses the decoded size, e.g. 400x300 gives 1333 with integer division.
                 aspectRatio = srcBmp.getWidth() * 1000 / srcBmp.getHeight();
-                status = 2;
+                this.status = 2;
             }
 
             if (DebugFlags.isTraceLoggable()) Log.d("ImgMatch/XImgFeature", "<parse> successful"
@@ -247,7 +247,7 @@ public class ImgFeature {
                     + ", mBlurness=" + blurness);
         } else {
             synchronized (lock) {
-                status = 3;
+                this.status = 3;
             }
 
             if (DebugFlags.isTraceLoggable()) Log.d("ImgMatch/XImgFeature", "<parse> failure"
