@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -137,6 +138,9 @@ public class LauncherActivityTest {
         assertEquals(FileSizeFormatter.formatSize(blurred.length()), text(R.id.text_blur_size));
         assertEquals(FileSizeFormatter.formatSize(dark.length()), text(R.id.text_dark_size));
         assertEquals(FileSizeFormatter.formatSize(similar.length() + best.length()), text(R.id.text_similar_size));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long total = blurred.length() + dark.length() + similar.length() + best.length();
+        assertEquals(FileSizeFormatter.formatSize(total), text(R.id.tv_digit) + " " + text(R.id.tv_unit));
         home.get().findViewById(R.id.img_back).performClick();
         assertTrue(home.get().isFinishing());
     }
