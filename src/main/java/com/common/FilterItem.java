@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * A filter of the editor: its preview thumbnail and the string resource id of its name.
  */
 public class FilterItem {
-    private final Bitmap bitmap;
+    private Bitmap bitmap;
     private final int name;
 
     public FilterItem(Bitmap bitmap, int name) {
@@ -16,6 +16,10 @@ public class FilterItem {
 
     public Bitmap getBitmap() {
         return bitmap;
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     public int getName() {

@@ -19,13 +19,6 @@ import com.common.XAspectRatio;
  */
 public class XImgEngine
 {
-    static
-    {
-        // Loaded once, when the class is initialized. If the library is missing,
-        // UnsatisfiedLinkError is thrown.
-        System.loadLibrary("ximgeditor");
-    }
-
     //
     //	静态常量
     //
@@ -54,38 +47,38 @@ public class XImgEngine
     //
     //	Native接口声明
     //
-    public native long native_Init(/*in*/Object assetManager);						//初始化编辑器引擎
-    public native int native_Uninit(/*in*/long hEditor);						//反初始化编辑器引擎
-    public native int native_onSurfaceCreated(/*in*/long hEditor);
-    public native int native_onSurfaceChanged(/*in*/long hEditor, /*in*/int width, /*in*/int height);
-    public native int native_onDrawFrame(/*in*/long hEditor);
-    public native int native_OpenImgBmp(/*in*/long hEditor, /*in*/String lpFilePath, /*in*/long lRotation,
-    		/*in*/long lWidth, /*in*/long lHeight, /*in*/Object lpFitBitmap, /*in*/Object lpApplyBitmap);			//打开Image or Bmp
-    public native int native_CloseImg(/*in*/long hEditor);						//关闭Image or Bmp
-    public native int native_isOpened(/*in*/long hEditor);						//是否已打开图片
-    public native int native_GetImgDisplayRect(/*in*/long hEditor, /*out*/long[] lpRect);		//获取当前图片显示区域
-    public native long native_GetCurrApplyJpgSize(/*in*/long hEditor);					//获取图片jpg的大小
-    public native int native_GetCurrFitBmp(/*in*/long hEditor, /*in*/Object lpBitmap);			//获取当前Fit Bitmap
-    public native int native_GetCurrApplySize(/*in*/long hEditor, /*out*/long[] param);	//获取当前Image or Bmp大小
-    public native int native_GetCurrApplyBmp(long hEditor, Object lpBitmap);		//获取当前Image or Bmp数据
-    public native int native_EffectEnter(/*in*/long hEditor, /*in*/int lEffectId, /*in*/long[] lp64Param);											//进入特效
-    public native int native_EffectExit(/*in*/long hEditor, /*in*/boolean bUpdate);											//退出特效
-    public native int native_EffectAppendExt(/*in*/long hEditor, /*in*/int lEffectId, /*in*/long[] lp64Param, /*in*/Object lpExtraBmp);	//添加特效
-    public native int native_GetCurrEffectId(/*in*/long hEditor);												//获取当前特效id
-    public native long native_GetUndoSteps(/*in*/long hEditor);													//获取可Undo步数
-    public native long native_GetRedoSteps(/*in*/long hEditor);													//获取可Redo步数
-    public native int native_Undo(/*in*/long hEditor);															//Undo
-    public native int native_Redo(/*in*/long hEditor);															//Redo
-    public native int native_SetEffectParam(/*in*/long hEditor, /*in*/int lEffectId,
-    		/*in*/long[] lp64Param, /*in*/long l64Param, /*in*/String[] lpString);						//设置特效参数
-    public native int native_GetCurrApplyJpgData(/*in*/long hEditor, /*in*/byte[] lpJpgData);									//获取当前Image or Bmp jpg Data
-    public native int native_ShotlightStart(/*in*/long hEditor, /*in*/String lpKernelFilePath, /*in*/long piStopTimeOut);		//启动
-    public native int native_ShotlightStop(/*in*/long hEditor);													//停止
-    public native int native_DoFilter(/*in*/long sdkHandle, 
+    public long native_Init(/*in*/Object assetManager) { return XImgEngineNative.init(this, assetManager); }						//初始化编辑器引擎
+    public int native_Uninit(/*in*/long hEditor) { return XImgEngineNative.uninit(this, hEditor); }						//反初始化编辑器引擎
+    public int native_onSurfaceCreated(/*in*/long hEditor) { return XImgEngineNative.onSurfaceCreated(this, hEditor); }
+    public int native_onSurfaceChanged(/*in*/long hEditor, /*in*/int width, /*in*/int height) { return XImgEngineNative.onSurfaceChanged(this, hEditor, width, height); }
+    public int native_onDrawFrame(/*in*/long hEditor) { return XImgEngineNative.onDrawFrame(this, hEditor); }
+    public int native_OpenImgBmp(/*in*/long hEditor, /*in*/String lpFilePath, /*in*/long lRotation,
+    		/*in*/long lWidth, /*in*/long lHeight, /*in*/Object lpFitBitmap, /*in*/Object lpApplyBitmap) { return XImgEngineNative.openImgBmp(this, hEditor, lpFilePath, lRotation, lWidth, lHeight, lpFitBitmap, lpApplyBitmap); }			//打开Image or Bmp
+    public int native_CloseImg(/*in*/long hEditor) { return XImgEngineNative.closeImg(this, hEditor); }						//关闭Image or Bmp
+    public int native_isOpened(/*in*/long hEditor) { return XImgEngineNative.isOpened(this, hEditor); }						//是否已打开图片
+    public int native_GetImgDisplayRect(/*in*/long hEditor, /*out*/long[] lpRect) { return XImgEngineNative.getImgDisplayRect(this, hEditor, lpRect); }		//获取当前图片显示区域
+    public long native_GetCurrApplyJpgSize(/*in*/long hEditor) { return XImgEngineNative.getCurrApplyJpgSize(this, hEditor); }					//获取图片jpg的大小
+    public int native_GetCurrFitBmp(/*in*/long hEditor, /*in*/Object lpBitmap) { return XImgEngineNative.getCurrFitBmp(this, hEditor, lpBitmap); }			//获取当前Fit Bitmap
+    public int native_GetCurrApplySize(/*in*/long hEditor, /*out*/long[] param) { return XImgEngineNative.getCurrApplySize(this, hEditor, param); }	//获取当前Image or Bmp大小
+    public int native_GetCurrApplyBmp(long hEditor, Object lpBitmap) { return XImgEngineNative.getCurrApplyBmp(this, hEditor, lpBitmap); }		//获取当前Image or Bmp数据
+    public int native_EffectEnter(/*in*/long hEditor, /*in*/int lEffectId, /*in*/long[] lp64Param) { return XImgEngineNative.effectEnter(this, hEditor, lEffectId, lp64Param); }											//进入特效
+    public int native_EffectExit(/*in*/long hEditor, /*in*/boolean bUpdate) { return XImgEngineNative.effectExit(this, hEditor, bUpdate); }											//退出特效
+    public int native_EffectAppendExt(/*in*/long hEditor, /*in*/int lEffectId, /*in*/long[] lp64Param, /*in*/Object lpExtraBmp) { return XImgEngineNative.effectAppendExt(this, hEditor, lEffectId, lp64Param, lpExtraBmp); }	//添加特效
+    public int native_GetCurrEffectId(/*in*/long hEditor) { return XImgEngineNative.getCurrEffectId(this, hEditor); }												//获取当前特效id
+    public long native_GetUndoSteps(/*in*/long hEditor) { return XImgEngineNative.getUndoSteps(this, hEditor); }													//获取可Undo步数
+    public long native_GetRedoSteps(/*in*/long hEditor) { return XImgEngineNative.getRedoSteps(this, hEditor); }													//获取可Redo步数
+    public int native_Undo(/*in*/long hEditor) { return XImgEngineNative.undo(this, hEditor); }															//Undo
+    public int native_Redo(/*in*/long hEditor) { return XImgEngineNative.redo(this, hEditor); }															//Redo
+    public int native_SetEffectParam(/*in*/long hEditor, /*in*/int lEffectId,
+    		/*in*/long[] lp64Param, /*in*/long l64Param, /*in*/String[] lpString) { return XImgEngineNative.setEffectParam(this, hEditor, lEffectId, lp64Param, l64Param, lpString); }						//设置特效参数
+    public int native_GetCurrApplyJpgData(/*in*/long hEditor, /*in*/byte[] lpJpgData) { return XImgEngineNative.getCurrApplyJpgData(this, hEditor, lpJpgData); }									//获取当前Image or Bmp jpg Data
+    public int native_ShotlightStart(/*in*/long hEditor, /*in*/String lpKernelFilePath, /*in*/long piStopTimeOut) { return XImgEngineNative.shotlightStart(this, hEditor, lpKernelFilePath, piStopTimeOut); }		//启动
+    public int native_ShotlightStop(/*in*/long hEditor) { return XImgEngineNative.shotlightStop(this, hEditor); }													//停止
+    public int native_DoFilter(/*in*/long sdkHandle, 
     		/*in*/Object assetManager, /*in*/long[] pEffectParam, /*in*/String[] pEffectString, 
-    		/*in*/Object srcFitBmp, /*in*/Object dstFitBmp);		//处理滤镜
-    public native int native_DoFaceBeauty(/*in*/Object srcBmp, /*in*/Object dstBmp,
-    		/*int32_t*/long lWhiting, /*in*/long lSmoothing, /*in*/long lBigEye);										//处理美颜
+    		/*in*/Object srcFitBmp, /*in*/Object dstFitBmp) { return XImgEngineNative.doFilter(this, sdkHandle, assetManager, pEffectParam, pEffectString, srcFitBmp, dstFitBmp); }		//处理滤镜
+    public int native_DoFaceBeauty(/*in*/Object srcBmp, /*in*/Object dstBmp,
+    		/*int32_t*/long lWhiting, /*in*/long lSmoothing, /*in*/long lBigEye) { return XImgEngineNative.doFaceBeauty(this, srcBmp, dstBmp, lWhiting, lSmoothing, lBigEye); }										//处理美颜
 
     //
     //	对外接口
@@ -472,6 +465,13 @@ public class XImgEngine
         return 0;
     }
 
+    //复位特效: stops the spotlight and leaves the current effect
+    public int resetEffect()
+    {
+        int lRet = stopSpotlight();
+        effectId = 0;
+        return lRet;
+    }
     //请求主动渲染
     public int requestRender()
     {
@@ -653,7 +653,7 @@ public class XImgEngine
             if (null != stopLock) {synchronized(stopLock){stopLock.notify();}}
 
             //notify main code spotlight stoped
-            XImgEngine.this.handler.sendEmptyMessage(10);
+            XImgEngine.this.handler.sendEmptyMessage(8192 + 10);
         }
     }
 }
