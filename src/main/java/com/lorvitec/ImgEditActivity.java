@@ -4722,6 +4722,12 @@ public class ImgEditActivity extends AppCompatActivity
      */
     public void bindOverlayListeners() {
         initialized = true;
+        // The lists below are made on the loading thread: wait for it to end.
+        try {
+            workerThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         if (mHorizontalListC != null) {
             mHorizontalListC.setAdapter(mEditorC);

@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 
 /** The editor's preview surface: an ES 2 surface drawn by the engine, only when asked. */
 public class XGlSurfaceView extends GLSurfaceView {
-    private final GlRenderer renderer = new GlRenderer();
+    final GlRenderer renderer = new GlRenderer();
 
     public XGlSurfaceView(Context context) {
         super(context);
@@ -14,7 +14,6 @@ public class XGlSurfaceView extends GLSurfaceView {
 
     public void setEngine(XImgEngine engine) {
         renderer.init(this, engine);
-        engine.setSurfaceView(this);
         setRenderer(renderer);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }

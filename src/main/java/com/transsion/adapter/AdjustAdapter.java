@@ -61,6 +61,8 @@ public class AdjustAdapter extends BaseAdapter{
                     .findViewById(R.id.id_adjust_scrollview_image_focus);
             holder.text = (TextView) v
                     .findViewById(R.id.id_adjust_scrollview_text);
+            holder.indicator = holder.selectImage;
+            holder.label = holder.text;
             v.setTag(holder);
         } else {
             v = convertView;

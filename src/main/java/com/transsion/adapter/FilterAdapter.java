@@ -58,6 +58,8 @@ public class FilterAdapter extends BaseAdapter {
                     .findViewById(R.id.filter_img_select);
             holder.text = (TextView) v.findViewById(R.id.filter_text);
 
+            holder.indicator = holder.selectImage;
+            holder.label = holder.text;
             v.setTag(holder);
         } else {
             v = convertView;

@@ -54,6 +54,8 @@ public class FrameAdapter extends BaseAdapter {
             holder.image = (ImageView) v.findViewById(R.id.frame_img);
             holder.selectImage = (ImageView) v.findViewById(R.id.frame_select);
 
+            holder.indicator = holder.selectImage;
+            holder.label = holder.text;
             v.setTag(holder);
         } else {
             v = convertView;

@@ -59,6 +59,8 @@ public class WatermarkAdapter extends BaseAdapter {
             holder.selectImage = (ImageView) v
                     .findViewById(R.id.watermark_item_select);
 
+            holder.indicator = holder.selectImage;
+            holder.label = holder.text;
             v.setTag(holder);
         } else {
             v = convertView;
