@@ -2148,10 +2148,10 @@ public class ImgEditActivity extends AppCompatActivity
 
         // Choosing a different filter clears the changed mark, so the apply button starts disabled
         // again. Re-selecting the same index keeps it.
-        if (filterDirty && filterIndex != filterIndex)
+        if (filterDirty && this.filterIndex != filterIndex)
             filterDirty = false;
 
-        filterIndex = filterIndex;
+        this.filterIndex = filterIndex;
 
         if (filterIndex != 0) {
             applyButton2.setImageResource(R.drawable.apply);

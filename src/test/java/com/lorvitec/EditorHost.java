@@ -100,6 +100,22 @@ class EditorHost {
         idle();
     }
 
+    /** Presses the apply button, which must be enabled. */
+    static void apply(ImgEditActivity activity) {
+        org.junit.Assert.assertTrue(activity.findViewById(R.id.apply_btn).isEnabled());
+        click(activity, R.id.apply_btn);
+    }
+
+    /** A one-finger drag over the preview from (x0, y0) to (x1, y1). */
+    static void drag(ImgEditActivity activity, float x0, float y0, float x1, float y1) {
+        View surface = find(activity.findViewById(R.id.surfaceview), XGlSurfaceView.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x1, y1, 0));
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
     static void click(ImgEditActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
