@@ -296,7 +296,7 @@ public class TileImageSource {
             @Override
             public void onPostExecute(BitmapLoader.DecodedImage image) {
                 sourceInfo = image;
-                bitmapLoadState.matchesValue(2);
+                bitmapLoadState.setValue(2);
                 if (image != null) {
                     bitmap = image.bitmap;
                     // imageBounds stays unrotated. displayRect passes width and height to the two
@@ -307,7 +307,7 @@ public class TileImageSource {
                             rotation, image.height, image.width));
                     // isFinal holds only for a decode at sample size 1.
                     if (image.isFinal) {
-                        sourceLoadState.matchesValue(2);
+                        sourceLoadState.setValue(2);
                     }
                 } else {
                     loadFailed = true;

@@ -52,7 +52,7 @@ public class BurstPagerAdapter extends PagerAdapter {
             selectView.setImageResource(R.drawable.ic_un_select);
         }
         Glide.with(imageView.getContext())
-                .a(uri).a(imageView);
+                .load(uri).into(imageView);
         container.addView(view);
         // The mark is updated directly with no data change notification, so the page is not
         // rebuilt.

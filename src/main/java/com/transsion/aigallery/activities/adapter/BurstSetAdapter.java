@@ -10,8 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.data.BurstGroup;
 import com.transsion.aigallery.data.MediaItem;
@@ -78,7 +78,7 @@ public class BurstSetAdapter extends AbsAdapter {
         ImageView thumbnail;
 
         @Override
-        protected void bindObject(Object mFileItem) {
+        protected void bindItem(Object mFileItem) {
             bindItem((MediaItem) mFileItem);
         }
 
@@ -89,10 +89,10 @@ public class BurstSetAdapter extends AbsAdapter {
         }
 
         protected void bindItem(MediaItem item) {
-            e_2.b(thumbnail.getContext())
-                    .a(new File(item.getFilePath()))
-                    .a(new e().b(R.drawable.ic_error_item))
-                    .a(thumbnail);
+            Glide.with(thumbnail.getContext())
+                    .load(new File(item.getFilePath()))
+                    .apply(new RequestOptions().error(R.drawable.ic_error_item))
+                    .into(thumbnail);
             // Clearing the background in the else branch stops a recycled view from keeping an
             // earlier frame's highlight.
             if (burstItems.contains(item)) {

@@ -16,11 +16,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.e.d;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.calbetor.imageviewer.VersatileImageView;
 import com.calbetor.imageviewer.cache.OnClickPagerListener;
 import com.calbetor.imageviewer.cache.TileImageSource;
@@ -91,15 +91,15 @@ public class PhotoPagerAdapter extends PagerAdapter implements BasePresenter.Ite
                 doneListener.onDone(item.getMediaId());
             }
             photoView.setDecoderError(true);
-            e_2.b(photoView.getContext())
-                    .f()
-                    .a(item.getPlayableUri())
-                    .a(new d<Bitmap>() {
-                        // The first a overload sets the decoder error flag and the second clears
+            Glide.with(photoView.getContext())
+                    .asBitmap()
+                    .load(item.getPlayableUri())
+                    .listener(new RequestListener<Bitmap>() {
+                        // onLoadFailed sets the decoder error flag and onResourceReady clears
                         // it. Both report done first and return false.
                         @Override
-                        public boolean a(@Nullable p e,
-                                         Object model, h<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e,
+                                         Object model, Target<Bitmap> target, boolean isFirstResource) {
                             if (doneListener != null) {
                                 doneListener.onDone(item.getMediaId());
                             }
@@ -108,8 +108,8 @@ public class PhotoPagerAdapter extends PagerAdapter implements BasePresenter.Ite
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Object model,
-                                         h<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model,
+                                         Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             if (doneListener != null) {
                                 doneListener.onDone(item.getMediaId());
                             }
@@ -117,14 +117,14 @@ public class PhotoPagerAdapter extends PagerAdapter implements BasePresenter.Ite
                             return false;
                         }
                     })
-                    .a(photoView);
+                    .into(photoView);
         } else {
-            e_2.b(photoView.getContext())
-                    .a(item.getPlayableUri())
-                    .a(new d<Drawable>() {
+            Glide.with(photoView.getContext())
+                    .load(item.getPlayableUri())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable p e,
-                                         Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e,
+                                         Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (doneListener != null) {
                                 doneListener.onDone(item.getMediaId());
                             }
@@ -133,15 +133,15 @@ public class PhotoPagerAdapter extends PagerAdapter implements BasePresenter.Ite
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model,
-                                         h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model,
+                                         Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (doneListener != null) {
                                 doneListener.onDone(item.getMediaId());
                             }
                             photoView.setDecoderError(false);
                             return false;
                         }
-                    }).a(photoView);
+                    }).into(photoView);
         }
 
         ImageView markView = v.findViewById(R.id.iv_mark);

@@ -290,7 +290,7 @@ public class PhotoPagerFragment extends AbsFragment  {
             }
 
             @Override
-            public void onPhotoClick(View view) {
+            public void onPagerClick(View view) {
                 // Taps are ignored once the exit zoom has started.
                 if (!runBack) {
                     presenter.onButtonClick(view);
@@ -318,17 +318,17 @@ public class PhotoPagerFragment extends AbsFragment  {
         actions.put(R.id.menu_photo_info, new DetailsMenu(dataModel));
         // A restricted config without full access gets only home, wallpaper and details. This
         // matches the items hidden in onCreateOptionsMenu.
-        if (actionConfig.isRestricted() && !actionConfig.hasFullAccess()) {
+        if (actionConfig.isViewAction() && !actionConfig.isMediaUri()) {
             return;
         }
         actions.put(R.id.menu_play_slide, new SetModeMenu(dataModel));
-        actions.put(R.id.menu_add_to_album, new AddToAlbumAction(dataModel).setMultiSelect(false));
+        actions.put(R.id.menu_add_to_album, new AddToAlbumAction(dataModel).setRequireEnabled(false));
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.album_photo_menu, menu);
-        if (actionConfig.isRestricted() && !actionConfig.hasFullAccess()) {
+        if (actionConfig.isViewAction() && !actionConfig.isMediaUri()) {
             MenuItem item = menu.findItem(R.id.menu_add_to_album);
             if (item != null) {
                 item.setVisible(false);
@@ -379,7 +379,7 @@ public class PhotoPagerFragment extends AbsFragment  {
     public boolean addMenuItems(List<BottomMenuItem> addItems) {
         addItems.add(new ShareMenu(dataModel));
         // A restricted config without full access gets share only.
-        if (actionConfig.isRestricted() && !actionConfig.hasFullAccess()) {
+        if (actionConfig.isViewAction() && !actionConfig.isMediaUri()) {
             return true;
         }
         addItems.add(new EditMenu(dataModel));
@@ -403,11 +403,11 @@ public class PhotoPagerFragment extends AbsFragment  {
     }
 
     public void jumpToPage(int position) {
-        viewPager.startAutoPlay(position);
+        viewPager.startAutoScroll(position);
     }
 
     public void updatePopupPosition() {
-        viewPager.stopAutoPlay();
+        viewPager.stopAutoScroll();
     }
 
     @Override

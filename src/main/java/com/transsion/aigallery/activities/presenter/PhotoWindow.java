@@ -137,7 +137,7 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
                 selection.add(item);
                 view.updateDateTitle(selection);
                 view.showPosition(index);
-                view.showPhotoMenu(selection);
+                view.applyItems(selection);
             }
         }
     }
@@ -180,7 +180,7 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
             selection.clear();
             selection.add(item);
             view.updateDateTitle(selection);
-            view.showPhotoMenu(selection);
+            view.applyItems(selection);
             AnalyticsLogger.logPhotoPageBrowse();
         }
     }

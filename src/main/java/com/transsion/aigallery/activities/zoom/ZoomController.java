@@ -199,7 +199,7 @@ public class ZoomController {
         float destBottom = destBegin.bottom + (destEnd.bottom - destBegin.bottom) * fraction;
         mTempRectF.set(destLeft, destTop, destRight, destBottom);
 
-        mZoomView.drawZoomFrame(mSrcEffect.getBitmap(), mTempRect, mTempRectF, fraction);
+        mZoomView.setEffect(mSrcEffect.getBitmap(), mTempRect, mTempRectF, fraction);
     }
 
     Animator.AnimatorListener mAnimatorListener = new Animator.AnimatorListener() {
