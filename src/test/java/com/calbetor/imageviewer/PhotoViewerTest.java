@@ -24,10 +24,12 @@ import com.transsion.aigallery.activities.PhotoPagerActivity;
 import com.transsion.movieplayer.MovieActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,6 +171,7 @@ public class PhotoViewerTest {
         // fitted from a reduced decode: a power of two at most twice the 320-pixel screen
         assertEquals(375, source.bitmap.getWidth());
         assertNull(source.tileGrid);
+        assertEquals(Color.RED, centreColor());
 
         View image = page().findViewById(R.id.versatile_image_view);
         doubleTap(image, image.getWidth() / 2f, image.getHeight() / 2f);
@@ -194,9 +197,12 @@ public class PhotoViewerTest {
         writePicture(cameraDir(), "small.jpg", Color.GREEN, now, null);
         open(openGrid(1), 0);
         TileImageSource source = shownSource();
+        assertEquals(Color.GREEN, centreColor());
         View image = page().findViewById(R.id.versatile_image_view);
         doubleTap(image, image.getWidth() / 2f, image.getHeight() / 2f);
-        idleUntil(() -> false);
+        // a second is ample for the background grid build that the zoom must not start
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
         assertNull(source.tileGrid);
         assertEquals(Color.GREEN, centreColor());
     }
@@ -302,5 +308,41 @@ public class PhotoViewerTest {
             c.moveToFirst();
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
         }
+    }
+
+    @Test
+    public void theSlideshowTurnsAPageEveryThreeSecondsUntilATap() throws Exception {
+        writePicture(cameraDir(), "a.jpg", Color.RED, now, null);
+        writePicture(cameraDir(), "b.jpg", Color.GREEN, now - 60000, null);
+        writePicture(cameraDir(), "c.jpg", Color.BLUE, now - 120000, null);
+        PhotoPagerFragment viewer = open(openGrid(3), 0);
+        ((Toolbar) viewer.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_play_slide, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(1, pager().getCurrentItem());
+        // the turn takes 800 ms; then the page shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals(Color.GREEN, centreColor());
+
+        View image = page().findViewById(R.id.versatile_image_view);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(1, pager().getCurrentItem());
+    }
+
+    @Test
+    public void theBottomBarDeletesTheShownPicture() throws Exception {
+        writePicture(cameraDir(), "a.jpg", Color.RED, now, null);
+        File green = writePicture(cameraDir(), "b.jpg", Color.GREEN, now - 60000, null);
+        open(openGrid(2), 1);
+        RecyclerView bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.rv_bottom);
+        assertEquals(Arrays.asList("Share", "Edit", "Delete"), texts(bar));
+        bar.getChildAt(2).performClick();
+        idle();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> !green.exists() && pager().getAdapter().getCount() == 1));
+        assertTrue(idleUntil(() -> centreColor() == Color.RED));
     }
 }
