@@ -741,9 +741,7 @@ public class ImgEditActivity extends AppCompatActivity
     }
 
 
-	private BottomScrollView watermarkScroll;
 	private SeekBar bokehProgressSeekBar, beautyMopiSeek, beautyDayanSeek, beautyBrightSeekBar;
-	private WatermarkAdapter overlayListAdapter;
 	List<View> mViewList = null;
 
 	private PreviewHandler mEditHandler = new PreviewHandler();
@@ -1127,7 +1125,6 @@ public class ImgEditActivity extends AppCompatActivity
 			Log.d("Gallery2/ImgEditActivity", "<updateBokehEffect> fail to update bokeh effect");
 		}
 	}
-	private XImgEngine editEngine = null;
 	/**
 	 * Cleared on entry to modes 24576 and 40960.
 	 */
@@ -1141,13 +1138,6 @@ public class ImgEditActivity extends AppCompatActivity
 	private BottomScrollView bottomPanel = null;
 	private Bitmap overlayBitmap = null;
 	private View graffitiContainer = null;
-	private HorizontalSelectList overlayTabList = null;
-	private RelativeLayout overlayPanel = null;
-	/**
-	 * Only modes 65535 and 0 ask this handler to recycle its preview. Every other mode keeps the
-	 * preview alive.
-	 */
-	private PreviewHandler previewHandler = new PreviewHandler();
 
 	// Shows and hides the editing views for the current mode.
 	private void applyStateLayout(){
@@ -1835,7 +1825,6 @@ public class ImgEditActivity extends AppCompatActivity
 			graffitiContainer.setVisibility(View.VISIBLE);
 		}
 	}
-    private final static int MESSAGE_CLOSE_PROGRESS = 0x4016;
     private static final int REQUEST_OPENFILE_DOCLEMENT_TREE = 4010;
 	private final static int RESULT_LOAD = 1;
 
@@ -1859,27 +1848,14 @@ public class ImgEditActivity extends AppCompatActivity
      * Initial value of mode, not a real editor mode. onBackPressed treats it like an unknown mode.
      */
     private final static int MODE_MIN = 0xFFFF;
-    private View contrastButton=null;
-    private BottomScrollView mainMenu = null;
-    private BottomScrollView filterMenu = null;
-    private ProgressDialog mDialog = null;
     public boolean isEdited = false;
 	public boolean needLoadBinder = false;
-    private long lastClickTime=0;
 
-    private SeekBarView adjustSeekbar = null;
-    private TextView seekbar_text = null;
-    private Uri mOriginalUri = null;
-    private int mode_edit  = 0;
 	
-	private BottomScrollView bottomScrollView = null;
-	private View graffitiSettingView = null;
 	private RelativeLayout mRelativeLayoutB = null;
 	private Pages mPagesView = null;
 	
-	private CropBottomMenu cropBottomMenu = null;
 
-	private RotateBottomMenu rotateBottomMenu = null;
 
     /**
      * Every view here must already be bound; a null one throws. INVISIBLE keeps each view's layout
@@ -2136,8 +2112,6 @@ public class ImgEditActivity extends AppCompatActivity
         }
     }
 
-    private boolean isFilterChanged = false;
-    private int mode_filter_id = 0;
     
     private void applyFilter(int filterIndex) {
         if(engine == null)
@@ -4979,7 +4953,6 @@ public class ImgEditActivity extends AppCompatActivity
         mHorizontalListC.setLayoutParams(params1);
     }
 
-    private SeekBar beautyLevelBar;
     public boolean editPending = false;
     class PreviewHandler extends Handler {
         public Bitmap previewBitmap;

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,13 +19,17 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.transsion.imgedit.widget.BokehSceneCoverView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -186,5 +194,105 @@ public class ImgEditActivityTest {
 
         assertTrue(activity.findViewById(R.id.bottommenu).isShown());
         assertTrue(activity.findViewById(R.id.apply_btn).isEnabled());
+    }
+
+    @Test
+    public void bokehFocusFollowsTheTouchAndApplies() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+
+        EditorHost.click(activity, R.id.ic_filtershow_bokeh_scene);
+        EditorHost.drag(activity, 100, 150, 120, 160);
+        BokehSceneCoverView cover = EditorHost.find(activity.findViewById(R.id.surfaceview), BokehSceneCoverView.class);
+        assertTrue(cover.isShown());
+        // The picture is shown at (0, 120)-(320, 280) of the 320 x 400 surface.
+        assertEquals("120,40", cover.getBokehCenter());
+        EditorHost.apply(activity);
+
+        assertTrue(activity.findViewById(R.id.apply_btn).isEnabled());
+    }
+
+    @Test
+    public void beautyPreviewIsShownAndApplied() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+
+        EditorHost.click(activity, R.id.ic_filtershow_beauty);
+        ImageView preview = activity.findViewById(R.id.imgView);
+        EditorHost.waitFor(() -> preview.getDrawable() != null);
+        assertTrue(preview.isShown());
+        EditorHost.apply(activity);
+        EditorHost.waitFor(() -> activity.findViewById(R.id.bottommenu).isShown());
+
+        assertTrue(activity.findViewById(R.id.apply_btn).isEnabled());
+    }
+
+    @Test
+    public void spotlightRunsUntilBack() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+
+        // While the animation plays, the tools wait.
+        EditorHost.click(activity, R.id.tiliang_btn);
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        assertFalse(activity.findViewById(R.id.edit_bottommenu).isShown());
+        EditorHost.click(activity, R.id.back_btn);
+
+        assertFalse(activity.isFinishing());
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        assertTrue(activity.findViewById(R.id.edit_bottommenu).isShown());
+    }
+
+    @Test
+    public void backAfterAnEditAsksAndDiscards() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        EditorHost.click(activity, R.id.ic_filtershow_rotate);
+        EditorHost.clickItem(activity, R.id.rotate_bottommenu, 1);
+        EditorHost.apply(activity);
+
+        activity.onBackPressed();
+        EditorHost.idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        EditorHost.idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void adjustGuideShowsOnceUntilConfirmed() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+
+        EditorHost.click(activity, R.id.ic_filtershow_adjust);
+        TextView tips = activity.findViewById(R.id.textview_tips);
+        assertEquals(activity.getString(R.string.guide_tips_adjust), tips.getText().toString());
+        EditorHost.click(activity, R.id.textview_confirm);
+        assertEquals(null, activity.findViewById(R.id.textview_tips));
+
+        EditorHost.click(activity, R.id.back_btn);
+        EditorHost.click(activity, R.id.ic_filtershow_adjust);
+        assertEquals(null, activity.findViewById(R.id.textview_tips));
+    }
+
+    @Test
+    public void closesWhenThePictureIsGoneAfterAnEject() throws Exception {
+        File picture = EditorHost.writePicture();
+        ImgEditActivity activity = EditorHost.open(picture).get();
+
+        activity.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Images.Media.DATA + "=?", new String[] {picture.getAbsolutePath()});
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(picture.getParentFile())));
+        EditorHost.idle();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closesOnMultiWindowChange() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+
+        activity.onMultiWindowModeChanged(true);
+
+        assertTrue(activity.isFinishing());
     }
 }
