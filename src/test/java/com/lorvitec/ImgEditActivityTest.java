@@ -16,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -294,5 +296,21 @@ public class ImgEditActivityTest {
         activity.onMultiWindowModeChanged(true);
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void holdingCompareShowsTheOriginalWhilePressed() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+        EditorHost.click(activity, R.id.ic_filtershow_adjust);
+        EditorHost.click(activity, R.id.textview_confirm);
+        EditorHost.clickItem(activity, R.id.id_horizontalScrollView, 0);
+        EditorHost.drag(activity, 100, 200, 180, 200);
+        ImageView compare = activity.findViewById(R.id.diff_btn);
+
+        long t = SystemClock.uptimeMillis();
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(R.drawable.ic_diff_focus, shadowOf(compare.getDrawable()).getCreatedFromResId());
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(R.drawable.ic_diff, shadowOf(compare.getDrawable()).getCreatedFromResId());
     }
 }
