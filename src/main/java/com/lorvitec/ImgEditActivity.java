@@ -3268,7 +3268,7 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
             // Copy the preview before recyclePreview() frees it; the copy is handed to the engine.
-            beautyMaskBitmap = Bitmap.createBitmap(mEditHandler.previewBitmap);
+            beautyMaskBitmap = mEditHandler.previewBitmap.copy(Bitmap.Config.ARGB_8888, false);
             beautyBitmap.recycle();
             beautyBitmap = null;
             mEditHandler.recyclePreview();
@@ -3423,7 +3423,7 @@ public class ImgEditActivity extends AppCompatActivity
                 stringBuilder.append("adjust_hue").append("=").append(adjustParams.hue).append(" ");
             }
             if(adjustParams.tint != 0){
-                stringBuilder.append("adjust_lowlight").append("=").append(adjustParams.warmth).append(" ");
+                stringBuilder.append("adjust_lowlight").append("=").append(adjustParams.tint).append(" ");
             }
             if(adjustParams.saturation != 0){
                 stringBuilder.append("adjust_saturation").append("=").append(adjustParams.saturation).append(" ");

@@ -141,6 +141,8 @@ public class XImgEngine
     public int uninit()
     {
         int res = 0;
+        // A running spotlight thread is stopped first: it posts to the handler cleared below.
+        stopSpotlight();
 
         // Rendering is requested while surfaceView is still set. After the fields below are
         // cleared, requestRender does nothing.
