@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.widget.VideoView;
 import androidx.exifinterface.media.ExifInterface;
 import com.transsion.aigallery.activities.PhotoPagerActivity;
+import com.lorvitec.ImgEditActivity;
 import com.transsion.movieplayer.MovieActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
@@ -79,6 +80,18 @@ public class PhotoViewerTest {
         RecyclerView grid = activity.findViewById(R.id.rv_album);
         assertTrue(idleUntil(() -> grid.getChildCount() == cells + 1));
         return grid;
+    }
+
+    /** A one-colour JPEG of the size in the camera folder. */
+    private static File writeJpeg(String name, int color, int width, int height) throws Exception {
+        cameraDir().mkdirs();
+        File file = new File(cameraDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     /** Taps the grid's cell and waits until the viewer's zoom-in has ended on a shown page. */
@@ -159,13 +172,7 @@ public class PhotoViewerTest {
 
     @Test
     public void doubleTapOnALargePictureDrawsItFromFinerTiles() throws Exception {
-        File big = new File(cameraDir(), "big.jpg");
-        cameraDir().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(big)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg("big.jpg", Color.RED, 3000, 2000);
         open(openGrid(1), 0);
         TileImageSource source = shownSource();
         // fitted from a reduced decode: a power of two at most twice the 320-pixel screen
@@ -344,5 +351,22 @@ public class PhotoViewerTest {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> !green.exists() && pager().getAdapter().getCount() == 1));
         assertTrue(idleUntil(() -> centreColor() == Color.RED));
+    }
+
+    @Test
+    public void anEditedPictureComesBackAsTheShownPage() throws Exception {
+        writeJpeg("a.jpg", Color.RED, 100, 100);
+        open(openGrid(1), 0);
+        RecyclerView bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.rv_bottom);
+        bar.getChildAt(1).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImgEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        // the editor saves its result beside the picture and hands back its media-store row
+        File edited = writeJpeg("a_edit.jpg", Color.BLUE, 100, 100);
+        fillStore(cameraDir());
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(idOf(edited)));
+        assertTrue(idleUntil(() -> pager().getAdapter().getCount() == 2 && centreColor() == Color.BLUE));
     }
 }
