@@ -3,61 +3,60 @@ package com.calbetor.imageviewer;
 import static com.transsion.aigallery.activities.GalleryHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.content.DialogInterface;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.VideoView;
-import androidx.exifinterface.media.ExifInterface;
-import com.transsion.aigallery.activities.PhotoPagerActivity;
-import com.lorvitec.ImgEditActivity;
-import com.transsion.movieplayer.MovieActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowVideoView;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calbetor.imageviewer.cache.TileImageSource;
+import com.lorvitec.ImgEditActivity;
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.activities.GalleryActivity;
+import com.transsion.aigallery.activities.PhotoPagerActivity;
 import com.transsion.aigallery.activities.fragment.PhotoPagerFragment;
 import com.transsion.aigallery.activities.view.PhotoViewPager;
 import com.transsion.gdpr.util.GdprPrefs;
+import com.transsion.movieplayer.MovieActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The photo viewer's jobs, run from the gallery's Pictures tab as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
