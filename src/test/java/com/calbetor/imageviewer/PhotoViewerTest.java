@@ -3,60 +3,60 @@ package com.calbetor.imageviewer;
 import static com.transsion.aigallery.activities.GalleryHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.content.DialogInterface;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.VideoView;
-import androidx.exifinterface.media.ExifInterface;
-import com.transsion.aigallery.activities.PhotoPagerActivity;
-import com.transsion.movieplayer.MovieActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowVideoView;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calbetor.imageviewer.cache.TileImageSource;
+import com.lorvitec.ImgEditActivity;
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.activities.GalleryActivity;
+import com.transsion.aigallery.activities.PhotoPagerActivity;
 import com.transsion.aigallery.activities.fragment.PhotoPagerFragment;
 import com.transsion.aigallery.activities.view.PhotoViewPager;
 import com.transsion.gdpr.util.GdprPrefs;
+import com.transsion.movieplayer.MovieActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The photo viewer's jobs, run from the gallery's Pictures tab as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +79,18 @@ public class PhotoViewerTest {
         RecyclerView grid = activity.findViewById(R.id.rv_album);
         assertTrue(idleUntil(() -> grid.getChildCount() == cells + 1));
         return grid;
+    }
+
+    /** A one-colour JPEG of the size in the camera folder. */
+    private static File writeJpeg(String name, int color, int width, int height) throws Exception {
+        cameraDir().mkdirs();
+        File file = new File(cameraDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     /** Taps the grid's cell and waits until the viewer's zoom-in has ended on a shown page. */
@@ -159,13 +171,7 @@ public class PhotoViewerTest {
 
     @Test
     public void doubleTapOnALargePictureDrawsItFromFinerTiles() throws Exception {
-        File big = new File(cameraDir(), "big.jpg");
-        cameraDir().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(big)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg("big.jpg", Color.RED, 3000, 2000);
         open(openGrid(1), 0);
         TileImageSource source = shownSource();
         // fitted from a reduced decode: a power of two at most twice the 320-pixel screen
@@ -344,5 +350,22 @@ public class PhotoViewerTest {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> !green.exists() && pager().getAdapter().getCount() == 1));
         assertTrue(idleUntil(() -> centreColor() == Color.RED));
+    }
+
+    @Test
+    public void anEditedPictureComesBackAsTheShownPage() throws Exception {
+        writeJpeg("a.jpg", Color.RED, 100, 100);
+        open(openGrid(1), 0);
+        RecyclerView bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.rv_bottom);
+        bar.getChildAt(1).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImgEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        // the editor saves its result beside the picture and hands back its media-store row
+        File edited = writeJpeg("a_edit.jpg", Color.BLUE, 100, 100);
+        fillStore(cameraDir());
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(idOf(edited)));
+        assertTrue(idleUntil(() -> pager().getAdapter().getCount() == 2 && centreColor() == Color.BLUE));
     }
 }
