@@ -15,7 +15,7 @@ import com.transsion.aigallery.activities.model.BurstUIModel;
  * Shows one burst's thumbnails. It needs arguments to be set, because a null Bundle makes
  * getArguments().getInt throw.
  */
-@LayoutId(layoutRes = R.layout.fragment_burst)
+@AbsFragment.LayoutId(layoutRes = R.layout.fragment_burst)
 public class BurstFragment extends AbsFragment {
 
     private BurstWindow presenter;
