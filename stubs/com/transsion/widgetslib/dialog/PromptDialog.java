@@ -2,7 +2,6 @@ package com.transsion.widgetslib.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -18,66 +17,16 @@ public class PromptDialog extends AlertDialog {
         super(context, theme);
     }
 
-    public static class Builder {
-        private final Context context;
-        private final int theme;
-        private CharSequence title;
-        private CharSequence message;
-        private View view;
-        private CharSequence positiveText;
-        private DialogInterface.OnClickListener positiveListener;
-        private CharSequence negativeText;
-        private DialogInterface.OnClickListener negativeListener;
+    public static class Builder extends DialogBuilder<Builder> {
         private String[] items;
         private DialogInterface.OnClickListener itemsListener;
-        private boolean cancelable = true;
 
         public Builder(Context context) {
             this(context, 0);
         }
 
         public Builder(Context context, int theme) {
-            this.context = context;
-            this.theme = theme;
-        }
-
-        public Builder setTitle(String title) {
-            this.title = title;
-            return this;
-        }
-
-        public Builder setMessage(String message) {
-            this.message = message;
-            return this;
-        }
-
-        public Builder setMessage(int messageId) {
-            return setMessage(context.getString(messageId));
-        }
-
-        public Builder setView(View view) {
-            this.view = view;
-            return this;
-        }
-
-        public Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
-            positiveText = text;
-            positiveListener = listener;
-            return this;
-        }
-
-        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(context.getString(textId), listener);
-        }
-
-        public Builder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
-            negativeText = text;
-            negativeListener = listener;
-            return this;
-        }
-
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(context.getString(textId), listener);
+            super(context, theme);
         }
 
         /** A plain list of labels; a tap reports its index to the listener and closes the dialog. */
@@ -87,15 +36,8 @@ public class PromptDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setCancelable(boolean cancelable) {
-            this.cancelable = cancelable;
-            return this;
-        }
-
         public PromptDialog create() {
             PromptDialog dialog = new PromptDialog(context, theme);
-            dialog.setTitle(title);
-            if (message != null) dialog.setMessage(message);
             if (items != null) {
                 ListView list = new ListView(context);
                 list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, items));
@@ -105,11 +47,7 @@ public class PromptDialog extends AlertDialog {
                 });
                 view = list;
             }
-            if (view != null) dialog.setView(view);
-            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
-            if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
-            dialog.setCancelable(cancelable);
-            return dialog;
+            return apply(dialog);
         }
     }
 }
