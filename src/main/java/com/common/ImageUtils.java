@@ -23,7 +23,7 @@ public class ImageUtils {
         return new Size(Math.max(1, (int) ((long) w * boundH / h)), Math.max(1, boundH));
     }
 
-    /** The bitmap turned clockwise by degrees; the same bitmap for 0. */
+    /** The bitmap turned clockwise by degrees; a copy for 0. */
     public static Bitmap rotateBitmap(Bitmap bmp, long degrees) {
         if (degrees % 360 == 0) {
             return bmp.copy(bmp.getConfig(), true);

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.transsion.aigallery.utils.PermissionHelper;
+
 /** The editor's storage permission check and the flag of a pending request. */
 public class PermissionUtils {
     public static final String[] PERMISSIONS = {
@@ -11,12 +13,7 @@ public class PermissionUtils {
     public static boolean permissionRequested;
 
     public static boolean hasPermissions(Context context) {
-        for (String p : PERMISSIONS) {
-            if (context.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return PermissionHelper.hasPermission(context, PERMISSIONS);
     }
 
     public static boolean allGranted(String[] permissions, int[] grantResults) {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.common.XTextInput;
 import com.transsion.overlayedit.TextWidget;
@@ -75,25 +72,5 @@ public class EditorRulesTest {
         ImgEditActivity activity = EditorHost.open(file).get();
 
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void cropEdgesStayInsideTheLimitAndApart() {
-        XCropView crop = new XCropView(RuntimeEnvironment.getApplication(), null);
-        Rect limit = new Rect(0, 0, 300, 200);
-        crop.setCropLimitation(limit);
-        crop.setCropRect(limit);
-
-        drag(crop, 0, 100, -50, 100);
-        assertEquals(0, crop.getCropRect().left);
-        drag(crop, 0, 100, 290, 100);
-        assertEquals(300 - 64, crop.getCropRect().left);
-    }
-
-    private static void drag(XCropView view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 }

@@ -55,7 +55,6 @@ public class FrameAdapter extends BaseAdapter {
             holder.selectImage = (ImageView) v.findViewById(R.id.frame_select);
 
             holder.indicator = holder.selectImage;
-            holder.label = holder.text;
             v.setTag(holder);
         } else {
             v = convertView;

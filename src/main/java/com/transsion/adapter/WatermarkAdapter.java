@@ -60,7 +60,6 @@ public class WatermarkAdapter extends BaseAdapter {
                     .findViewById(R.id.watermark_item_select);
 
             holder.indicator = holder.selectImage;
-            holder.label = holder.text;
             v.setTag(holder);
         } else {
             v = convertView;

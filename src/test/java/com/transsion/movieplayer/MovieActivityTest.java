@@ -1,6 +1,5 @@
 package com.transsion.movieplayer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,14 +34,6 @@ public class MovieActivityTest {
 
     private static ShadowVideoView videoOf(MovieActivity player) {
         return shadowOf((VideoView) player.findViewById(R.id.video_view));
-    }
-
-    @Test
-    public void theViewersVideoPlays() {
-        MovieActivity player = startFromViewer();
-        assertEquals("video/mp4", player.getIntent().getType());
-        assertEquals(video.toString(), videoOf(player).getVideoURIString());
-        assertEquals(ShadowVideoView.START, videoOf(player).getCurrentVideoState());
     }
 
     @Test

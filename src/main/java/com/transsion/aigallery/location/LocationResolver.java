@@ -36,7 +36,7 @@ public class LocationResolver {
         geocoder = new Geocoder(context, Locale.getDefault());
     }
 
-    /** Rounds to 4 decimals (about 11 m), so nearby pictures ask for the same place. */
+    /** Rounds to 4 decimals (about 11 m). */
     public Double normalizeCoordinate(double coordinate) {
         return Math.round(coordinate * 10000d) / 10000d;
     }

@@ -1,7 +1,6 @@
 package com.transsion.gdpr.view;
 
 import android.app.Dialog;
-import android.content.res.Configuration;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -12,7 +11,7 @@ import com.transsion.gdpr.util.DeviceUtils;
 public class BaseDialogFragment extends DialogFragment {
 
     /**
-     * Sizes a shown dialog's window to the screen width, 80% of it in landscape.
+     * Sizes a shown dialog's window to the screen width.
      */
     public static void onDialogShown(Dialog dialog) {
         Window window = dialog.getWindow();
@@ -22,10 +21,6 @@ public class BaseDialogFragment extends DialogFragment {
         int width = DeviceUtils.getScreenWidth(dialog.getContext());
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.width = width;
-        if (dialog.getContext().getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_LANDSCAPE) {
-            layoutParams.width = (int) (width * 0.8);
-        }
         window.setAttributes(layoutParams);
     }
 }

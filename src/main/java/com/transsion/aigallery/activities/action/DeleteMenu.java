@@ -98,7 +98,7 @@ public class DeleteMenu extends SimpleMenu {
 
             @Override
             public void onItemDeleted(int cluserSize, int currentPosition, int totalCount) {
-                // Uses the same 30 threshold as onDeleteStart, so updates go only to a dialog that
+                // Uses the same 30 threshold as onPrepare, so updates go only to a dialog that
                 // was shown.
                 if (totalCount >= 30 && getFragmentManager() != null) {
                     MainApp.getMainHandler().post(() -> updateProgress(currentPosition));

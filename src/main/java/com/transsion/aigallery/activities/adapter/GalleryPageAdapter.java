@@ -38,7 +38,7 @@ public class GalleryPageAdapter extends FragmentPagerAdapter {
         if (activity.getLaunchParams().isGetContent()){
             MediaDataManager mediaDataManager = MainApp.getInstance().getMediaDataManager();
             MediaDB.detectSupportRefocus(MainApp.getInstance());
-            // Success and failure both notify ChangeTracker, so observers refresh either way.
+            // A loaded group and the finished load both notify ChangeTracker, so observers refresh.
             mediaPickerId = mediaDataManager.enterMediaPicker(AppConfig.DEFAULT_BUCKET_ID, new MediaDataManager.PickerLoadCallback() {
                 @Override
                 public void onLoadDone(int refCount) {

@@ -61,8 +61,7 @@ public class BurstWindow extends BasePresenter<BurstUIModel> {
                     }
                     @Override
                     public void onLoadGroup(int bucketId) {
-                        // A failed load refreshes the view just as a finished load does, so the
-                        // view updates either way.
+                        // A loaded group refreshes the view just as a finished load does.
                         notifyDataChanged();
                     }
                 });
