@@ -811,7 +811,7 @@ public class AlbumSet {
         AlbumList() {}
 
         /**
-         * This override also empties every album through clear2, so calling it on a filled list
+         * This override also empties every album through clearAll, so calling it on a filled list
          * discards album contents.
          */
         @Override

@@ -114,7 +114,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
 
         loadedItem = null;
 
-        // The old album is cleared through clear2 before its reference is dropped.
+        // The old album is cleared through clearAll before its reference is dropped.
         if (album != null) {
             album.clearAll();
             album = null;
@@ -274,7 +274,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
 
     // album release control
     void releaseAlbum() {
-        // The reference stays set after clear2, so the getters and isAlbumReady still see this
+        // The reference stays set after clearAll, so the getters and isAlbumReady still see this
         // album.
         if (album != null) {
             album.clearAll();

@@ -87,9 +87,8 @@ public class AppConfig {
         userAlbums.addAll(sysAdvanceAlbums);
     }
 
-    /** Storage permission is held from here on. */
+    /** Storage permission is held from here on; the paths were computed by onGalleryStart. */
     public static void onGalleryReady() {
-        onGalleryStart();
     }
 
     private static UserAlbumRcd album(String path, int type) {

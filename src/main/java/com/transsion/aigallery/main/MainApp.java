@@ -6,12 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.transsion.aigallery.arch.cache.CacheConfig;
+import com.transsion.aigallery.arch.cache.disk.DiskCache;
 import com.transsion.aigallery.data.ChangeTracker;
 import com.transsion.aigallery.data.MediaDataManager;
 import com.transsion.aigallery.utils.AnalyticsLogger;
-
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * The gallery's Application: the context, the main-thread handler and the one data manager that
@@ -78,14 +76,6 @@ public class MainApp extends Application {
     }
 
     public String getMd5(String path) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(path.getBytes())) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return "";
-        }
+        return DiskCache.hashKey(path);
     }
 }
