@@ -288,6 +288,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
         this.state = S_RENDERING;
 
         Bitmap result = this.editView.renderResult();
+        presenter.startSave();
         String jigsawSavePath = JigsawUtils.createImagePath();
 
         File jigsawImage = new File(jigsawSavePath);
@@ -314,8 +315,8 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
         values.put(MediaStore.Images.ImageColumns.WIDTH, result.getWidth());
         values.put(MediaStore.Images.ImageColumns.HEIGHT, result.getHeight());
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis());
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
         values.put(MediaStore.Images.ImageColumns.DATA, jigsawImage.getAbsolutePath());
         // Read after writing, so it records the length of the file on disk.

@@ -86,6 +86,11 @@ public class JigsawPresenter {
     }
   }
 
+  /** Reports the start of a save, once the collage is rendered and before it is written. */
+  public void startSave() {
+    callback.onSaveStarted();
+  }
+
   public void release() {
     if (cover != null) {
       cover.release();

@@ -57,6 +57,11 @@ public class Widget {
     }
     release();
     bitmap = decoded;
+    resetPlacement();
+  }
+
+  /** Back to the template's placement: centred, covering its pane, unturned. */
+  public void resetPlacement() {
     offsetX = 0;
     offsetY = 0;
     scale = 1f;

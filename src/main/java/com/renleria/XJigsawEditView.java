@@ -424,12 +424,14 @@ public class XJigsawEditView extends View {
   }
 
   /**
-   * Panes keep their rects and only trade widgets.
+   * Panes keep their rects and only trade widgets, each placed anew in its new pane.
    */
   private void swapPanes(Pane a, Pane b) {
     Widget tmp = a.getWidget();
     a.setWidget(b.getWidget());
     b.setWidget(tmp);
+    a.getWidget().resetPlacement();
+    b.getWidget().resetPlacement();
   }
 
   private class TouchHandler implements TouchGestureDetector.TouchGestureListener {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -228,8 +229,9 @@ public class JigsawMainActivityTest {
 
         Bitmap collage = render();
         assertEquals(GREEN, collage.getPixel(CX, CY));
-        // the red picture keeps the pan it made on its way out of its pane
-        assertEquals(RED, collage.getPixel(850, CY));
+        // the red picture drops the pan it made on its way out: it covers its new pane again
+        assertEquals(RED, collage.getPixel(470, 30));
+        assertEquals(RED, collage.getPixel(870, 580));
         assertEquals(BLUE, collage.getPixel(450, 894));
     }
 
@@ -240,15 +242,21 @@ public class JigsawMainActivityTest {
         // the folder is fixed when the class loads, as on a device, where the storage root stays
         JigsawUtils.collageDir.getParentFile().mkdirs();
 
+        long now = System.currentTimeMillis() / 1000;
         activity.findViewById(R.id.jigsaw_apply).performClick();
 
         assertTrue(activity.isFinishing());
+        // the saving progress is up while the picture is written
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.JIGSA.action.VIEW", view.getAction());
         try (Cursor row = app.getContentResolver().query(view.getData(), new String[] {MediaStore.Images.ImageColumns.DATA,
-                MediaStore.Images.ImageColumns.WIDTH}, null, null, null)) {
+                MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.DATE_MODIFIED},
+                null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(900, row.getInt(1));
+            // the media store keeps these in seconds
+            assertTrue(Math.abs(row.getLong(2) - now) < 5 && Math.abs(row.getLong(3) - now) < 5);
             File saved = new File(row.getString(0));
             assertEquals(JigsawUtils.collageDir, saved.getParentFile());
             Bitmap jpeg = BitmapFactory.decodeFile(saved.getPath());
