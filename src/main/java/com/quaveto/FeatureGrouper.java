@@ -25,7 +25,7 @@ public class FeatureGrouper
      */
     int groupFeature(ImgFeature target, ImageBatch runState, float matchPct, int remark)
     {
-        int nRes = 0;
+        int nRes = 3; // no cluster joined, as appendMatchedFeature reports it
         
         // Only features with status 2 are grouped; any other status returns 5.
         if (2 != target.getStatus())
@@ -55,15 +55,15 @@ public class FeatureGrouper
             //== 检查新图片是否与当前图片集相似
             nRes = featureCluster.appendMatchedFeature(target, runState, matchPct, remark);
 
-            //== 如果判断为相似，成功返回
+            // Joined: the cluster infos below are rebuilt with the new member.
             if (0 == nRes)
             {
-                return nRes;
+                break;
             }
         }
 
         //== 在没有找到相似集合情况下，则从未分类图片集获取相似图片
-        ImgFeature other = ungrouped.removeMatchedFeature(target, runState, matchPct, remark);
+        ImgFeature other = 0 == nRes ? null : ungrouped.removeMatchedFeature(target, runState, matchPct, remark);
         if (other != null)
         {
             //== 如果能从未分类图片集中找到相似图片，则把相似图片从未分类集合中删除，并将两张图片同时加入到一个新的相似图片集合
@@ -78,7 +78,7 @@ public class FeatureGrouper
                 clusters.add(cluster);
             }
         }
-        else
+        else if (0 != nRes)
         {
             //== 如果未分类图片集中也找不到相似图片则将新图片添加到未分类图片集
             ungrouped.addFeature(target);

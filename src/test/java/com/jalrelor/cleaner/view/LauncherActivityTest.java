@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -53,7 +54,7 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherActivityTest {
 
-    private File blurred, dark, similar, best;
+    private File blurred, dark, similar, best, copy;
     private ActivityController<HomeActivity> home;
 
     /** A 200x150 PNG: noise in [low, low + range) per pixel (shifted by shift), or a smooth grey ramp when range is 0. */
@@ -119,6 +120,8 @@ public class LauncherActivityTest {
         dark = picture("dark.png", 0, 40, 0);
         similar = picture("similar.png", 60, 140, 0);
         best = picture("best.png", 60, 140, 4);
+        copy = new File(similar.getParentFile(), "copy.png");
+        Files.copy(similar.toPath(), copy.toPath());
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).scan(Environment.getExternalStorageDirectory());
 
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
@@ -137,9 +140,10 @@ public class LauncherActivityTest {
     public void homeShowsTheSizesOfBlurredDarkAndSimilarPictures() {
         assertEquals(FileSizeFormatter.formatSize(blurred.length()), text(R.id.text_blur_size));
         assertEquals(FileSizeFormatter.formatSize(dark.length()), text(R.id.text_dark_size));
-        assertEquals(FileSizeFormatter.formatSize(similar.length() + best.length()), text(R.id.text_similar_size));
+        // all three alike: the copy, the third to join, counts too
+        assertEquals(FileSizeFormatter.formatSize(similar.length() + best.length() + copy.length()), text(R.id.text_similar_size));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        long total = blurred.length() + dark.length() + similar.length() + best.length();
+        long total = blurred.length() + dark.length() + similar.length() + best.length() + copy.length();
         assertEquals(FileSizeFormatter.formatSize(total), text(R.id.tv_digit) + " " + text(R.id.tv_unit));
         home.get().findViewById(R.id.img_back).performClick();
         assertTrue(home.get().isFinishing());
@@ -147,6 +151,9 @@ public class LauncherActivityTest {
 
     @Test
     public void blurredPicturesAreDeletedFromTheirList() throws Exception {
+        // a look at the dark list first: its stop reloads the pictures from the media store
+        home.get().findViewById(R.id.layout_dark).performClick();
+        next(home.get(), SimpleSetDetailActivity.class).pause().stop().destroy();
         home.get().findViewById(R.id.layout_blur).performClick();
         SimpleSetDetailActivity list = next(home.get(), SimpleSetDetailActivity.class).get();
         assertEquals("(1/1)", ((TextView) list.findViewById(R.id.text_pic_num)).getText().toString());
@@ -158,6 +165,10 @@ public class LauncherActivityTest {
         assertFalse(inStore(blurred));
         assertTrue(dark.exists() && similar.exists() && best.exists());
         assertEquals(freed, ShadowToast.getTextOfLatestToast());
+        // home's total keeps what the other sets hold
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long total = dark.length() + similar.length() + best.length() + copy.length();
+        assertEquals(FileSizeFormatter.formatSize(total), text(R.id.tv_digit) + " " + text(R.id.tv_unit));
     }
 
     @Test
@@ -166,7 +177,7 @@ public class LauncherActivityTest {
         ClusterSetDetailActivity list = next(home.get(), ClusterSetDetailActivity.class).get();
 
         confirmDelete(list);
-        idleUntil(() -> !similar.exists());
+        idleUntil(() -> !similar.exists() && !copy.exists());
         assertTrue(best.exists());
         assertTrue(inStore(best));
         assertFalse(inStore(similar));

@@ -1,16 +1,19 @@
 package com.jalrelor.cleaner.view.home;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.jalrelor.cleaner.base.BaseViewModel;
 import com.jalrelor.cleaner.data.CleanerRepository;
 import com.jalrelor.cleaner.data.model.PictureItem;
 import com.jalrelor.cleaner.data.model.PictureList;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Home screen state: the three sets, the pictures map whose marked items make the total, and the
+ * Home screen state: the three sets, the marked pictures they hold, which make the total, and the
  * media-store load that the scan starts from.
  */
 public class HomeViewModel extends BaseViewModel {
@@ -31,8 +34,20 @@ public class HomeViewModel extends BaseViewModel {
         return repository.observePictureSets();
     }
 
+    /**
+     * The pictures the three sets hold, each once: the scan marked them. Read from the sets, not
+     * from the images map, which a list screen's clearSelection reloads unmarked.
+     */
     public LiveData<Map<Integer, PictureItem>> getMarkedPictures() {
-        return repository.observeImages();
+        Map<Integer, PictureItem> marked = new HashMap<>();
+        for (LiveData<PictureList> set : Arrays.asList(getBlurSet(), getDarkSet(), getClusterSet())) {
+            if (set.getValue() != null) {
+                for (PictureItem item : set.getValue().getItems()) {
+                    marked.put(item.getId(), item);
+                }
+            }
+        }
+        return new MutableLiveData<>(marked);
     }
 
     /**
