@@ -60,11 +60,11 @@ public class AppConfig {
     }
 
     public static boolean isFirebaseEnabled() {
-        return true;
+        return privacyAccepted;
     }
 
     public static boolean isFlurryEnabled() {
-        return true;
+        return privacyAccepted;
     }
 
     /** Storage may have changed while the gallery was away, so its paths are taken again. */

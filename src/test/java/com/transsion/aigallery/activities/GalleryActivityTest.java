@@ -11,23 +11,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.transsion.aigallery.R;
 import com.transsion.aigallery.location.ShadowPlaceGeocoder;
+import com.transsion.aigallery.main.AppConfig;
 import com.transsion.gdpr.util.GdprPrefs;
 
 import org.junit.Before;
@@ -55,6 +62,7 @@ public class GalleryActivityTest {
     @Before
     public void forgetConsent() {
         GdprPrefs.setAccepted(RuntimeEnvironment.getApplication(), false);
+        AppConfig.privacyAccepted = false;
     }
 
     /** Launches, grants storage and accepts the consent. */
@@ -76,16 +84,20 @@ public class GalleryActivityTest {
         Dialog consent = latestDialog();
         assertTrue(consent.isShowing());
         assertNotNull(consent.findViewById(R.id.tv_dialog_content));
+        assertFalse(AppConfig.isFirebaseEnabled() || AppConfig.isFlurryEnabled());
         consent.findViewById(R.id.btn_dialog_positive).performClick();
         idle();
         assertFalse(consent.isShowing());
+        assertTrue(AppConfig.isFirebaseEnabled() && AppConfig.isFlurryEnabled());
         assertFalse(activity.isFinishing());
         assertTrue(idleUntil(() -> activity.findViewById(R.id.splash_log).getVisibility() == View.GONE));
         assertTrue(texts(activity.findViewById(R.id.tl_Group)).containsAll(Arrays.asList("Pictures", "Albums")));
 
-        // the next start: storage is held and the consent is remembered, so no dialog comes
+        // the next start, in a new process: storage is held and the consent is remembered, so no dialog comes
+        AppConfig.privacyAccepted = false;
         GalleryActivity next = launch().get();
         idle();
+        assertTrue(AppConfig.isFirebaseEnabled() && AppConfig.isFlurryEnabled());
         assertEquals(consent, latestDialog());
         assertFalse(consent.isShowing());
         assertFalse(next.isFinishing());
@@ -99,6 +111,7 @@ public class GalleryActivityTest {
         latestDialog().findViewById(R.id.iv_dialog_cancel).performClick();
         idle();
         assertTrue(activity.isFinishing());
+        assertFalse(AppConfig.isFirebaseEnabled() || AppConfig.isFlurryEnabled());
     }
 
     @Test
@@ -197,7 +210,85 @@ public class GalleryActivityTest {
         assertTrue(idleUntil(() -> visibleTitles(menu).equals(Arrays.asList("Select", "Clean", "Collage"))));
         ((TabLayout) activity.findViewById(R.id.tl_Group)).getTabAt(1).select();
         assertTrue(idleUntil(() -> menu.findItem(R.id.menu_add_picture) == null
-                && visibleTitles(menu).equals(Arrays.asList("Select", "Clean", "Collage"))));
+                && visibleTitles(menu).equals(Arrays.asList("Clean", "Collage"))));
+    }
+
+    @Test
+    public void selectionModeShowsOneBackAndTheSelectAllOnTheScreen() throws Exception {
+        writePicture(cameraDir(), "a.jpg", Color.RED, now, null);
+        fillStore(Environment.getExternalStorageDirectory());
+        GalleryActivity activity = openGallery();
+        RecyclerView grid = activity.findViewById(R.id.rv_album);
+        assertTrue(idleUntil(() -> grid.getChildCount() > 1));
+        grid.getChildAt(1).performLongClick();
+        assertTrue(idleUntil(() -> texts(activity.getWindow().getDecorView()).contains("1 selected")));
+        assertBarFits(activity);
+    }
+
+    /** AppCompat's close button is hidden, so the bar's own left button is the only back; the right one fits. */
+    private static void assertBarFits(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        assertFalse(screen.findViewById(androidx.appcompat.R.id.action_mode_close_button).isShown());
+        int[] at = new int[2];
+        View right = screen.findViewById(R.id.iv_right);
+        right.getLocationOnScreen(at);
+        assertTrue(right.isShown() && at[0] + right.getWidth() <= screen.getWidth());
+    }
+
+    @Test
+    public void addToAlbumCopiesTheSelectionIntoTheChosenAlbum() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        writePicture(cameraDir(), "a.jpg", Color.RED, now, null);
+        writePicture(new File(root, "Pictures/Trip"), "t.jpg", Color.GREEN, now, null);
+        fillStore(root);
+        GalleryActivity activity = openGallery();
+        RecyclerView grid = activity.findViewById(R.id.rv_album);
+        assertTrue(idleUntil(() -> grid.getChildCount() > 1));
+        grid.getChildAt(1).performLongClick();
+        idle();
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) bar.getContentView().findViewById(R.id.rv_bottom)).getChildAt(0).performClick();
+        idle();
+        AlertDialog albums = (AlertDialog) latestDialog();
+        RecyclerView list = albums.findViewById(R.id.rv_option_dialog);
+        assertEquals(Arrays.asList("Trip"), plain(texts(list)));
+        list.getChildAt(0).findViewById(R.id.ct_option_dialog).performClick();
+        idle();
+        albums.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        File copy = new File(root, "Pictures/Trip/a.jpg");
+        assertTrue(idleUntil(copy::exists));
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, MediaStore.MediaColumns.DATA + "=?", new String[]{copy.getPath()}, null)) {
+            assertEquals(1, row.getCount());
+        }
+    }
+
+    @Test
+    public void otherAppsReachThePickerAndGetTheTappedItem() throws Exception {
+        writePicture(cameraDir(), "a.jpg", Color.RED, now, null);
+        fillStore(Environment.getExternalStorageDirectory());
+        Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        // the editor and the collage pick with the last intent
+        for (Intent intent : new Intent[]{getContent, new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"),
+                new Intent(Intent.ACTION_PICK).setType("image/*"),
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)}) {
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+            assertEquals(intent.toString(), GalleryActivity.class.getName(), found.get(0).activityInfo.name);
+        }
+        GalleryActivity activity = launch(getContent).get();
+        answerStorage(activity, true, false);
+        latestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        RecyclerView grid = activity.findViewById(R.id.rv_album);
+        assertTrue(idleUntil(() -> grid.getChildCount() > 1));
+        assertBarFits(activity);
+        grid.getChildAt(1).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri picked = shadowOf(activity).getResultIntent().getData();
+        try (Cursor row = activity.getContentResolver().query(picked, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(new File(cameraDir(), "a.jpg").getPath(), row.getString(0));
+        }
     }
 
     private static List<String> visibleTitles(Menu menu) {

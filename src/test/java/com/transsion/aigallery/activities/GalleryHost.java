@@ -69,8 +69,12 @@ public class GalleryHost {
 
     /** Starts GalleryActivity as the launcher does. */
     public static ActivityController<GalleryActivity> launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class);
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts GalleryActivity with the intent, as the launcher or another app does. */
+    public static ActivityController<GalleryActivity> launch(Intent intent) {
+        intent = new Intent(intent).setClass(RuntimeEnvironment.getApplication(), GalleryActivity.class);
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
         shown = controller.get();
         return controller;

@@ -234,9 +234,9 @@ public class OptionDialogFragment extends BaseDialogFragment {
             }
 
             if (selectionMode == SINGLE_SELECTION_MODE) {
-                // The old row is read first so that both it and the new row get rebound. After
-                // clear and put, exactly one entry remains.
-                int checkedItem = selectedPositions.keyAt(0);
+                // The old row, if any, is read first so that both it and the new row get rebound.
+                // After clear and put, exactly one entry remains.
+                int checkedItem = selectedPositions.size() > 0 ? selectedPositions.keyAt(0) : position;
                 selectedPositions.clear();
                 selectedPositions.put(position, true);
                 notifyItemChanged(checkedItem);
