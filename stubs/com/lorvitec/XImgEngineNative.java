@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -15,11 +17,11 @@ import java.util.Map;
 /**
  * Stand-in for the editor's native engine library "ximgeditor" (the native_* methods of
  * XImgEngine), which cannot be had. It keeps the working ("apply") picture and its undo steps,
- * reports events through XImgEngine.App_Callbk as the engine does (1 prepared, 2 image opened,
- * 3 effect entered, 4 effect left, 5 undo, 6 redo, 8 parameter set, 9 picture appended) and
- * encodes the picture as JPEG for saving. Crop and rotate/flip change the picture; the renderer's
- * shader effects (adjust, filters, bokeh, beauty, spotlight) and the GL preview are not rebuilt:
- * they leave the picture as it is, and a frame is only cleared.
+ * reports events through XImgEngine.App_Callbk after the call has returned, as the engine does
+ * (1 prepared, 2 image opened, 3 effect entered, 4 effect left, 5 undo, 6 redo, 8 parameter set,
+ * 9 picture appended) and encodes the picture as JPEG for saving. Crop and rotate/flip change the
+ * picture; the renderer's shader effects (adjust, filters, bokeh, beauty, spotlight) and the GL
+ * preview are not rebuilt: they leave the picture as it is, and a frame is only cleared.
  */
 final class XImgEngineNative {
     private static final Map<Long, XImgEngineNative> ENGINES = new HashMap<>();
@@ -59,6 +61,11 @@ final class XImgEngineNative {
         current++;
     }
 
+    /** Sends the event from the main loop once the current call is over, as the render thread would. */
+    private static void send(XImgEngine owner, int event) {
+        new Handler(Looper.getMainLooper()).post(() -> owner.App_Callbk(event, 0, 0, 0));
+    }
+
     static synchronized long init(XImgEngine owner, Object assetManager) {
         long handle = nextHandle++;
         XImgEngineNative e = new XImgEngineNative(owner);
@@ -87,7 +94,7 @@ final class XImgEngineNative {
         e.surfaceH = height;
         if (!e.prepared) {
             e.prepared = true;
-            owner.App_Callbk(1, 0, 0, 0);
+            send(owner, 1);
         }
         return 0;
     }
@@ -105,7 +112,7 @@ final class XImgEngineNative {
         e.steps.clear();
         e.current = -1;
         e.push(apply.copy(Bitmap.Config.ARGB_8888, true));
-        owner.App_Callbk(2, 0, 0, 0);
+        send(owner, 2);
         return 0;
     }
 
@@ -181,7 +188,7 @@ final class XImgEngineNative {
         e.angle = 0;
         e.flipH = false;
         e.flipV = false;
-        owner.App_Callbk(3, 0, 0, 0);
+        send(owner, 3);
         return 0;
     }
 
@@ -192,7 +199,7 @@ final class XImgEngineNative {
             e.push(e.applied());
         }
         e.effectId = 0;
-        owner.App_Callbk(4, 0, 0, 0);
+        send(owner, 4);
         return 0;
     }
 
@@ -227,7 +234,7 @@ final class XImgEngineNative {
         XImgEngineNative e = get(handle);
         e.push(((Bitmap) bmp).copy(Bitmap.Config.ARGB_8888, true));
         e.effectId = 0;
-        owner.App_Callbk(9, 0, 0, 0);
+        send(owner, 9);
         return 0;
     }
 
@@ -249,7 +256,7 @@ final class XImgEngineNative {
         if (e.current > 0) {
             e.current--;
         }
-        owner.App_Callbk(5, 0, 0, 0);
+        send(owner, 5);
         return 0;
     }
 
@@ -258,7 +265,7 @@ final class XImgEngineNative {
         if (e.current < e.steps.size() - 1) {
             e.current++;
         }
-        owner.App_Callbk(6, 0, 0, 0);
+        send(owner, 6);
         return 0;
     }
 
@@ -273,7 +280,7 @@ final class XImgEngineNative {
             e.flipH = params[0] != 0 && (e.flipH ^ params[0] == 2);
             e.flipV = params[0] != 0 && (e.flipV ^ params[0] == 3);
         }
-        owner.App_Callbk(8, 0, 0, 0);
+        send(owner, 8);
         return 0;
     }
 

@@ -3516,6 +3516,7 @@ public class ImgEditActivity extends AppCompatActivity
 
                 throttleUpdate(0L);
                 mode = 0;
+                closing = false;
 
                 engine.requestRender();
                 applyStateLayout();
@@ -3539,6 +3540,7 @@ public class ImgEditActivity extends AppCompatActivity
 
                 hideProgress();
                 mode = 0;
+                closing = false;
                 engine.requestRender();
 
                 applyStateLayout();
@@ -4788,7 +4790,9 @@ public class ImgEditActivity extends AppCompatActivity
         this.mImageViewK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                ImgEditActivity.this.overlayEditView.addTextWidget();
+                if (ImgEditActivity.this.overlayEditView.addTextWidget()) {
+                    ImgEditActivity.this.overlayEditView.editFocusedText();
+                }
             }
         });
 
@@ -5137,10 +5141,10 @@ public class ImgEditActivity extends AppCompatActivity
             v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             v.put(MediaStore.MediaColumns.WIDTH, width);
             v.put(MediaStore.MediaColumns.HEIGHT, height);
-            // One timestamp serves as the taken, modified and added time.
+            // One timestamp serves as the taken (ms), modified and added (seconds) time.
             v.put(MediaStore.MediaColumns.DATE_TAKEN, time);
-            v.put(MediaStore.MediaColumns.DATE_MODIFIED, time);
-            v.put(MediaStore.MediaColumns.DATE_ADDED, time);
+            v.put(MediaStore.MediaColumns.DATE_MODIFIED, time / 1000);
+            v.put(MediaStore.MediaColumns.DATE_ADDED, time / 1000);
             v.put(MediaStore.MediaColumns.ORIENTATION, 0);
             v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             // The size is read after the write, so it matches the bytes just saved.

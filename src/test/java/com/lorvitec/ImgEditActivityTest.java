@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +82,25 @@ public class ImgEditActivityTest {
     }
 
     @Test
+    public void savedPictureIsDatedInSeconds() throws Exception {
+        File picture = EditorHost.writePicture();
+        ImgEditActivity activity = EditorHost.open(picture).get();
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        EditorHost.click(activity, R.id.ic_filtershow_rotate);
+        EditorHost.clickItem(activity, R.id.rotate_bottommenu, 2);
+        EditorHost.apply(activity);
+        saveAndReturn(activity, picture);
+
+        long now = System.currentTimeMillis() / 1000;
+        try (Cursor c = activity.getContentResolver().query(shadowOf(activity).getResultIntent().getData(),
+                new String[] {MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(now, c.getLong(0), 5);
+            assertEquals(now, c.getLong(1), 5);
+        }
+    }
+
+    @Test
     public void rotateRightTurnsTheSavedPicture() throws Exception {
         File picture = EditorHost.writePicture();
         ImgEditActivity activity = EditorHost.open(picture).get();
@@ -94,6 +115,23 @@ public class ImgEditActivityTest {
         assertEquals(480, saved.getHeight());
         // The red left half of the picture is now on top.
         assertTrue(Color.red(saved.getPixel(120, 60)) > 200);
+    }
+
+    @Test
+    public void noProgressDialogStaysAfterApply() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        EditorHost.click(activity, R.id.ic_filtershow_rotate);
+        EditorHost.clickItem(activity, R.id.rotate_bottommenu, 1);
+        EditorHost.apply(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        EditorHost.click(activity, R.id.ic_filtershow_frame);
+        EditorHost.clickItem(activity, R.id.frame_bottommenu, 0);
+        EditorHost.apply(activity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(R.id.bottommenu).isShown());
     }
 
     @Test
@@ -167,6 +205,20 @@ public class ImgEditActivityTest {
             }
         }
         assertTrue(white > 50);
+    }
+
+    @Test
+    public void addTextOpensTheInputForANewText() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+        EditorHost.click(activity, R.id.ic_filtershow_textoverlay);
+        ViewGroup input = activity.findViewById(R.id.txtinput_root);
+        ((EditText) input.getChildAt(0)).setText("HELLO");
+        input.getChildAt(1).performClick();
+        assertEquals(View.GONE, input.getVisibility());
+
+        EditorHost.click(activity, R.id.overlay_addnew);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertEquals("", ((EditText) input.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -259,6 +311,28 @@ public class ImgEditActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void backAfterApplyingAtThePromptStillLeaves() throws Exception {
+        ImgEditActivity activity = EditorHost.open(EditorHost.writePicture()).get();
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        EditorHost.click(activity, R.id.ic_filtershow_rotate);
+        EditorHost.clickItem(activity, R.id.rotate_bottommenu, 1);
+        activity.onBackPressed();
+        EditorHost.idle();
+        AlertDialog apply = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.editor_apply_message), ((TextView) apply.findViewById(android.R.id.message)).getText().toString());
+        apply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        activity.onBackPressed();
+        EditorHost.idle();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.editor_save_message), ((TextView) save.findViewById(android.R.id.message)).getText().toString());
+        save.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        EditorHost.idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
