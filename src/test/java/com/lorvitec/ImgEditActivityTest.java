@@ -290,7 +290,11 @@ public class ImgEditActivityTest {
         EditorHost.click(activity, R.id.back_btn);
 
         assertFalse(activity.isFinishing());
-        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        // The animation thread reports its end from its own thread, after Back has returned.
+        EditorHost.waitFor(() -> {
+            EditorHost.click(activity, R.id.ic_filtershow_edit);
+            return activity.findViewById(R.id.edit_bottommenu).isShown();
+        });
         assertTrue(activity.findViewById(R.id.edit_bottommenu).isShown());
     }
 
