@@ -50,7 +50,7 @@ public class ImgEditActivityTest {
         assertTrue(activity.findViewById(R.id.ic_filtershow_adjust).isShown());
     }
 
-    /** Saved picture of the returned media Uri: its file sits beside the original. */
+    /** Saved picture of the returned media Uri: its file sits beside the original, dated now. */
     private static Bitmap saveAndReturn(ImgEditActivity activity, File original) throws Exception {
         EditorHost.apply(activity);
         EditorHost.waitFor(activity::isFinishing);
@@ -58,9 +58,14 @@ public class ImgEditActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Uri uri = shadow.getResultIntent().getData();
         String path;
-        try (Cursor c = activity.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+        try (Cursor c = activity.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED}, null, null, null)) {
             assertTrue(c.moveToFirst());
             path = c.getString(0);
+            // The media store keeps these two in seconds.
+            long now = System.currentTimeMillis() / 1000;
+            assertEquals(now, c.getLong(1), 5);
+            assertEquals(now, c.getLong(2), 5);
         }
         assertEquals(original.getParent(), new File(path).getParent());
         assertTrue(new File(path).getName().matches("edit_\\d+\\.jpg"));
@@ -79,25 +84,6 @@ public class ImgEditActivityTest {
         Bitmap saved = saveAndReturn(activity, picture);
 
         assertEquals(saved.getWidth(), saved.getHeight(), 2);
-    }
-
-    @Test
-    public void savedPictureIsDatedInSeconds() throws Exception {
-        File picture = EditorHost.writePicture();
-        ImgEditActivity activity = EditorHost.open(picture).get();
-        EditorHost.click(activity, R.id.ic_filtershow_edit);
-        EditorHost.click(activity, R.id.ic_filtershow_rotate);
-        EditorHost.clickItem(activity, R.id.rotate_bottommenu, 2);
-        EditorHost.apply(activity);
-        saveAndReturn(activity, picture);
-
-        long now = System.currentTimeMillis() / 1000;
-        try (Cursor c = activity.getContentResolver().query(shadowOf(activity).getResultIntent().getData(),
-                new String[] {MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(now, c.getLong(0), 5);
-            assertEquals(now, c.getLong(1), 5);
-        }
     }
 
     @Test
