@@ -30,6 +30,7 @@ import com.transsion.imgedit.widget.BokehSceneCoverView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,12 +43,18 @@ import java.time.Duration;
 public class ImgEditActivityTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void opensThePictureOnTheMainToolbar() throws Exception {
         File picture = EditorHost.writePicture();
         ImgEditActivity activity = EditorHost.open(picture).get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottommenu).getVisibility());
         assertTrue(activity.findViewById(R.id.ic_filtershow_adjust).isShown());
+        // Apply/Save lies wholly inside a 360 dp screen.
+        View apply = activity.findViewById(R.id.apply_btn);
+        int[] at = new int[2];
+        apply.getLocationOnScreen(at);
+        assertTrue(at[0] >= 0 && at[0] + apply.getWidth() <= activity.getWindow().getDecorView().getWidth());
     }
 
     /** Saved picture of the returned media Uri: its file sits beside the original, dated now. */
