@@ -465,6 +465,7 @@ public boolean onTouchEvent(MotionEvent event) {
                 //单击
                 float x = event.getX();
                 float y = event.getY();
+                dragging = false;
                 // A drag starts only from a touch inside the image.
                 if (displayRect.contains(x, y)) {
                     dragging = true;
@@ -494,6 +495,7 @@ public boolean onTouchEvent(MotionEvent event) {
                     animateToRect(tempRect);
                 }
             } else if (dragging) {
+                dragging = false;
             }
             break;
 
