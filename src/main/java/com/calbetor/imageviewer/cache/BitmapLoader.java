@@ -82,6 +82,11 @@ public class BitmapLoader {
         options.inJustDecodeBounds = true;
         decodeBounded(parcelFileDescriptor.getFileDescriptor(), options, uri);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
+            try {
+                parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return null;
         } else {
             int maxLength;
@@ -116,14 +121,14 @@ public class BitmapLoader {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             try {
                 // Up to three attempts with the same options. A null result retries, and an
-                // Exception stops at once.
+                // Exception or OutOfMemoryError stops at once.
                 for (int i = 0; i < 3; i++) {
                     try {
                         DecodedImage image = decodeSampled(uri, parcelFileDescriptor, options, sampleSize);
                         if (image != null) {
                             return image;
                         }
-                    } catch (Exception oom) {
+                    } catch (Exception | OutOfMemoryError oom) {
                         oom.printStackTrace();
                         break;
                     }
