@@ -28,7 +28,7 @@ public class ThumbnailBitmapCache {
 
     public static AutoClearCache.SoftRefCache<Bitmap> memoryCache = new AutoClearCache.SoftRefCache<Bitmap>(computeCacheSize(), 80 * 1000L);
 
-    static DiskCache diskCache = null;
+    static volatile DiskCache diskCache = null;
 
     /**
      * Double-checked lazy open. If opening throws, this returns null and the next call tries
@@ -144,7 +144,7 @@ public class ThumbnailBitmapCache {
     }
 
 
-    static boolean nomediaCreated = true;
+    static boolean nomediaCreated = false;
 
     static File getThumbnailDir() {
         File file = new File(MainApp.getInstance().getCacheDir(), "thumbnail");
@@ -161,7 +161,7 @@ public class ThumbnailBitmapCache {
                     e.printStackTrace();
                 }
             }
-            nomediaCreated = false;
+            nomediaCreated = true;
         }
         return file;
     }
