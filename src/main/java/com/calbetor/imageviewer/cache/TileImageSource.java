@@ -125,14 +125,14 @@ public class TileImageSource {
         int level = 1;
         float outWidth = outRect.width();
         float outHeight = outRect.height();
-        float scaleX = imageBounds.width() / outWidth;
-        float scaleY = imageBounds.height() / outHeight;
+        float scaleX = displayRect.width() / outWidth;
+        float scaleY = displayRect.height() / outHeight;
         int sourceSize, destSize;
         if (scaleX > scaleY) { // X is the key
-            sourceSize = imageBounds.width();
+            sourceSize = displayRect.width();
             destSize = (int) outWidth;
         } else {
-            sourceSize = imageBounds.height();
+            sourceSize = displayRect.height();
             destSize = (int) outHeight;
         }
         while (sourceSize > destSize * 2) {
@@ -360,6 +360,11 @@ public class TileImageSource {
                 // field.
                 if (info.width <= 512 && info.height <= 512) {
                     Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                    try {
+                        parcelFileDescriptor.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (bitmap == null) {
                         return null;
                     }
@@ -372,6 +377,11 @@ public class TileImageSource {
                         regionDecoder = BitmapRegionDecoder.newInstance(fileDescriptor, false);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            parcelFileDescriptor.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
                         return null;
                     }
                 }
