@@ -17,6 +17,9 @@ public class PermissionUtils {
     }
 
     public static boolean allGranted(String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 return false;
