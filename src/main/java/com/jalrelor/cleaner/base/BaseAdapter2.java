@@ -65,12 +65,13 @@ public abstract class BaseAdapter2<T, V extends BaseAdapter2.ViewHolder> extends
     }
 
     /**
-     * A null argument swaps in a fresh empty list and does not notify. Otherwise the elements are
+     * A null argument swaps in a fresh empty list and redraws it. Otherwise the elements are
      * copied into the current list and the whole list is redrawn.
      */
     public void setItems(@Nullable List<T> items) {
         if(items == null){
             this.items = new ArrayList<>();
+            notifyDataSetChanged();
             return;
         }
         synchronized (lock){
