@@ -44,9 +44,10 @@ public class CleanerRepository {
     }
 
     public void loadMedia() {
-        // Only empties the cached lists and maps in place. It queries nothing and sets no LiveData
-        // value, so observers are not notified.
+        // Empties the cached lists and maps in place, then re-queries images and thumbnails from
+        // the media store.
         manager.clearAll();
+        manager.reload();
     }
 
     public LiveData<Map<Integer, PictureItem>> observeImages() {
