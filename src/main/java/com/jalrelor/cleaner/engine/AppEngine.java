@@ -311,9 +311,10 @@ public class AppEngine {
     }
 
     private void notifyWaiters() {
-        if (lock != null) {
-            synchronized (lock) {
-                lock.notifyAll();
+        Object waiter = lock;
+        if (waiter != null) {
+            synchronized (waiter) {
+                waiter.notifyAll();
             }
         }
     }
