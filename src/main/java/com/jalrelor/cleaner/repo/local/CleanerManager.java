@@ -130,7 +130,7 @@ public class CleanerManager {
 
     /**
      * Reuses the existing list object and replaces its items, so observers keep one reference. The
-     * lock serialises only the three add methods.
+     * lock serialises the three add methods and deleteItems.
      */
     public void addToSimpleSet(List<PictureItem> items) {
         synchronized (lock) {
@@ -233,39 +233,41 @@ public class CleanerManager {
     }
 
     /**
-     * Locks on the instance, not on lock, so it does not exclude the add methods. Throws when
-     * nothing was deleted; otherwise returns only the items really deleted, which may be fewer
-     * than requested.
+     * Locks on the instance and, while changing the sets, on lock, so it excludes the add methods.
+     * Throws when nothing was deleted; otherwise returns only the items really deleted, which may
+     * be fewer than requested.
      */
     public synchronized PictureList deleteItems(List<PictureItem> items) {
         List<PictureItem> deleted = helper.deleteLocalFiles(items);
         if (deleted.size() == 0) {
             throw new IllegalStateException("no files deleted");
         } else {
-            PictureList simpleValue = simpleSetLive.getValue();
-            PictureList clusterValue = clusterSetLive.getValue();
-            PictureList pictureValue = pictureSetLive.getValue();
-            Map<Integer, PictureItem> images = imagesLive.getValue();
-            for (PictureItem item : deleted) {
-                if (simpleValue != null) {
-                    simpleValue.removeItem(item);
+            synchronized (lock) {
+                PictureList simpleValue = simpleSetLive.getValue();
+                PictureList clusterValue = clusterSetLive.getValue();
+                PictureList pictureValue = pictureSetLive.getValue();
+                Map<Integer, PictureItem> images = imagesLive.getValue();
+                for (PictureItem item : deleted) {
+                    if (simpleValue != null) {
+                        simpleValue.removeItem(item);
+                    }
+                    if (clusterValue != null) {
+                        clusterValue.removeItem(item);
+                    }
+                    if (pictureValue != null) {
+                        pictureValue.removeItem(item);
+                    }
+                    if (images != null) {
+                        images.remove(item.getId());
+                    }
                 }
-                if (clusterValue != null) {
-                    clusterValue.removeItem(item);
-                }
-                if (pictureValue != null) {
-                    pictureValue.removeItem(item);
-                }
-                if (images != null) {
-                    images.remove(item.getId());
-                }
+                // postValue lets this run on a worker thread; observers see the updates later on the
+                // main thread.
+                simpleSetLive.postValue(simpleValue);
+                clusterSetLive.postValue(clusterValue);
+                pictureSetLive.postValue(pictureValue);
+                imagesLive.postValue(images);
             }
-            // postValue lets this run on a worker thread; observers see the updates later on the
-            // main thread.
-            simpleSetLive.postValue(simpleValue);
-            clusterSetLive.postValue(clusterValue);
-            pictureSetLive.postValue(pictureValue);
-            imagesLive.postValue(images);
         }
         return new SimplePictureList(deleted);
     }
