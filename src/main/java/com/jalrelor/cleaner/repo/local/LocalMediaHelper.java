@@ -27,7 +27,7 @@ public class LocalMediaHelper {
      * Holds the current operation. deleteLocalFiles checks it between items, so reset can stop a
      * long delete.
      */
-    private int state = UNDEFINED;
+    private volatile int state = UNDEFINED;
 
     private Context context;
 
