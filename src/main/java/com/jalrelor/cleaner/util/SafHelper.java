@@ -36,7 +36,7 @@ public class SafHelper {
                 // check root
                 String rootTag = getRootTag(fullPath);
                 // document id regulation
-                String relativePath = fullPath.substring(fullPath.lastIndexOf(rootTag));
+                String relativePath = fullPath.substring(fullPath.indexOf(rootTag));
                 Uri rootUri = rootUris.get(rootTag);
                 // On a cache miss, all persisted permissions are reloaded once and the lookup is
                 // repeated.
@@ -52,7 +52,7 @@ public class SafHelper {
                     // /storage/ABCD-1234/DCIM/a.jpg gives relativePath ABCD-1234/DCIM/a.jpg and
                     // docId ABCD-1234:DCIM/a.jpg. A path with no slash after the tag maps to the
                     // root itself.
-                    String docId = relativePath.contains("/") ? relativePath.replace(rootTag + "/", (rootTag + ":")) : (rootTag + ":");
+                    String docId = relativePath.contains("/") ? (rootTag + ":" + relativePath.substring(rootTag.length() + 1)) : (rootTag + ":");
                     Uri docUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, docId);
                     srcDocumentFile = DocumentFile.fromSingleUri(context, docUri);
                 }
