@@ -132,8 +132,7 @@ public class PicturePagerActivity extends BaseActivity implements View.OnClickLi
                 data = viewModel.getSimilarItems();
                 break;
         }
-        // Takes only the current snapshot. Later updates reach the pager through the observer, not
-        // through this field.
+        // Takes the current snapshot; the observer in onCreate replaces it on each later update.
         mediaGroup = data.getValue();
     }
 
@@ -224,6 +223,7 @@ public class PicturePagerActivity extends BaseActivity implements View.OnClickLi
             public void onChanged(@Nullable PictureList group) {
                 Log.d(TAG, "<onChanged>");
                 if (group != null) {
+                    mediaGroup = group;
                     // The adapter is refilled only when the visible count changes. A change that
                     // keeps the count only refreshes the title and icon.
                     if (group.getVisibleCount() != adapter.getCount()) {
