@@ -96,8 +96,8 @@ public class CompletedProgressView extends View {
 
         // The rectangle is inset by half the stroke width so the whole stroke fits inside it. For
         // example, width 8 insets each edge by 4. -90 degrees starts the arc at the top.
-        canvas.drawArc(getLeft() + width / 2f, getTop() + width / 2f, getRight() - width / 2f,
-                getBottom() - width / 2f, -90f, progress, false, paint);
+        canvas.drawArc(width / 2f, width / 2f, getWidth() - width / 2f,
+                getHeight() - width / 2f, -90f, progress, false, paint);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class CompletedProgressView extends View {
         Log.d("CompletedProgressView", "<onLayout>: start");
         // Rebuilt on every layout because the gradient is fixed to pixel extents. It spans left to
         // right at the vertical middle, and MIRROR reflects the colours past either end.
-        gradient = new LinearGradient(left, (bottom + top) / 2, right,
-                (bottom + top) / 2, getResources().getColor(R.color.colorWhite),
+        gradient = new LinearGradient(0, (bottom - top) / 2, right - left,
+                (bottom - top) / 2, getResources().getColor(R.color.colorWhite),
                 getResources().getColor(R.color.colorWhite70p),
                 Shader.TileMode.MIRROR);
         paint.setShader(gradient);
