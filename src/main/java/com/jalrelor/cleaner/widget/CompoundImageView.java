@@ -43,7 +43,7 @@ public class CompoundImageView extends AppCompatImageView {
     }
 
     private void updateDrawable() {
-        setImageDrawable(checked ? uncheckDrawable : checkedDrawable);
+        setImageDrawable(checked ? checkedDrawable : uncheckDrawable);
     }
 
     @Override
