@@ -652,10 +652,12 @@ public class XImgEngine
             //log
             endTime = System.currentTimeMillis();
             Log.d("Gallery2/XImgEngine", String.format("<AnimThread.run> done, totalTime=%dms", (endTime - beginTime)));
-            if (null != stopLock) {synchronized(stopLock){stopLock.notify();}}
-
             //notify main code spotlight stoped
-            XImgEngine.this.handler.sendEmptyMessage(8192 + 10);
+            Handler msgHandler = XImgEngine.this.handler;
+            if (null != msgHandler) {msgHandler.sendEmptyMessage(8192 + 10);}
+
+            Object lock = stopLock;
+            if (null != lock) {synchronized(lock){lock.notify();}}
         }
     }
 }
