@@ -10,8 +10,8 @@ import java.util.ArrayList;
  */
 public class DetectEngine implements DetectThread.DetectListener, ParseThread.ParseListener {
     /**
-     * Owns two parse threads that feed one detect thread. Status is 0xFFFF before initialize, 0
-     * when idle and 1 while parsing; list edits and queries need status 0.
+     * Owns two parse threads that feed one detect thread. Status is 0xFFFF before initialize and
+     * after uninitialize, 0 when idle and 1 while parsing; list edits and queries need status 0.
      */
     protected XImgMatchEng engine;
 
@@ -47,8 +47,8 @@ public class DetectEngine implements DetectThread.DetectListener, ParseThread.Pa
     protected final FeatureGrouper matchCollector = new FeatureGrouper();
 
     /**
-     * Persistent feature store; it is null after uninitialize, and the append calls use it
-     * unchecked.
+     * Persistent feature store; it is null after uninitialize, whose status 0xFFFF keeps the
+     * append calls from using it.
      */
     protected FeatureStore featureIndex;
 
@@ -81,6 +81,7 @@ public class DetectEngine implements DetectThread.DetectListener, ParseThread.Pa
             featureIndex.release();
             featureIndex = null;
         }
+        setStatus(0xFFFF);
 
         if (DebugFlags.isWarnLoggable()) Log.d("ImgMatch/XDetectEng", "<uninitialize> exit");
         return resCode;
