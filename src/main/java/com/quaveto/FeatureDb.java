@@ -280,6 +280,7 @@ public class FeatureDb extends SQLiteOpenHelper
         {
             e.printStackTrace();
             Log.e(TAG, "<onCreate> [ERROR] fail to create table");
+            throw e;
         }
     
         if (DebugFlags.isDebugLoggable())
