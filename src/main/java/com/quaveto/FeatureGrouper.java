@@ -116,11 +116,11 @@ public class FeatureGrouper
             {
                 ClusterInfo sources = clusterInfos.get(i);
                 ImageMatchUtils.checkNotNull(sources);
-                if (null == infos[i])
+                if (null == infos[i] || infos[i].ids.length <= sources.count)
                 {
                     // Example: with infos of length 2 and ids of length 4, the new slot gets size
                     // 5. With infos of length 10, it gets size 10. Existing entries are reused
-                    // without resizing.
+                    // unless their ids are too short for the cluster.
                     int size = infos.length < sources.ids.length ? sources.ids.length + 1 : infos.length;
                     infos[i] = new ClusterInfo(size);
                 }
@@ -138,7 +138,14 @@ public class FeatureGrouper
     
     void clearAll()
     {
-        clusters.clear();
+        synchronized (clusters)
+        {
+            clusters.clear();
+        }
         ungrouped.clearFeatures();
+        synchronized (clusterInfos)
+        {
+            clusterInfos.clear();
+        }
     }
 }

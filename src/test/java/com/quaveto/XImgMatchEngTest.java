@@ -106,6 +106,11 @@ public class XImgMatchEngTest {
         store.loadFeatures(batch, stored);
         assertEquals(4, stored.size());
         assertEquals(null, stored.get(5));
+
+        // a new scan starts with no similar pictures left from the last one
+        engine.stopParsing();
+        engine.getFeatureCount();
+        assertEquals(0, engine.getClusterList(clusters));
         engine.release();
         looper.quit();
     }
