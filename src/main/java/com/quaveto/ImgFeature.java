@@ -194,7 +194,13 @@ public class ImgFeature {
    }
 
     public int parse() {
-        int status = getStatus();
+        int status;
+        synchronized (lock) {
+            status = this.status;
+            if (status == 0 && rgbData != null && histogramData != null) {
+                this.status = 1;
+            }
+        }
         if (status != 0) {  // enabled ro update featrue
             Log.e("ImgMatch/XImgFeature", "<parse> [ERROR] bad status = " + status);
             return 5;
