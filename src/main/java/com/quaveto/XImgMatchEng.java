@@ -51,11 +51,12 @@ public class XImgMatchEng
 			message.obj = this;
 			message.arg1 = param1;
 			message.arg2 = param2;
-			// The field is read again because release() on another thread can clear it between the
-			// two checks.
-			if (null != handler)
+			// The field is read once into a local because release() on another thread can clear it
+			// at any time.
+			Handler target = handler;
+			if (null != target)
 			{
-				handler.sendMessage(message);
+				target.sendMessage(message);
 			}
 		}
 		break;
