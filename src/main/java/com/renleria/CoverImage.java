@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 
+import java.io.InputStream;
+
 /**
  * Loads its bitmap in the constructor, on the calling thread, from a classpath resource path.
  */
@@ -50,8 +52,8 @@ public class CoverImage {
    */
   private void loadBitmap() {
     if (!TextUtils.isEmpty(path)) {
-      try {
-        bitmap = BitmapFactory.decodeStream(getClass().getResourceAsStream(path));
+      try (InputStream in = getClass().getResourceAsStream(path)) {
+        bitmap = BitmapFactory.decodeStream(in);
         if(null != bitmap) {
           width = bitmap.getWidth();
           height = bitmap.getHeight();
