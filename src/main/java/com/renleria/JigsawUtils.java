@@ -51,9 +51,13 @@ public class JigsawUtils {
       }
       return null;
     }
-    c.moveToFirst();
-    String path = c.getString(c.getColumnIndex("_data"));
-    c.close();
+    String path;
+    try {
+      c.moveToFirst();
+      path = c.getString(c.getColumnIndex("_data"));
+    } finally {
+      c.close();
+    }
     return path;
   }
 }
