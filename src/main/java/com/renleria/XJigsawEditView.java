@@ -173,12 +173,14 @@ public class XJigsawEditView extends View {
   public void release() {
     clearState();
     toolExt = null;
-    if (widgets != null) {
-      for (Widget widget : widgets) {
-        widget.release();
+    synchronized (this) {
+      if (widgets != null) {
+        for (Widget widget : widgets) {
+          widget.release();
+        }
+        widgets.clear();
+        widgets = null;
       }
-      widgets.clear();
-      widgets = null;
     }
     if (canvas != null) {
       canvas = null;
@@ -367,7 +369,13 @@ public class XJigsawEditView extends View {
     for(int i = 0; i < size; i++) {
       Widget widget = new Widget(getContext(), viewWidth, viewHeight);
       widget.setImage(uris.get(i));
-      widgets.add(widget);
+      synchronized (this) {
+        if (widgets == null) {
+          widget.release();
+          return;
+        }
+        widgets.add(widget);
+      }
     }
   }
 
@@ -575,7 +583,7 @@ public class XJigsawEditView extends View {
   }
 
   /**
-   * Holds the view weakly, but each callback dereferences get() directly.
+   * Holds the view weakly; loading and finishing skip their work once the view is gone or released.
    */
   static class LoadImagesTask extends AsyncTask {
 
@@ -603,11 +611,18 @@ public class XJigsawEditView extends View {
 
     protected void finishLoad(Boolean res) {
       super.onPostExecute(res);
-      viewRef.get().listener.onLoadFinished();
+      XJigsawEditView view = viewRef.get();
+      if (view != null && view.widgets != null) {
+        view.listener.onLoadFinished();
+      }
     }
 
     protected Boolean loadWidgets(List<Uri>... params) {
-      viewRef.get().createWidgets(params[0]);
+      XJigsawEditView view = viewRef.get();
+      if (view == null) {
+        return false;
+      }
+      view.createWidgets(params[0]);
       return true;
     }
   }
