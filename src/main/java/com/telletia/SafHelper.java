@@ -39,12 +39,12 @@ public class SafHelper {
             String volume = getVolumeName(path);
             // Keeps the path from the volume name onward, e.g. "/storage/1234-ABCD/DCIM/a.jpg"
             // becomes "1234-ABCD/DCIM/a.jpg".
-            path = path.substring(path.lastIndexOf(volume));
+            path = path.substring(path.indexOf(volume));
             Uri rootUri = rootUriMap.get(volume);
             if (rootUri != null) {
                 if (path.contains("/")) {
                     // Turns "1234-ABCD/DCIM/a.jpg" into the document id "1234-ABCD:DCIM/a.jpg".
-                    path = path.replace(volume + "/", volume + ":");
+                    path = volume + ":" + path.substring(volume.length() + 1);
                     return TreeDocFile.fromTreeUri(context, DocUriUtils.buildDocumentUri(rootUri, path));
                 } else {
                     // The volume root itself has document id "volume:" with an empty relative
@@ -152,7 +152,7 @@ public class SafHelper {
         File file = new File(path);
         // "/storage" itself and emulated internal storage are never treated as removable.
         // StorageManager.getStorageVolume(File) needs API 24.
-        if (!path.equals("/storage") && !path.startsWith("/storage/emulated/")) {
+        if (Build.VERSION.SDK_INT >= 24 && !path.equals("/storage") && !path.startsWith("/storage/emulated/")) {
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolume volume = storageManager.getStorageVolume(file);
             return volume != null && volume.isRemovable();
