@@ -25,6 +25,8 @@ public class SeekBarView extends View {
 
     public SeekBarView(Context context) {
         super(context);
+        basePaint = new Paint();
+        progressPaint = new Paint();
     }
 
 
@@ -35,6 +37,8 @@ public class SeekBarView extends View {
     }
     public SeekBarView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        basePaint = new Paint();
+        progressPaint = new Paint();
     }
 
     @Override
