@@ -85,6 +85,7 @@ public abstract class BasePermissionsActivity extends BaseActivity implements Pe
             if (confirmDialog != null && confirmDialog.getDialog() != null
                     && confirmDialog.getDialog().isShowing()) {
                 confirmDialog.dismiss();
+                confirmDialog = null;
             }
             // A new dialog is built only when none is referenced. The button handlers null the
             // field so a later denial can show one again.

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -124,7 +125,11 @@ public class GalleryActivityTest {
 
     @Test
     public void refusingStorageForGoodOffersTheSettingsFirst() {
-        GalleryActivity activity = launch().get();
+        ActivityController<GalleryActivity> controller = launch();
+        GalleryActivity activity = controller.get();
+        answerStorage(activity, false, true);
+        // back from Home while the offer shows: the start asks again and the offer comes back
+        controller.pause().stop().restart().resume();
         answerStorage(activity, false, true);
         assertFalse(activity.isFinishing());
         Dialog offer = latestDialog();
