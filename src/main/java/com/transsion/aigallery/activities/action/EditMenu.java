@@ -85,7 +85,7 @@ public class EditMenu extends SimpleMenu {
                 ExifInterface exifInterface = new ExifInterface(filePath);
                 width = Integer.valueOf(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
                 height = Integer.valueOf(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
                 return false;
             }
