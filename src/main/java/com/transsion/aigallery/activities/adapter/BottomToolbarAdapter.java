@@ -43,8 +43,12 @@ public class BottomToolbarAdapter extends RecyclerView.Adapter {
         // Each bind creates a fresh view from the item and adds it to the row container.
         final BottomMenuItem item = items.get(pos);
         ViewGroup view = (ViewGroup) holder.itemView;
+        if (holder.menuView != null) {
+            view.removeView(holder.menuView);
+        }
         View menuView = item.createView();
         view.addView(menuView);
+        holder.menuView = menuView;
     }
 
     @Override
@@ -65,6 +69,8 @@ public class BottomToolbarAdapter extends RecyclerView.Adapter {
     }
 
     class ToolbarViewHolder extends RecyclerView.ViewHolder {
+        private View menuView;
+
         ToolbarViewHolder(View itemView) {
             super(itemView);
             // The listener is set once per holder. The item is looked up at click time, so
