@@ -53,7 +53,7 @@ public class BurstThumbnailAdapter extends RecyclerView.Adapter implements BaseP
     }
 
     public ThumbnailViewHolder createHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_burst_thumbnail, parent);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_burst_thumbnail, parent, false);
         return new ThumbnailViewHolder(view);
     }
 
