@@ -104,6 +104,9 @@ public class OptionDialogFragment extends BaseDialogFragment {
             // Item clicks update checkedIndex before the adapter changes its own checked rows.
             adapter.setItemClickListener((v, pos) -> onItemSelected(v, pos));
             adapter.setSelectionMode(OptionAdapter.SINGLE_SELECTION_MODE);
+            if (checkedIndex != -1) {
+                adapter.selectedPositions.put(checkedIndex, true);
+            }
             adapter.replaceItems(items);
             recyclerView.setAdapter(adapter);
 
