@@ -310,6 +310,7 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
             // Animates from the current offset, so a hide that is cut short reverses smoothly.
             ObjectAnimator enter = ObjectAnimator.ofFloat(toolbar, "translationY", curTrans, 0f);
             enter.setDuration(500);
+            enter.setAutoCancel(true);
             enter.addListener(animatorListener);
             enter.start();
         }
@@ -323,6 +324,7 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
             ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(toolbar, "translationY", curTrans, -allHeight);
             hideAnimator.addListener(animatorListener);
             hideAnimator.setDuration(200);
+            hideAnimator.setAutoCancel(true);
             hideAnimator.start();
         }
 
