@@ -162,8 +162,8 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
     }
 
     private void createAlbum(String name) {
-        // Length is checked before trimming. The trimmed name is what gets stored.
-        if (name.length() > 0) {
+        // Length is checked after trimming. The trimmed name is what gets stored.
+        if (name.trim().length() > 0) {
             MediaDataManager dataManager = MainApp.getInstance().getMediaDataManager();
             // One-element array used as an out-parameter for the new album's index.
             int[] index = new int[1];
@@ -298,7 +298,7 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
      * Stores the trimmed name. A refresh is requested on both success and failure.
      */
     private void renameAlbum(MediaDataManager dataManager, int bucketId, String name) {
-        if (name.length() > 0) {
+        if (name.trim().length() > 0) {
             int renameError = dataManager.renameUserAlbum(bucketId, name.trim());
             if (renameError == 0) {
                 view.onRenameSuccess();
@@ -436,7 +436,7 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
      * Same rules as renameAlbum: trimmed name, and a refresh on success or failure.
      */
     private void renameItem(MediaDataManager dataManager, int bucketId, String name) {
-        if (name.length() > 0) {
+        if (name.trim().length() > 0) {
             int renameError = dataManager.renameUserAlbum(bucketId, name.trim());
             if (renameError == 0) {
                 view.onRenameSuccess();
