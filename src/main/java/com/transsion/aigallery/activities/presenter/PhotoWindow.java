@@ -56,7 +56,7 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
         final MediaDataManager manager = MainApp.getInstance().getDataManager();
         loader = manager.enterMediaCluster(
                 view.getBucketId(), uri, type,new MediaDataManager.MediaLoadCallback() {
-                    // The Glide request builder is not used after creation, which is why the
+                    // The Glide preload target is not used after creation, which is why the
                     // CheckResult warning is suppressed.
                     @SuppressLint("CheckResult")
                     @Override
@@ -70,7 +70,7 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
                                 // Videos are preloaded by their playable URI through Glide, and
                                 // images by file path through BitmapLoader.
                                 if (item.isVideo()) {
-                                    Glide.with(MainApp.getInstance()).load(item.getPlayableUri());
+                                    Glide.with(MainApp.getInstance()).load(item.getPlayableUri()).preload();
                                 } else {
                                     BitmapLoader.loadFile(item.getFilePath());
                                 }
@@ -146,15 +146,24 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 4: // edit request
-                if (data != null) {
+                if (data != null && data.getData() != null) {
                     if (AppConfig.isDebug()) {
                         Log.d("AiGallery/PhotoWindow", "<onActivityResult> [REQUEST_EDIT]");
                     }
                     // The last path segment of the result URI is taken as the media id, so
-                    // ".../123" gives 123. It must be numeric, or Integer.valueOf throws.
+                    // ".../123" gives 123. A result that is not numeric is ignored.
                     String str = data.getData().getPath();
+                    if (str == null) {
+                        break;
+                    }
                     String mediaIdStr = str.substring(str.lastIndexOf("/") + 1);
-                    int mediaId = Integer.valueOf(mediaIdStr);
+                    int mediaId;
+                    try {
+                        mediaId = Integer.valueOf(mediaIdStr);
+                    } catch (NumberFormatException e) {
+                        Log.e("AiGallery/PhotoWindow", "<onActivityResult> invalid media id: " + mediaIdStr);
+                        break;
+                    }
                     // The index id is set before the change is broadcast, so a later
                     // notifyDataChanged re-selects the edited item.
                     view.setIndexId(mediaId);
