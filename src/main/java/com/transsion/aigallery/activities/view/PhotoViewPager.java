@@ -65,6 +65,7 @@ public class PhotoViewPager extends ViewPager {
      */
     public void startAutoScroll(int duration) {
         scroller.setFixedDuration(duration);
+        handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, 3000);
     }
 
