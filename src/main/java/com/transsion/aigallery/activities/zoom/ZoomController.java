@@ -132,6 +132,11 @@ public class ZoomController {
     }
 
     private void tryFinishAnimation() {
+        if ((mZoomFlags & FLAG_ZOOMING_OUT) == FLAG_ZOOMING_OUT) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            ScreenUtils.setPortraitDelayed(activity, 0);
+            return;
+        }
         if (mAnimationFinished && mLayoutReady) {
             mZoomView.setVisibility(View.INVISIBLE);
             mView.setAlpha(1);
