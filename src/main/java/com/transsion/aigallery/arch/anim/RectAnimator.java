@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
 
 /**
  * Interpolates a rectangle from start to target and writes each frame into the caller's RectF, so
@@ -44,7 +45,7 @@ public class RectAnimator {
         cancelAnimation();
         animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.addUpdateListener(updateListener);
-        animator.setInterpolator(interpolator);
+        animator.setInterpolator(new LinearInterpolator());
         animator.setDuration(duration);
         animator.start();
         startTime = SystemClock.uptimeMillis();
