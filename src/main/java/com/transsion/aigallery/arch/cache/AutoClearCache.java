@@ -10,6 +10,9 @@ import android.util.LruCache;
 import com.transsion.aigallery.main.MainApp;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * LruCache that evicts everything once timeoutMillis passes without a get or put; a timeout of
@@ -32,6 +35,9 @@ public class AutoClearCache<T> {
         this.timeoutMillis = timeoutMillis;
         handler = MainApp.getMainHandler();
         cache = new LruCache<String, T>(maxSize) {
+            private final Map<Object, Integer> referenceSizes =
+                    Collections.synchronizedMap(new WeakHashMap<Object, Integer>());
+
             @TargetApi(19)
             @Override
             protected int sizeOf(String key, T value) {
@@ -43,10 +49,15 @@ public class AutoClearCache<T> {
                 if (value == null) {
                     return 0;
                 }
-                // Soft references are sized by their referent
+                // Soft references are sized by their referent when first measured
                 if (value instanceof SoftReference) {
-                    SoftReference<T> reference = (SoftReference<T>) value;
-                    return byteSize(reference.get());
+                    Integer size = referenceSizes.get(value);
+                    if (size == null) {
+                        SoftReference<T> reference = (SoftReference<T>) value;
+                        size = byteSize(reference.get());
+                        referenceSizes.put(value, size);
+                    }
+                    return size;
                 }
                 return byteSize(value);
             }
@@ -131,8 +142,7 @@ public class AutoClearCache<T> {
 
     public void clearCache() {
         Log.d("AutoLruCache", "========Hit==clearCache====");
-        // LruCache throws IllegalStateException when its summed size disagrees with its entries,
-        // which a soft referent collected after put can cause.
+        // LruCache throws IllegalStateException when its summed size disagrees with its entries.
         try {
             cache.evictAll();
         } catch (IllegalStateException e) {
