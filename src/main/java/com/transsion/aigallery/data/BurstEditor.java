@@ -163,7 +163,7 @@ public class BurstEditor extends ClusterOperator {
 	/**
 	 * A head item is never deleted. For an item with a cluster, every member file is deleted.
 	 * Members whose file deletion fails are skipped. The result is that of the last record
-	 * removed, or true if none was removed.
+	 * removed, or false if none was removed.
 	 */
 	static boolean deleteItem(ContentResolver resolver, MediaItem item) {
 		if (item.isHead()) {
@@ -172,7 +172,7 @@ public class BurstEditor extends ClusterOperator {
 
 		BurstGroup burstGroup = item.getCluster();
 		if (burstGroup != null) {
-			boolean res = true;
+			boolean res = false;
 			int cnt = burstGroup.size();
 			for (int i = 0; i < cnt; i++) {
 				MediaItem curItem = burstGroup.get(i);
@@ -191,6 +191,9 @@ public class BurstEditor extends ClusterOperator {
 		}
 		if (!FileManager.deleteFile(item.getFilePath())) {
 			return false;
+		}
+		if (item.isVideo()) {
+			return MediaDB.deleteVideoItem(resolver, item.getMediaId());
 		}
 		return MediaDB.deleteImageItem(resolver, item.getMediaId());
 	}
