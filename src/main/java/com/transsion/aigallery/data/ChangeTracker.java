@@ -93,10 +93,10 @@ public class ChangeTracker {
     }
 
     private void notifyListeners() {
-        // If a listener adds or removes listeners during the loop, the exception is caught, and
-        // the rest of the listeners miss this version.
+        // The loop runs over a copy, so a listener may add or remove listeners during the loop
+        // and the rest of the listeners still get this version.
         try {
-            for (OnChangeListener listener : listeners) {
+            for (OnChangeListener listener : new HashSet<>(listeners)) {
                 listener.onChange(version);
             }
         } catch (ConcurrentModificationException e) {
