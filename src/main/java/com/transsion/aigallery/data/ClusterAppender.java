@@ -113,6 +113,7 @@ public class ClusterAppender extends ClusterOperator {
                 continue;
             }
             int errCode;
+            int cloneCnt = cloneItems.size();
             if (item.hasCluster()) {
                 errCode = copyBurstGroup(item, insertItems, cloneItems);
             } else {
@@ -120,9 +121,8 @@ public class ClusterAppender extends ClusterOperator {
             }
 
             if (listener != null) {
-                // This is the newest clone so far. When this item added nothing, it is an earlier
-                // item's clone, or null.
-                MediaItem clonedItem = (cloneItems.size() > 0) ?
+                // This is the newest clone so far. When this item added nothing, it is null.
+                MediaItem clonedItem = (cloneItems.size() > cloneCnt) ?
                         cloneItems.get(cloneItems.size() - 1) : null;
                 listener.onItemAppended(errCode, album, item, clonedItem, i, itemCnt);
             }
@@ -208,7 +208,9 @@ public class ClusterAppender extends ClusterOperator {
         // The source group item goes into insertItems. Its members' sources stay in the local
         // srcItems.
         insertItems.add(srcBurstItem);
-        cloneItems.add(insertedBurstItem);
+        if (insertedBurstItem != null) {
+            cloneItems.add(insertedBurstItem);
+        }
         return errCode;
     }
 
@@ -230,6 +232,9 @@ public class ClusterAppender extends ClusterOperator {
         // For example, folder "/sdcard/A" and input "/x/b.jpg" give "/sdcard/A/b.jpg".
         String outputPath = folderPath + '/' + fileName;
 
+        if (outputPath.equals(inputPath)) {
+            return 2;
+        }
         // This is checked before the delete. An existing target means no new database row is
         // inserted and the clone gets sort index 1.
         boolean dupExsit = FileManager.exists2(outputPath);

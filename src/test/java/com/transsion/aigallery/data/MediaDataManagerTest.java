@@ -234,6 +234,15 @@ public class MediaDataManagerTest {
         AlbumItem tripAlbum = manager.getAlbumList(null).stream()
                 .filter(album -> album.getBucketId() == trip).findFirst().get();
         assertEquals(2, tripAlbum.getMediaItems().size());
+
+        // a picture added to the album it already lies in is kept
+        File t = new File(AppConfig.DEF_USER_ALBUM_PATH, "Trip/t.jpg");
+        MediaItem inTrip = tripAlbum.getMediaItems().stream()
+                .filter(item -> item.getFilePath().equals(t.getPath())).findFirst().get();
+        Progress again = new Progress();
+        assertEquals(0, manager.startClusterAppend(cluster, trip, List.of(inTrip), again));
+        waitFor(again::done);
+        assertTrue(t.exists());
     }
 
     @Test
