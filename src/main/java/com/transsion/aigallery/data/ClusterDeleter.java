@@ -180,7 +180,7 @@ public class ClusterDeleter extends ClusterOperator {
                         errCode, false, albumId, totalDelCnt, deletedItems);
             } else {
                 listener.onDeleteAborted(
-                        errCode, false, albumId, totalDelCnt, deletedItems);
+                        errCode, false, albumId, deletedItems.size(), deletedItems);
             }
         }
         // The list is cleared right after the callback, so a listener that keeps it must copy it.
@@ -201,9 +201,9 @@ public class ClusterDeleter extends ClusterOperator {
 
         BurstGroup burst = item.getCluster();
         if (burst != null) {
-            // The result comes from the last database delete only. It stays true when no member
+            // The result comes from the last database delete only. It stays false when no member
             // file could be deleted.
-            boolean res = true;
+            boolean res = false;
             int size = burst.size();
             for (int i = 0; i < size; i++) {
                 MediaItem subItem = burst.get(i);
