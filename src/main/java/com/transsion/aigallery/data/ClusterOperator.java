@@ -32,11 +32,14 @@ public class ClusterOperator extends Thread {
             }
 
             long beginTime = System.currentTimeMillis();
-            this.running = false;
             synchronized(this.lock) {
+                boolean wasRunning = this.running;
+                this.running = false;
                 try {
                     // The wait is bounded at 1500 ms and returns then even if no notify arrives.
-                    this.lock.wait(1500);
+                    if (wasRunning) {
+                        this.lock.wait(1500);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.e("AiGallery/ClustOperator", "<stopRun> exception");
@@ -56,19 +59,20 @@ public class ClusterOperator extends Thread {
      * Returns false when a stop was requested and wakes a caller waiting in stopAndWait.
      */
     boolean finishedNormally() {
-        if (!this.running) {
-            if (AppConfig.isLogEnabled()) {
-                Log.d("AiGallery/ClustOperator", "<checkDoneDoneAndNotifyStop> notify stop event");
-            }
-            synchronized(this.lock) {
+        synchronized(this.lock) {
+            if (!this.running) {
+                if (AppConfig.isLogEnabled()) {
+                    Log.d("AiGallery/ClustOperator", "<checkDoneDoneAndNotifyStop> notify stop event");
+                }
                 this.lock.notify();
+                return false;
+            } else {
+                if (AppConfig.isLogEnabled()) {
+                    Log.d("AiGallery/ClustOperator", "<checkDoneDoneAndNotifyStop> normal thread finished done");
+                }
+                this.running = false;
+                return true;
             }
-            return false;
-        } else {
-            if (AppConfig.isLogEnabled()) {
-                Log.d("AiGallery/ClustOperator", "<checkDoneDoneAndNotifyStop> normal thread finished done");
-            }
-            return true;
         }
     }
 }
