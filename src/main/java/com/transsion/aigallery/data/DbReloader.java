@@ -170,7 +170,7 @@ public class DbReloader extends ClusterOperator
             // example, with localVersion=3 and a notify during the reload making notifyVersion=4,
             // updatedVersion becomes 3 and another pass follows.
             synchronized (waitLock) {
-                if (isReloadValid())
+                if (isReloadValid() && snapshot != null)
                     // 用最新的mNotifyVersion
                     updatedVersion = localVersion;
             }
