@@ -530,12 +530,13 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
             // and arg2 carries how many are missing. Example: totalCnt 10 with 7 appended gives
             // arg1 12 and arg2 3. With all 10 appended, arg1 is the appender's own errCode and
             // arg2 is 0.
-            int newErrCode = (totalCnt == appendedList.size()) ?
+            int appendedCnt = (appendedList == null) ? 0 : appendedList.size();
+            int newErrCode = (totalCnt == appendedCnt) ?
                     errCode : 12;
             Message msg = new Message();
             msg.what = MSGID_ALBUM_APPEND_DONE;
             msg.arg1 = newErrCode;
-            msg.arg2 = totalCnt - appendedList.size();
+            msg.arg2 = totalCnt - appendedCnt;
             handler.sendMessage(msg);
         }
     }
@@ -597,9 +598,9 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
             msg.what = MSGID_CLUSTER_LOAD_ITEM;
             msg.arg1 = errCode;
             msg.obj = cluster;
-            // Pending item-loaded messages are dropped first. When items load faster than the
-            // handler runs, only the newest one reaches onLoadItem.
-            handler.removeMessages(MSGID_CLUSTER_LOAD_ITEM);
+            // Pending item-loaded messages of this cluster are dropped first. When items load
+            // faster than the handler runs, only the newest one per cluster reaches onLoadItem.
+            handler.removeMessages(MSGID_CLUSTER_LOAD_ITEM, cluster);
             handler.sendMessage(msg);
         }
     }
@@ -663,6 +664,13 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     public void onDeleteInterrupted(MediaCluster cluster, int dummyAlbumId, boolean canceled, int deleteBucketId, int completeCnt, ArrayList<MediaItem> deletedList) {
         if (!canceled) {
             updateGlobalDataWithDelete(deleteBucketId, deletedList);
+        }
+        if (handler != null) {
+            Message msg = new Message();
+            msg.what = MSGID_CLUSTER_DELETE_DATACHG;
+            msg.arg2 = completeCnt;
+            msg.obj = cluster;
+            handler.sendMessage(msg);
         }
     }
 
@@ -760,12 +768,13 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
         if (handler != null) {
             // Same rule as onFinished: 12 on a shortfall, and arg2 is the number not appended.
             // MSGID_CLUSTER_APPEND_DONE forwards that number to onDone.
-            int newErrCode = (totalCnt == appendedList.size()) ?
+            int appendedCnt = (appendedList == null) ? 0 : appendedList.size();
+            int newErrCode = (totalCnt == appendedCnt) ?
                     errCode : 12;
             Message msg = new Message();
             msg.what = MSGID_CLUSTER_APPEND_DONE;
             msg.arg1 = newErrCode;
-            msg.arg2 = totalCnt - appendedList.size();
+            msg.arg2 = totalCnt - appendedCnt;
             msg.obj = cluster;
             handler.sendMessage(msg);
         }
