@@ -135,6 +135,15 @@ public class FileManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e( "AiGallery/FileSys","<copyFileEnd> " + e.toString());
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.e( "AiGallery/FileSys","<copyFileEnd> " + e.toString());
+                }
+                outputStream = null;
+            }
         }
     }
 
@@ -183,7 +192,7 @@ public class FileManager {
     public static int deleteFolder(String folderPath) {
         // Only files directly inside the folder are deleted. Any subfolder sets 4109 and keeps the
         // folder itself. Returns 0 when the folder was removed or is absent, and 4108 when
-        // removing the emptied folder fails.
+        // the folder cannot be listed or removing the emptied folder fails.
         String absFolder;
 
 
@@ -196,6 +205,10 @@ public class FileManager {
         File folder = new File(absFolder);
         if (folder.exists() && folder.isDirectory()) {
             File[] files = folder.listFiles();
+            if (files == null) {
+                Log.e( "AiGallery/FileSys","<deleteFolder> [ERROR] fail to list folder " + absFolder);
+                return 4108;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
                     if (!deleteFile(files[i].getAbsolutePath())) {
