@@ -73,6 +73,7 @@ public class AnalyticsLogger {
         // Counting is skipped when neither backend is enabled. The time strings then stay null.
         if (isFir || AppConfig.isFlurryEnabled()) {
             List<MediaItem> items = albumItem.getMediaItems();
+            if (items == null) return;
             int numTotalItems = items.size();
 
             MediaItem latestVideo = null;
