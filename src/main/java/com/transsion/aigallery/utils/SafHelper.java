@@ -41,7 +41,7 @@ public class SafHelper {
             if (isSecondaryStoragePath(absolutePath)) {
                 String tag = extractRootTag(absolutePath);
                 // E.g. /storage/ABCD-1234/DCIM/a.jpg gives "ABCD-1234/DCIM/a.jpg".
-                String substring = absolutePath.substring(absolutePath.lastIndexOf(tag));
+                String substring = absolutePath.substring(absolutePath.indexOf(tag));
                 Uri treeUri = secondaryRootUris.get(tag);
                 // On a cache miss the cache is reloaded once from the persisted grants before
                 // giving up.
@@ -54,12 +54,12 @@ public class SafHelper {
                 if (treeUri != null){
                     if (substring.contains("/")) {
                         // "ABCD-1234/DCIM/a.jpg" becomes the document id "ABCD-1234:DCIM/a.jpg".
-                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, substring.replace(tag + "/", tag + ":"));
-                        file1 = DocumentFile.fromSingleUri(context, documentUri);
+                        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, tag + ":" + substring.substring(tag.length() + 1));
+                        file1 = DocumentFile.fromTreeUri(context, documentUri);
                     } else {
                         // The volume root itself has the document id "tag:".
                         Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, tag + ":");
-                        file1 = DocumentFile.fromSingleUri(context, documentUri);
+                        file1 = DocumentFile.fromTreeUri(context, documentUri);
                     }
                 }
             } else {
@@ -83,8 +83,7 @@ public class SafHelper {
     public static boolean renameFile(Context context, File file, String name) {
         DocumentFile documentFile = SafHelper.getDocumentFile(context, file);
         if (documentFile != null && documentFile.exists() && documentFile.canWrite()) {
-            documentFile.renameTo(name);
-            return true;
+            return documentFile.renameTo(name);
         }
         return false;
     }
@@ -230,11 +229,12 @@ public class SafHelper {
     }
 
     private static boolean isTreeUriCompat(Uri uri) {
-        // Before API 24 every URI is treated as a document URI.
+        // Before API 24 the URI path is checked for a leading "tree" segment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  // API 24
             return DocumentsContract.isTreeUri(uri);
         }
-        return false;
+        final List<String> paths = uri.getPathSegments();
+        return paths.size() >= 2 && "tree".equals(paths.get(0));
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -270,7 +270,7 @@ public class SafHelper {
     private static boolean isSecondaryStoragePath(String absolutePath) {
         File file = new File(absolutePath);
         // Primary storage is where the platform puts it, which is not always /storage/emulated/.
-        return !absolutePath.equals("/storage")
+        return absolutePath.startsWith("/storage/")
                 && !absolutePath.startsWith("/storage/emulated/")
                 && !absolutePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
                 && file.exists();
