@@ -145,12 +145,12 @@ public class ScreenUtils {
 
         // This step runs only after a positive read. Exceptions here are logged and do not change
         // the returned result.
-        if (ret) {
+        if (ret && context instanceof Activity) {
             try {
                 ClassLoader cl = context.getClassLoader();
                 Class WindowManager_LayoutParams = cl.loadClass("android.view.Window");
                 Method addExtraFlags = WindowManager_LayoutParams.getMethod("addExtraFlags", int.class);
-                addExtraFlags.invoke(WindowManager_LayoutParams, 0x00000100 | 0x00000200 | 0x00000400);
+                addExtraFlags.invoke(((Activity) context).getWindow(), 0x00000100 | 0x00000200 | 0x00000400);
             } catch (Exception e) {
                 e.printStackTrace();
             }
