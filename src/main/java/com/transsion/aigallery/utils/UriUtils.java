@@ -43,9 +43,9 @@ public class UriUtils {
         if (uri == null) return null;
         if ("file".equals(uri.getScheme())) return uri.getPath();
         String path = uri.getPath();
-        if (path != null) {
+        if (path != null && path.indexOf("/", 1) >= 0) {
             // Drops the first path segment, so "/external/storage/x.jpg" becomes "/storage/x.jpg".
-            // With no "/" after the first character, indexOf returns -1 and substring throws.
+            // A path with no "/" after the first character is skipped and falls through.
             String realPath = path.substring(path.indexOf("/", 1), path.length());
             File file = new File(realPath);
             if (file.exists()) return realPath;
