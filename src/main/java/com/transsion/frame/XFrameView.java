@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.common.XTextInput;
 
@@ -42,6 +43,9 @@ public class XFrameView extends View implements XTextInput.Callback {
     private int uiState;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
+    private boolean moved;
 
     public XFrameView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -208,12 +212,23 @@ public class XFrameView extends View implements XTextInput.Callback {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             lastX = ev.getX();
             lastY = ev.getY();
+            downX = lastX;
+            downY = lastY;
+            moved = false;
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getPointerCount() == 1) {
+            if (Math.hypot(ev.getX() - downX, ev.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                moved = true;
+            }
             background.pan((int) ((ev.getX() - lastX) / s), (int) ((ev.getY() - lastY) / s));
             lastX = ev.getX();
             lastY = ev.getY();
             invalidate();
-        } else if (ev.getAction() == MotionEvent.ACTION_UP && frame != null) {
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            int i = ev.getActionIndex() == 0 ? 1 : 0;
+            lastX = ev.getX(i);
+            lastY = ev.getY(i);
+            moved = true;
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && frame != null && !moved) {
             float x = (ev.getX() - (getWidth() - input.getWidth() * s) / 2) / s;
             float y = (ev.getY() - (getHeight() - input.getHeight() * s) / 2) / s;
             for (FrameConfig.Element e : frame.elements) {
