@@ -37,7 +37,12 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
                 stateLossTrans.commitAllowingStateLoss();
             } else {
                 trans = manager.beginTransaction();
-                frag.show(trans, "PrivacyDialogFragment");
+                if (frag.isAdded()) {
+                    trans.show(frag);
+                    trans.commit();
+                } else {
+                    frag.show(trans, "PrivacyDialogFragment");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
