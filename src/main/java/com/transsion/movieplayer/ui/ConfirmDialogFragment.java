@@ -131,7 +131,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     // 状态已保存时跳过显示
     public void showSafely(FragmentManager manager) {
-        if (!isStateSaved()) {
+        if (!manager.isStateSaved()) {
             // show() after state is saved would throw IllegalStateException. The tag is the
             // class's simple name.
             show(manager, getClass().getSimpleName());
