@@ -25,13 +25,13 @@ public class BaseDialogFragment extends DialogFragment {
     public void showSafely(FragmentManager fragmentManager) {
         // Once state is saved, a fragment transaction would throw IllegalStateException, so the
         // show is skipped. The class simple name serves as the tag.
-        if (!isStateSaved()) {
+        if (!fragmentManager.isStateSaved()) {
             show(fragmentManager, getClass().getSimpleName());
         }
     }
 
     public void showNowSafely(FragmentManager manager) {
-        if (!isStateSaved()) {
+        if (!manager.isStateSaved()) {
             showNow(manager, getClass().getSimpleName());
         }
     }
