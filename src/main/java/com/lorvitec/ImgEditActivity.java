@@ -1832,7 +1832,7 @@ public class ImgEditActivity extends AppCompatActivity
     private final static int MAIN_MODE = 0;
     private final static int ROTATE_MODE = 0x3002;
     private final static int ADJUST_MODE_MIN = 0x4000;
-    private final static int ADJUST_MODE = 0x4001;
+    private final static int BRIGHTNESS_MODE = 0x4001;
     private final static int CONTRAST_MODE = 0x4002;
     private final static int HUE_MODE = 0x4003;
     private final static int SATURATION_MODE = 0x4004;
@@ -1841,9 +1841,9 @@ public class ImgEditActivity extends AppCompatActivity
     private final static int VIGNETTE_MODE = 0x4007;
     private final static int ADJUST_MODE_MAX = 0x40FF;
     private final static int FILTER_MODE = 0x6000;
-    private final static int RENDER_MODE = 0x7000;
-    private final static int COLLAGE_MODE = 0x9000;
-    private final static int MASK_MODE = 0xA000;
+    private final static int WATERMARK_MODE = 0x7000;
+    private final static int FRAME_MODE = 0x9000;
+    private final static int TEXT_MODE = 0xA000;
     /**
      * Initial value of mode, not a real editor mode. onBackPressed treats it like an unknown mode.
      */
@@ -2021,7 +2021,7 @@ public class ImgEditActivity extends AppCompatActivity
         // is the stored value times a per-tool dimension scale.
         switch (whichMode){
             case 0:
-                mode = ADJUST_MODE;
+                mode = BRIGHTNESS_MODE;
                 applyStateLayout();
                 adjustSeekBar.setProgress(adjustParams.brightness * getResources().getDimension(R.dimen.adjust_mode_one), true);
                 adjustSeekBar.invalidate();
@@ -2416,7 +2416,7 @@ public class ImgEditActivity extends AppCompatActivity
                 }
                 break;
             }
-            case RENDER_MODE:
+            case WATERMARK_MODE:
                 // In these modes the first back press only closes an open text input or lets the
                 // frame view consume it; only a later press may leave the mode.
                 if (overlayEditView.hideTextInput()) {return;}
@@ -2425,14 +2425,14 @@ public class ImgEditActivity extends AppCompatActivity
                 }
                 break;
 
-            case COLLAGE_MODE:
+            case FRAME_MODE:
                 if (frameView.handleBackPressed()) {return;}
                 if(applyButton2!=null){
                     isApplyEnabled = applyButton2.isEnabled();
                 }
                 break;
 
-            case MASK_MODE:
+            case TEXT_MODE:
                 if (overlayEditView.hideTextInput()) {return;}
                 if(applyButton2!=null){
                     isApplyEnabled = applyButton2.isEnabled();
@@ -2451,7 +2451,7 @@ public class ImgEditActivity extends AppCompatActivity
             case 0x3003:
             case 0x3004:
             case ADJUST_MODE_MIN:
-            case ADJUST_MODE:
+            case BRIGHTNESS_MODE:
             case CONTRAST_MODE:
             case HUE_MODE:
             case SATURATION_MODE:
@@ -2511,7 +2511,7 @@ public class ImgEditActivity extends AppCompatActivity
             case ROTATE_MODE:{
                 return rotateParams.angle;
             }
-            case ADJUST_MODE:{
+            case BRIGHTNESS_MODE:{
                 return adjustParams.brightness;
             }
             case SATURATION_MODE:{
