@@ -124,7 +124,7 @@ public class ImgEditActivity extends AppCompatActivity
     private int[] mValueArray;
 
     // current mode
-    private int mode = 65535;
+    private int mode = MODE_MIN;
 
     public RelativeLayout guideContainer = null;
     private View bottomBar;
@@ -523,7 +523,7 @@ public class ImgEditActivity extends AppCompatActivity
         handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                // Codes 16405 to 16409 are handled here. Every other code falls through to the
+                // Codes MSG_HIDE_PROGRESS_DIALOG to MSG_SURFACEVIEW_INVISIBLE are handled here. Every other code falls through to the
                 // last branch and is passed to onEngEvent with 8192 subtracted, so a new local
                 // message code must get its own branch above it.
                 if (message.what == MSG_SHOW_PROGRESS_DIALOG) {
@@ -560,7 +560,7 @@ public class ImgEditActivity extends AppCompatActivity
         glSurface.setOnTouchListener(this);
         engine.setSurfaceView(glSurface);
 
-        mode = 65535;
+        mode = MODE_MIN;
         setupViews();
         applyStateLayout();
     }
@@ -954,8 +954,8 @@ public class ImgEditActivity extends AppCompatActivity
 					bokehParams.endValue = (int) (focusRadius * bokehScale);
 					if (handler != null) {
 						// deferred refresh after a radius change
-						handler.removeMessages(16408);
-						handler.sendEmptyMessageDelayed(16408, 300);
+						handler.removeMessages(MSG_APPLY_BOKEH_EFFECT);
+						handler.sendEmptyMessageDelayed(MSG_APPLY_BOKEH_EFFECT, 300);
 					}
                     if (bokehCoverView != null) {
                         int width = applyRect.right - applyRect.left;
@@ -976,8 +976,8 @@ public class ImgEditActivity extends AppCompatActivity
                     // The outer radius is recomputed from the current focusRadius, so the two
                     // sliders together set endValue.
                     bokehParams.endValue = (int) (focusRadius * bokehScale);
-                    handler.removeMessages(16408);
-                    handler.sendEmptyMessageDelayed(16408, 300);
+                    handler.removeMessages(MSG_APPLY_BOKEH_EFFECT);
+                    handler.sendEmptyMessageDelayed(MSG_APPLY_BOKEH_EFFECT, 300);
                     if (bokehCoverView != null) {
                         int width2 = applyRect.right - applyRect.left;
                         bokehCoverView.setInnerRadius((int) ((width2 * bokehParams.innerRadius) / (bokehSeekBar.getMax() * 2)));
@@ -1126,12 +1126,12 @@ public class ImgEditActivity extends AppCompatActivity
 		}
 	}
 	/**
-	 * Cleared on entry to modes 24576 and 40960.
+	 * Cleared on entry to FILTER_MODE and TEXT_MODE.
 	 */
 	private boolean effectChanged = false;
 	private boolean advanceAllowed = false;
 	/**
-	 * Only mode 24576 sets this to true. Modes 0 and 40960 clear it.
+	 * Only FILTER_MODE sets this to true. MAIN_MODE and TEXT_MODE clear it.
 	 */
 	private boolean filterMode = false;
 	private Bitmap frameBitmap = null;
@@ -1144,7 +1144,7 @@ public class ImgEditActivity extends AppCompatActivity
 		// No mode is active, so every control is hidden, including the back button and both bottom
 		// bars. glSurface is left as it is. INVISIBLE rather than GONE keeps each view's layout
 		// space, so the layout does not reflow between modes.
-		if(mode==65535){
+		if(mode==MODE_MIN){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1185,7 +1185,7 @@ public class ImgEditActivity extends AppCompatActivity
 				beautySourceBitmap.recycle();
 				beautySourceBitmap = null;
 			}
-		}else if(mode==0){
+		}else if(mode==MAIN_MODE){
 			// Main screen: only the bottom bars, back button and GL surface stay up. The sub-mode
 			// flags advanceAllowed and filterMode are cleared here.
 			previewImageView.setVisibility(View.INVISIBLE);
@@ -1229,7 +1229,7 @@ public class ImgEditActivity extends AppCompatActivity
 			bokehCoverView.setVisibility(View.INVISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
-			// This releases the same four bitmaps as mode 65535. These two are the only modes that
+			// This releases the same four bitmaps as MODE_MIN. These two are the only modes that
 			// free them.
 			if(beautyMaskBitmap!=null){
 				beautyMaskBitmap.recycle();
@@ -1246,12 +1246,12 @@ public class ImgEditActivity extends AppCompatActivity
 				beautySourceBitmap.recycle();
 				beautySourceBitmap = null;
 			}
-			// This cancels any delayed 16409 message queued by modes 12291, 28672, 36864 or 40960,
+			// This cancels any delayed MSG_SURFACEVIEW_INVISIBLE message queued by modes 12291, WATERMARK_MODE, FRAME_MODE or TEXT_MODE,
 			// so it cannot fire after returning to the main screen.
-			handler.removeMessages(16409);
-			// Mode 0 is the only branch that makes the GL surface visible.
+			handler.removeMessages(MSG_SURFACEVIEW_INVISIBLE);
+			// MAIN_MODE is the only branch that makes the GL surface visible.
 			glSurface.setVisibility(View.VISIBLE);
-			// This runs on every entry to mode 0 until initialized becomes true.
+			// This runs on every entry to MAIN_MODE until initialized becomes true.
 			if(!initialized){
 				bindOverlayListeners();
 			}
@@ -1337,7 +1337,7 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.INVISIBLE);
 			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton2.setEnabled(false);
-		}else if(mode==12290){
+		}else if(mode==ROTATE_MODE){
 			// Only the rotate menu is shown, with apply disabled.
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
@@ -1361,10 +1361,10 @@ public class ImgEditActivity extends AppCompatActivity
 			rotateMenu.setVisibility(View.VISIBLE);
 			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton2.setEnabled(false);
-			// Mode 12290 passes 2 to showGuide. The adjust modes 16384 and 16385 pass 1.
+			// ROTATE_MODE passes 2 to showGuide. The adjust modes ADJUST_MODE_MIN and BRIGHTNESS_MODE pass 1.
 			showGuide(2);
-		}else if(mode==16384){
-			// Adjust layout shared by modes 16384 to 16391: adjust menu, seek bar, value text and
+		}else if(mode==ADJUST_MODE_MIN){
+			// Adjust layout shared by modes ADJUST_MODE_MIN to VIGNETTE_MODE: adjust menu, seek bar, value text and
 			// before/after toggle.
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
@@ -1388,7 +1388,7 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustSeekBar.setVisibility(View.VISIBLE);
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
-			// Unlike modes 16385 to 16391, this mode decides apply from the brightness value
+			// Unlike modes BRIGHTNESS_MODE to VIGNETTE_MODE, this mode decides apply from the brightness value
 			// alone. Zero brightness leaves apply disabled.
 			if(adjustParams.brightness!=0L){
 				applyButton2.setImageResource(R.drawable.apply);
@@ -1398,9 +1398,9 @@ public class ImgEditActivity extends AppCompatActivity
 				applyButton2.setEnabled(false);
 			}
 			showGuide(1);
-		}else if(mode==16385){
-			// Same layout as mode 16384, but apply depends on hasEdits(). Among modes 16385 to
-			// 16391, only this one also calls showGuide.
+		}else if(mode==BRIGHTNESS_MODE){
+			// Same layout as ADJUST_MODE_MIN, but apply depends on hasEdits(). Among modes BRIGHTNESS_MODE to
+			// VIGNETTE_MODE, only this one also calls showGuide.
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1458,14 +1458,14 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
-			// The 16409 message is delivered 1200 ms later with both args set to 0. Mode 0 is the
+			// The MSG_SURFACEVIEW_INVISIBLE message is delivered 1200 ms later with both args set to 0. MAIN_MODE is the
 			// only place that removes it.
-			Message tipMsg = handler.obtainMessage(16409, 0, 0, null);
+			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
 			applyButton2.setImageResource(R.drawable.apply);
 			applyButton2.setEnabled(true);
-		}else if(mode==16386){
-			// Same layout and apply rule as mode 16385, without showGuide.
+		}else if(mode==CONTRAST_MODE){
+			// Same layout and apply rule as BRIGHTNESS_MODE, without showGuide.
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1495,7 +1495,7 @@ public class ImgEditActivity extends AppCompatActivity
 				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 				applyButton2.setEnabled(false);
 			}
-		}else if(mode==16387){
+		}else if(mode==HUE_MODE){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1525,7 +1525,7 @@ public class ImgEditActivity extends AppCompatActivity
 				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 				applyButton2.setEnabled(false);
 			}
-		}else if(mode==16388){
+		}else if(mode==SATURATION_MODE){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1555,7 +1555,7 @@ public class ImgEditActivity extends AppCompatActivity
 				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 				applyButton2.setEnabled(false);
 			}
-		}else if(mode==16389){
+		}else if(mode==WARMTH_MODE){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1585,7 +1585,7 @@ public class ImgEditActivity extends AppCompatActivity
 				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 				applyButton2.setEnabled(false);
 			}
-		}else if(mode==16390){
+		}else if(mode==TINT_MODE){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1615,7 +1615,7 @@ public class ImgEditActivity extends AppCompatActivity
 				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 				applyButton2.setEnabled(false);
 			}
-		}else if(mode==16391){
+		}else if(mode==VIGNETTE_MODE){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1672,7 +1672,7 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.INVISIBLE);
 			applyButton2.setImageResource(R.drawable.apply);
 			applyButton2.setEnabled(true);
-		}else if(mode==24576){
+		}else if(mode==FILTER_MODE){
 			// Filter layout. effectChanged is cleared here so a change left over from a previous
 			// visit does not carry into this one.
 			backButton.setVisibility(View.INVISIBLE);
@@ -1702,10 +1702,10 @@ public class ImgEditActivity extends AppCompatActivity
 			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton2.setEnabled(false);
 			// This background task starts only after the filter views are visible. It is started
-			// again on every entry into mode 24576.
+			// again on every entry into FILTER_MODE.
 			startBackgroundTask(0);
-		}else if(mode==28672){
-			// This overlay mode shows the adjust menu with the overlay view. Mode 40960 uses the
+		}else if(mode==WATERMARK_MODE){
+			// This overlay mode shows the adjust menu with the overlay view. TEXT_MODE uses the
 			// overlay panel instead.
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
@@ -1729,17 +1729,17 @@ public class ImgEditActivity extends AppCompatActivity
 			bokehCoverView.setVisibility(View.INVISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
-			Message tipMsg = handler.obtainMessage(16409, 0, 0, null);
+			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
 			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton2.setEnabled(false);
-			// Modes 28672 and 40960 pass the same overlayBitmap and image size to setup. They
+			// WATERMARK_MODE and TEXT_MODE pass the same overlayBitmap and image size to setup. They
 			// differ only in the listener attached afterwards.
 			overlayEditView.setup(textInput, imageWidth, imageHeight, overlayBitmap);
 			// The listener is attached after setup, so callbacks in this mode go to
 			// mOverlayListener.
 			overlayEditView.setOnXOverlayWgtChangedListener(mOverlayListener);
-		}else if(mode==36864){
+		}else if(mode==FRAME_MODE){
 			backButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1760,7 +1760,7 @@ public class ImgEditActivity extends AppCompatActivity
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
 			mRelativeLayoutB.setVisibility(View.INVISIBLE);
-			Message tipMsg = handler.obtainMessage(16409, 0, 0, null);
+			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
 			// Frame layout. bottomPanel is reset before frameView.setup, so each entry starts from
 			// its initial selection.
@@ -1771,9 +1771,9 @@ public class ImgEditActivity extends AppCompatActivity
 			frameView.invalidate();
 			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton2.setEnabled(false);
-		}else if(mode==40960){
-			// Text layout. effectChanged and filterMode are cleared at entry, as in modes 24576
-			// and 0.
+		}else if(mode==TEXT_MODE){
+			// Text layout. effectChanged and filterMode are cleared at entry, as in FILTER_MODE
+			// and MAIN_MODE.
 			backButton.setVisibility(View.INVISIBLE);
 			effectChanged = false;
 			filterMode = false;
@@ -1796,18 +1796,18 @@ public class ImgEditActivity extends AppCompatActivity
 			bokehCoverView.setVisibility(View.INVISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
-			Message tipMsg = handler.obtainMessage(16409, 0, 0, null);
+			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
 			mRelativeLayoutB.setVisibility(View.VISIBLE);
 			mHorizontalListC.refresh();
 			overlayEditView.setVisibility(View.VISIBLE);
 			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton2.setEnabled(false);
-			// This sets up the same overlay view as mode 28672, but with mOverlayListenerB, so
+			// This sets up the same overlay view as WATERMARK_MODE, but with mOverlayListenerB, so
 			// text widget changes are routed separately.
 			overlayEditView.setup(textInput, imageWidth, imageHeight, overlayBitmap);
 			overlayEditView.setOnXOverlayWgtChangedListener(mOverlayListenerB);
-			// This adds a new text widget on every entry into mode 40960. editFocusedText is
+			// This adds a new text widget on every entry into TEXT_MODE. editFocusedText is
 			// called right after it.
 			overlayEditView.addTextWidget();
 			overlayEditView.editFocusedText();
@@ -2587,10 +2587,10 @@ public class ImgEditActivity extends AppCompatActivity
     @Override
     public boolean onTouch(View v, MotionEvent ev)
     {
-        // Adjust modes are the open range 16385..16638, but the switch below handles only
-        // 16385-16391. Any other value in that range falls to the default branch and returns
+        // Adjust modes lie strictly between ADJUST_MODE_MIN and ADJUST_MODE_MAX, but the switch below handles only
+        // BRIGHTNESS_MODE to VIGNETTE_MODE. Any other value in that range falls to the default branch and returns
         // without sending parameters.
-        boolean   isAdjustMode = (mode > 16384 && mode < 16639);
+        boolean   isAdjustMode = (mode > ADJUST_MODE_MIN && mode < ADJUST_MODE_MAX);
         int          action;
         int          res;
         // Touches that arrive after the engine is gone are consumed so nothing reaches a null
@@ -2600,7 +2600,7 @@ public class ImgEditActivity extends AppCompatActivity
             Log.d("Gallery2/ImgEditActivity", "<onTouch> engine already destroyed");
             return  true;
         }
-        if (isAdjustMode || mode == 12290)
+        if (isAdjustMode || mode == ROTATE_MODE)
         {
             action = ev.getAction();
             if (action == MotionEvent.ACTION_DOWN)
@@ -2624,7 +2624,7 @@ public class ImgEditActivity extends AppCompatActivity
                 engine.getEffectId();
                 switch (mode)
                 {
-                    case 16385:
+                    case BRIGHTNESS_MODE:
                         adjustParams.brightness = mLastTime + (long)(fDelta * 100.0f / fW);
                         // Clamp before copying and before updating the text and seek bar, so the
                         // label, bar and engine all show the same bounded value.
@@ -2654,7 +2654,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 16386:
+                    case CONTRAST_MODE:
                         adjustParams.contrast = mLastTime + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         if (adjustParams.contrast > 0)
@@ -2678,7 +2678,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 16389:
+                    case WARMTH_MODE:
                         adjustParams.warmth = mLastTime + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         adjustParams.copyTo(effectParams);
@@ -2702,7 +2702,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 16387:
+                    case HUE_MODE:
                         adjustParams.hue = mLastTime + (long)(fDelta * 180.0f / fW);
                         adjustParams.clamp();
                         if (adjustParams.hue > 0)
@@ -2726,7 +2726,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 16390:
+                    case TINT_MODE:
                         adjustParams.tint = mLastTime + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         adjustParams.copyTo(effectParams);
@@ -2750,7 +2750,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 16388:
+                    case SATURATION_MODE:
                         adjustParams.saturation = mLastTime + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         if (adjustParams.saturation > 0)
@@ -2774,7 +2774,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 16391:
+                    case VIGNETTE_MODE:
                         adjustParams.vignette = mLastTime + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         adjustParams.copyTo(effectParams);
@@ -2798,7 +2798,7 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                         break;
 
-                    case 12290:
+                    case ROTATE_MODE:
                     {
                         this.mDownX = ev.getX();
                         this.mDownY = ev.getY();
@@ -2927,7 +2927,7 @@ public class ImgEditActivity extends AppCompatActivity
 
     /**
      * With no image open, launches the system picker with request code 1. Otherwise closes the
-     * image and returns to mode 65535; if closing fails, the mode is left unchanged.
+     * image and returns to MODE_MIN; if closing fails, the mode is left unchanged.
      */
     private void pickOrCloseImage()
     {
@@ -2942,16 +2942,16 @@ public class ImgEditActivity extends AppCompatActivity
             Log.d("Gallery2/ImgEditActivity", "fail to close photo");
             return;
         }
-        mode = 65535;
+        mode = MODE_MIN;
         applyStateLayout();
     }
 
 
     private void undo()
     {
-        // Undo and redo work only in mode 0 and only when the engine reports a step available. A
+        // Undo and redo work only in MAIN_MODE and only when the engine reports a step available. A
         // failure is logged and nothing else changes.
-        if (mode != 0)
+        if (mode != MAIN_MODE)
         {
             return;
         }
@@ -2974,7 +2974,7 @@ public class ImgEditActivity extends AppCompatActivity
 
     private void redo()
     {
-        if (mode != 0)
+        if (mode != MAIN_MODE)
         {
             return;
         }
@@ -2999,14 +2999,14 @@ public class ImgEditActivity extends AppCompatActivity
      * pushes it; release clears the flag and pushes again. Other actions change nothing.
      */
     private  boolean handleFilterTouch(View v, MotionEvent ev){
-        boolean isAdjustMode = (mode > 16384 && mode < 16639);
-        if (isAdjustMode || mode == 24576)
+        boolean isAdjustMode = (mode > ADJUST_MODE_MIN && mode < ADJUST_MODE_MAX);
+        if (isAdjustMode || mode == FILTER_MODE)
         {
             int action = ev.getAction();
             if (action == MotionEvent.ACTION_DOWN)
             {
                 int res;
-                if (mode == 24576) {
+                if (mode == FILTER_MODE) {
                     filterParams.dirty = true;
                     filterParams.copyTo(effectParams);
                     // Filters also pass their flags and paths; adjust modes pass 0 and null.
@@ -3030,7 +3030,7 @@ public class ImgEditActivity extends AppCompatActivity
             else if (action == MotionEvent.ACTION_UP)
             {
                 int res;
-                if (mode == 24576) {
+                if (mode == FILTER_MODE) {
                     filterParams.dirty = false;
                     filterParams.copyTo(effectParams);
                     res = engine.setEffectParam(effectParams, filterParams.flags, filterParams.paths);
@@ -3056,9 +3056,9 @@ public class ImgEditActivity extends AppCompatActivity
 
     private void saveImage2()
     {
-        // Saves only from mode 0 and only when there is at least one undo step; otherwise there is
+        // Saves only from MAIN_MODE and only when there is at least one undo step; otherwise there is
         // nothing to write.
-        if (mode != 0)
+        if (mode != MAIN_MODE)
         {
             return;
         }
@@ -3124,23 +3124,23 @@ public class ImgEditActivity extends AppCompatActivity
             Log.d("Gallery2/ImgEditActivity", "<onBtn_Back> engine already destroyed");
             return;
         }
-        // From mode 0 or 65535, back leaves the screen. From a sub-mode, it returns to mode 0, or
+        // From MAIN_MODE or MODE_MIN, back leaves the screen. From a sub-mode, it returns to MAIN_MODE, or
         // to 12291 when in 12292.
-        if (mode == 0 || mode == 65535)
+        if (mode == MAIN_MODE || mode == MODE_MIN)
         {
             finish();
         }
         else if (mode == 12288)
         {
-            mode = 0;
+            mode = MAIN_MODE;
             applyStateLayout();
         }
         else if (mode == 12291)
         {
             // Mode 12291 leaves the GL surface hidden, so it must be shown again before returning
-            // to mode 0.
+            // to MAIN_MODE.
             glSurface.setVisibility(View.VISIBLE);
-            mode = 0;
+            mode = MAIN_MODE;
             applyStateLayout();
         }
         else if (mode == 12292)
@@ -3148,7 +3148,7 @@ public class ImgEditActivity extends AppCompatActivity
             mode = 12291;
             applyStateLayout();
         }
-        else if (mode == 36864)
+        else if (mode == FRAME_MODE)
         {
             // Back is ignored while the frame view is busy, so it is not released mid-operation.
             if(frameView.isBusy() == true){
@@ -3160,11 +3160,11 @@ public class ImgEditActivity extends AppCompatActivity
                 frameBitmap.recycle();
                 frameBitmap = null;
             }
-            mode = 0;
+            mode = MAIN_MODE;
             applyStateLayout();
         }
-        else if (   mode == 40960
-                ||  mode == 28672)
+        else if (   mode == TEXT_MODE
+                ||  mode == WATERMARK_MODE)
         {
             overlayEditView.release();
             // The overlay bitmap may already be recycled, so it is checked first and the reference
@@ -3174,14 +3174,14 @@ public class ImgEditActivity extends AppCompatActivity
                 overlayBitmap.recycle();
             }
             overlayBitmap = null;
-            mode = 0;
+            mode = MAIN_MODE;
             applyStateLayout();
         } else if( mode == 45056){
-            mode = 0;
+            mode = MAIN_MODE;
             applyStateLayout();
         }else if( mode == 49152){
             engine.stopSpotlight();
-            mode = 0;
+            mode = MAIN_MODE;
             applyStateLayout();
         }
         else
@@ -3204,7 +3204,7 @@ public class ImgEditActivity extends AppCompatActivity
     private void applyEffect()
     {
         int    res;
-        if (mode == 65535 || mode == 0)
+        if (mode == MODE_MIN || mode == MAIN_MODE)
         {
             return;
         }
@@ -3212,7 +3212,7 @@ public class ImgEditActivity extends AppCompatActivity
         {
             return;
         }
-        if (mode == 36864) // frame template
+        if (mode == FRAME_MODE) // frame template
         {
             // Apply is ignored while the frame view is in UI state 2.
             if(2 == frameView.getUIState()){
@@ -3236,12 +3236,12 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 String msg = String.format("fail to apply border");
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                mode = 0;
+                mode = MAIN_MODE;
                 applyStateLayout();
             }
             else if (currTemplateId <= 0)
             {
-                mode = 0;
+                mode = MAIN_MODE;
                 applyStateLayout();
             }
             else
@@ -3257,7 +3257,7 @@ public class ImgEditActivity extends AppCompatActivity
                     borderBitmap = null;
                     return;
                 }
-                handler.sendEmptyMessageDelayed(16406, 0);
+                handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
             }
             return;
         } else if(mode == 12291){ // beauty
@@ -3277,7 +3277,7 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 String msg = String.format("fail to apply border");
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                mode = 0;
+                mode = MAIN_MODE;
                 applyStateLayout();
             } else{
                 // Engine order is mopi, dayan, then bright in indices 0-2.
@@ -3292,13 +3292,13 @@ public class ImgEditActivity extends AppCompatActivity
                     beautyMaskBitmap = null;
                     return;
                 }
-                handler.sendEmptyMessageDelayed(16406, 0);
+                handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
             }
             String beautyParams = "griding_skin"+"="+beautyMopiSeek.getProgress() + ","
                     +"big_eye"+"="+beautyDayanSeek.getProgress() + ","
                     +"bright_pupil"+"="+beautyBrightSeekBar.getProgress()+" ";
             return;
-        } else if (mode == 40960) // text overlay
+        } else if (mode == TEXT_MODE) // text overlay
         {
             // Apply is ignored while the overlay view is in UI state 4. As with frames, render
             // before release.
@@ -3317,7 +3317,7 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 String msg = String.format("fail to apply text editor");
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                mode = 0;
+                mode = MAIN_MODE;
                 applyStateLayout();
             }
             else
@@ -3331,11 +3331,11 @@ public class ImgEditActivity extends AppCompatActivity
                     mBitmapX = null;
                     return;
                 }
-                handler.sendEmptyMessageDelayed(16406, 0);
+                handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
             }
             return;
         }
-        else if (mode == 28672) // text overlay
+        else if (mode == WATERMARK_MODE) // text overlay
         {
             if (4 == overlayEditView.getUIState())
             {
@@ -3352,7 +3352,7 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 String msg = String.format("fail to apply text editor");
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                mode = 0;
+                mode = MAIN_MODE;
                 applyStateLayout();
             }
             else
@@ -3366,7 +3366,7 @@ public class ImgEditActivity extends AppCompatActivity
                     mBitmapX = null;
                     return;
                 }
-                handler.sendEmptyMessageDelayed(16406, 0);
+                handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
             }
             return;
         }
@@ -3386,7 +3386,7 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
         }
-        else if (mode == 24576) // filter
+        else if (mode == FILTER_MODE) // filter
         {
             filterScrollView.getFocusedItemPos();
         }
@@ -3397,17 +3397,17 @@ public class ImgEditActivity extends AppCompatActivity
                     +"FocusSeekBar"+"="+bokehSeekBar.getProgress()+" "
                     + "BokehSeekBar"+"="+bokehProgressSeekBar.getProgress()+" ";
         }
-        else if (mode == 12290)
+        else if (mode == ROTATE_MODE)
         {
             // nothing to do
         }
-        else if (   mode == 16385
-                ||  mode == 16386
-                ||  mode == 16389
-                ||  mode == 16387
-                ||  mode == 16390
-                ||  mode == 16388
-                ||  mode == 16391
+        else if (   mode == BRIGHTNESS_MODE
+                ||  mode == CONTRAST_MODE
+                ||  mode == WARMTH_MODE
+                ||  mode == HUE_MODE
+                ||  mode == TINT_MODE
+                ||  mode == SATURATION_MODE
+                ||  mode == VIGNETTE_MODE
         ) {
             StringBuilder stringBuilder = new StringBuilder();
             if(adjustParams.brightness != 0){
@@ -3433,15 +3433,15 @@ public class ImgEditActivity extends AppCompatActivity
             }
 
         }
-        // Commits the current effect. Refresh message 16406 is posted for every mode except 28672.
+        // Commits the current effect. Refresh message MSG_SHOW_PROGRESS_DIALOG is posted for every mode except WATERMARK_MODE.
         res = engine.exitEffect(true);
         if (res != 0)
         {
             Log.d("Gallery2/ImgEditActivity", String.format("fail to EffectExit(true), res=%d", res));
             return;
         }
-        if(mode != 28672){
-            handler.sendEmptyMessageDelayed(16406, 0);
+        if(mode != WATERMARK_MODE){
+            handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
         }
     }
     private boolean applyReady = false;
@@ -3468,20 +3468,20 @@ public class ImgEditActivity extends AppCompatActivity
             case 2: // EVENTID_OPENIMG
                 Log.i(TAG, "<onEngEvent_Callbk> EVENTID_OPENIMG");
                 throttleUpdate(0L);
-                // Mode 0 means an image is open and no effect is active. Mode 65535 means nothing
-                // usable is loaded, and every tool click checks for mode 0, so they stay blocked.
+                // MAIN_MODE means an image is open and no effect is active. MODE_MIN means nothing
+                // usable is loaded, and every tool click checks for MAIN_MODE, so they stay blocked.
                 String s;
                 if(code == 0) {
                     engine.getDisplayRect(applyRect);
                     s = String.format("open image successful");
-                    mode = 0;
+                    mode = MAIN_MODE;
                 } else {
                     s = String.format("open image failure") ;
-                    mode = 65535;
+                    mode = MODE_MIN;
                 }
                 // A failed open ends the activity and returns before the before/after button sync
                 // at the end.
-                if (mode == 65535) {
+                if (mode == MODE_MIN) {
                     Toast.makeText(this, getString(R.string.fail_to_load_image), Toast.LENGTH_SHORT).show();
                     finish();
                     return;
@@ -3515,7 +3515,7 @@ public class ImgEditActivity extends AppCompatActivity
                     engine.getDisplayRect(applyRect);
 
                 throttleUpdate(0L);
-                mode = 0;
+                mode = MAIN_MODE;
                 closing = false;
 
                 engine.requestRender();
@@ -3539,7 +3539,7 @@ public class ImgEditActivity extends AppCompatActivity
                 engine.getDisplayRect(applyRect);
 
                 hideProgress();
-                mode = 0;
+                mode = MAIN_MODE;
                 closing = false;
                 engine.requestRender();
 
@@ -3582,7 +3582,7 @@ public class ImgEditActivity extends AppCompatActivity
                 engine.getDisplayRect(applyRect);
 
                 throttleUpdate(0L);
-                mode = 0;
+                mode = MAIN_MODE;
                 engine.requestRender();
                 applyStateLayout();
                 break;
@@ -3591,7 +3591,7 @@ public class ImgEditActivity extends AppCompatActivity
                 engine.getDisplayRect(applyRect);
 
                 throttleUpdate(0L);
-                mode = 0;
+                mode = MAIN_MODE;
                 engine.requestRender();
                 applyStateLayout();
                 break;
@@ -3614,10 +3614,10 @@ public class ImgEditActivity extends AppCompatActivity
                         }
                     }
                 } else {
-                    // On save failure the mode is reset to 0 before finishing, so the layout is
+                    // On save failure the mode is reset to MAIN_MODE before finishing, so the layout is
                     // not left in a half-saved state.
                     hideProgress();
-                    mode = 0;
+                    mode = MAIN_MODE;
                     engine.requestRender();
                     applyStateLayout();
                     Toast.makeText(this, getString(R.string.save_picture_fail),
@@ -3638,7 +3638,7 @@ public class ImgEditActivity extends AppCompatActivity
                 // anything.
                 engine.resetEffect();
                 engine.getDisplayRect(applyRect);
-                mode = 0;
+                mode = MAIN_MODE;
                 engine.requestRender();
                 applyStateLayout();
                 break;
@@ -3671,7 +3671,7 @@ public class ImgEditActivity extends AppCompatActivity
             // The first parameter slot is cleared even when the mode check below rejects the
             // click.
             effectParams[0] = 0;
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             mode = 0xc000;
@@ -3679,9 +3679,9 @@ public class ImgEditActivity extends AppCompatActivity
         } else if (id == R.id.back_btn) {
                 handleBack();
         } else if (id == R.id.apply_btn) {
-            // In mode 0 the button saves the image. In an effect mode it applies the effect, but
+            // In MAIN_MODE the button saves the image. In an effect mode it applies the effect, but
             // while applyLocked it waits for applyReady.
-            if (mode == 0) {//处于编辑状态
+            if (mode == MAIN_MODE) {//处于编辑状态
                     saveImage2();
             } else if (applyLocked) {
                 if (applyReady) {
@@ -3691,17 +3691,17 @@ public class ImgEditActivity extends AppCompatActivity
                 applyEffect();
             }
         } else if (id == R.id.redo_btn) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             redo();
         } else if (id == R.id.undo_btn) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             undo();
         } else if (id == R.id.ic_filtershow_lvjin) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3714,19 +3714,19 @@ public class ImgEditActivity extends AppCompatActivity
             // filter effect
             int res = engine.enterEffect(0x6001, effectParams);
             // The mode changes only after effectEnter returns 0. A rejected entry leaves the
-            // activity in mode 0.
+            // activity in MAIN_MODE.
             if (res != 0) {
                 Log.d(TAG, String.format("fail to EffectEnter(FILTER), res=%d", res));
                 return;
             }
-            mode = 0x6000;
+            mode = FILTER_MODE;
             applyStateLayout();
 
         } else if (id == R.id.ic_filtershow_edit) {
 
-            // 0x3000 is the edit sub-menu. Crop (0x3001) and rotate (0x3002) can only be entered
-            // from it, not from mode 0.
-            if (mode != 0) {
+            // 0x3000 is the edit sub-menu. Crop (0x3001) and rotate (ROTATE_MODE) can only be entered
+            // from it, not from MAIN_MODE.
+            if (mode != MAIN_MODE) {
 
                 return;
             }
@@ -3771,11 +3771,11 @@ public class ImgEditActivity extends AppCompatActivity
                 Log.d(TAG, String.format("fail to EffectEnter(rotate), res=%d", res));
                 return;
             }
-            mode = 0x3002;
+            mode = ROTATE_MODE;
             rotateMenu.reset();
             applyStateLayout();
         }  else if (id == R.id.ic_filtershow_adjust) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3789,7 +3789,7 @@ public class ImgEditActivity extends AppCompatActivity
                 Log.d(TAG, String.format("fail to EffectEnter(ENHANCE), res=%d", res));
                 return;
             }
-            mode = 0x4001;
+            mode = BRIGHTNESS_MODE;
             // The menu, label and slider are reset together so the UI matches the freshly reset
             // AdjustEffect values.
             adjustBottomMenu.reset();
@@ -3798,7 +3798,7 @@ public class ImgEditActivity extends AppCompatActivity
             adjustSeekBar.setProgress(0.0f, true);
             adjustSeekBar.invalidate();
         } else if (id == R.id.ic_filtershow_bokeh_scene) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3843,7 +3843,7 @@ public class ImgEditActivity extends AppCompatActivity
             mode = 0x5000;
             applyStateLayout();
         } else if (id == R.id.ic_filtershow_beauty) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3866,7 +3866,7 @@ public class ImgEditActivity extends AppCompatActivity
             }
 
             // The engine copies its current apply image into the new bitmap. If that fails, the
-            // bitmap is recycled and the mode stays 0.
+            // bitmap is recycled and the mode stays MAIN_MODE.
             int res = engine.getApplyBitmap(beautyBitmap);
             if (res != 0) {
                 Log.e(TAG, "<onClick> frame, fail to get apply bmp, w=" + sizes[0] + ", h=" + sizes[1]);
@@ -3891,7 +3891,7 @@ public class ImgEditActivity extends AppCompatActivity
 
             applyStateLayout();
         }  else if (id == R.id.ic_filtershow_watermark) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3907,7 +3907,7 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
 
-            // Watermark and text overlay share overlayBitmap. Both are entered only from mode 0,
+            // Watermark and text overlay share overlayBitmap. Both are entered only from MAIN_MODE,
             // so only one can hold it at a time.
             overlayBitmap = Bitmap.createBitmap((int) sizes[0], (int) sizes[1], Bitmap.Config.ARGB_8888);
             if (overlayBitmap == null) {
@@ -3923,10 +3923,10 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
 
-            mode = 0x7000;
+            mode = WATERMARK_MODE;
             applyStateLayout();
         } else if (id == R.id.ic_filtershow_frame) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3954,11 +3954,11 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
 
-             mode = 0x9000;
+             mode = FRAME_MODE;
             applyStateLayout();
 
         } else if (id == R.id.ic_filtershow_textoverlay) {
-            if (mode != 0) {
+            if (mode != MAIN_MODE) {
                 return;
             }
             if (engine == null) {
@@ -3988,7 +3988,7 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
 
-            mode = 0xa000;
+            mode = TEXT_MODE;
             applyStateLayout();
 
         }
@@ -4582,10 +4582,10 @@ public class ImgEditActivity extends AppCompatActivity
     }
 
     private void throttleUpdate(long base) {
-        // Within 600 ms of lastActionTime, message 0x4015 is queued again for 600 ms later instead
+        // Within 600 ms of lastActionTime, message MSG_HIDE_PROGRESS_DIALOG is queued again for 600 ms later instead
         // of hiding progress. Math.abs makes a clock that moved backwards count as recent too.
         if (Math.abs(System.currentTimeMillis() - this.lastActionTime) < 600) {
-            this.handler.sendEmptyMessageDelayed(0x4015, 600);
+            this.handler.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS_DIALOG, 600);
         } else {
             this.hideProgress();
         }
