@@ -130,13 +130,13 @@ public class ImgEditActivity extends AppCompatActivity
     private View bottomBar;
     private View bottomBar2 = null;
     private XGlSurfaceView glSurface = null;
-    private Button applyButton = null;
+    private Button openButton = null;
 
-    private View contrastPanel = null;
-    private View bottomBar3 = null;
+    private View redoButton = null;
+    private View undoButton = null;
     private ImageView beforeAfterView = null;
-    private ImageView backButton = null;
-    private ImageView applyButton2 = null;
+    private ImageView spotlightButton = null;
+    private ImageView applyButton = null;
 
     private View cropPanel = null;
 
@@ -803,17 +803,17 @@ public class ImgEditActivity extends AppCompatActivity
 		// With no image, the button is labeled "Open" and its click picks an image or closes. It
 		// starts hidden in both branches.
 		if (imageUri == null) {
-			applyButton.setText("Open");
-			applyButton.setOnClickListener(new View.OnClickListener() {
+			openButton.setText("Open");
+			openButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						pickOrCloseImage();
 					}
 
 			});
-			applyButton.setVisibility(View.INVISIBLE);
+			openButton.setVisibility(View.INVISIBLE);
 		} else {
-			applyButton.setVisibility(View.INVISIBLE);
+			openButton.setVisibility(View.INVISIBLE);
 		}
 
         /* add tab items to adjust image */
@@ -876,11 +876,11 @@ public class ImgEditActivity extends AppCompatActivity
 					if ((beautyDayanSeek.getProgress() == 0) &&
 							(beautyMopiSeek.getProgress() == 0) &&
 							(beautyBrightSeekBar.getProgress() == 0)) {
-						applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-						applyButton2.setEnabled(false);
+						applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+						applyButton.setEnabled(false);
 					} else {
-						applyButton2.setImageResource(R.drawable.apply);
-						applyButton2.setEnabled(true);
+						applyButton.setImageResource(R.drawable.apply);
+						applyButton.setEnabled(true);
 					}
 					showProgress();
 					// The flag set in onStartTrackingTouch picks which message (1, 2 or 3) the
@@ -999,7 +999,7 @@ public class ImgEditActivity extends AppCompatActivity
 		View backToPreviousActivityButton = findViewById(R.id.back_btn);
 		View adjustButton = findViewById(R.id.ic_filtershow_adjust);
 		View editButton = findViewById(R.id.ic_filtershow_edit);
-		View effectButton = findViewById(R.id.ic_filtershow_lvjin);
+		View filterButton = findViewById(R.id.ic_filtershow_lvjin);
 		View watermarkButton = findViewById(R.id.ic_filtershow_watermark);
 		View bokenScene = findViewById(R.id.ic_filtershow_bokeh_scene);
 		View beauty = findViewById(R.id.ic_filtershow_beauty);
@@ -1008,10 +1008,10 @@ public class ImgEditActivity extends AppCompatActivity
 
 		cropButton.setOnClickListener(this);
 		rotateButton.setOnClickListener(this);
-		contrastPanel.setOnClickListener(this);
-		bottomBar3.setOnClickListener(this);
+		redoButton.setOnClickListener(this);
+		undoButton.setOnClickListener(this);
 		beforeAfterView.setOnClickListener(this);
-		backButton.setOnClickListener(this);
+		spotlightButton.setOnClickListener(this);
 		beforeAfterView.setOnTouchListener(new View.OnTouchListener() {
 		
 				@Override
@@ -1020,10 +1020,10 @@ public class ImgEditActivity extends AppCompatActivity
 				}
 		});
 		backToPreviousActivityButton.setOnClickListener(this);
-		applyButton2.setOnClickListener(this);
+		applyButton.setOnClickListener(this);
 		adjustButton.setOnClickListener(this);
 		editButton.setOnClickListener(this);
-		effectButton.setOnClickListener(this);
+		filterButton.setOnClickListener(this);
 		watermarkButton.setOnClickListener(this);
 		bokenScene.setOnClickListener(this);
 		beauty.setOnClickListener(this);
@@ -1141,15 +1141,15 @@ public class ImgEditActivity extends AppCompatActivity
 
 	// Shows and hides the editing views for the current mode.
 	private void applyStateLayout(){
-		// No mode is active, so every control is hidden, including the back button and both bottom
-		// bars. glSurface is left as it is. INVISIBLE rather than GONE keeps each view's layout
+		// No mode is active, so every control is hidden, including the spotlight, undo and redo buttons and the
+		// bottom menu. glSurface is left as it is. INVISIBLE rather than GONE keeps each view's layout
 		// space, so the layout does not reflow between modes.
 		if(mode==MODE_MIN){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
@@ -1186,7 +1186,7 @@ public class ImgEditActivity extends AppCompatActivity
 				beautySourceBitmap = null;
 			}
 		}else if(mode==MAIN_MODE){
-			// Main screen: only the bottom bars, back button and GL surface stay up. The sub-mode
+			// Main screen: only the bottom menu, undo, redo and spotlight buttons and GL surface stay up. The sub-mode
 			// flags advanceAllowed and filterMode are cleared here.
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
@@ -1198,29 +1198,29 @@ public class ImgEditActivity extends AppCompatActivity
 			cropView.setVisibility(View.INVISIBLE);
 			adjustMenu.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.VISIBLE);
-			bottomBar3.setVisibility(View.VISIBLE);
-			backButton.setVisibility(View.VISIBLE);
+			redoButton.setVisibility(View.VISIBLE);
+			undoButton.setVisibility(View.VISIBLE);
+			spotlightButton.setVisibility(View.VISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
 			mRelativeLayoutB.setVisibility(View.INVISIBLE);
 			// The save button is enabled only when the engine reports at least one undo step.
-			// bottomBar3 follows the same rule.
+			// undoButton follows the same rule.
 			if(engine.getUndoSteps()<=0L){
-				bottomBar3.setEnabled(false);
-				applyButton2.setImageResource(R.drawable.ic_cant_save);
-				applyButton2.setEnabled(false);
+				undoButton.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_cant_save);
+				applyButton.setEnabled(false);
 			}else{
-				bottomBar3.setEnabled(true);
-				applyButton2.setImageResource(R.drawable.save);
-				applyButton2.setEnabled(true);
+				undoButton.setEnabled(true);
+				applyButton.setImageResource(R.drawable.save);
+				applyButton.setEnabled(true);
 			}
-			// contrastPanel is enabled only when at least one redo step exists.
+			// redoButton is enabled only when at least one redo step exists.
 			if(engine.getRedoSteps()<=0L){
-				contrastPanel.setEnabled(false);
+				redoButton.setEnabled(false);
 			}else{
-				contrastPanel.setEnabled(true);
+				redoButton.setEnabled(true);
 			}
 			bottomBar2.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
@@ -1257,11 +1257,11 @@ public class ImgEditActivity extends AppCompatActivity
 			}
 		}else if(mode==8193){
 			// Unlike the crop and rotate modes, this mode starts with apply shown and enabled.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1279,15 +1279,15 @@ public class ImgEditActivity extends AppCompatActivity
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
 			mRelativeLayoutB.setVisibility(View.INVISIBLE);
-			applyButton2.setImageResource(R.drawable.apply);
-			applyButton2.setEnabled(true);
+			applyButton.setImageResource(R.drawable.apply);
+			applyButton.setEnabled(true);
 		}else if(mode==12288){
 			// Only the crop panel is shown. Apply starts disabled.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
@@ -1306,16 +1306,16 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
 			mRelativeLayoutB.setVisibility(View.INVISIBLE);
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 		}else if(mode==12289){
 			// The crop view and its menu are shown together. Apply stays disabled until something
 			// else enables it.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
@@ -1335,15 +1335,15 @@ public class ImgEditActivity extends AppCompatActivity
 			bokehCoverView.setVisibility(View.INVISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 		}else if(mode==ROTATE_MODE){
 			// Only the rotate menu is shown, with apply disabled.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1359,18 +1359,18 @@ public class ImgEditActivity extends AppCompatActivity
 			overlayEditView.setVisibility(View.INVISIBLE);
 			mRelativeLayoutB.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.VISIBLE);
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 			// ROTATE_MODE passes 2 to showGuide. The adjust modes ADJUST_MODE_MIN and BRIGHTNESS_MODE pass 1.
 			showGuide(2);
 		}else if(mode==ADJUST_MODE_MIN){
 			// Adjust layout shared by modes ADJUST_MODE_MIN to VIGNETTE_MODE: adjust menu, seek bar, value text and
 			// before/after toggle.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1391,21 +1391,21 @@ public class ImgEditActivity extends AppCompatActivity
 			// Unlike modes BRIGHTNESS_MODE to VIGNETTE_MODE, this mode decides apply from the brightness value
 			// alone. Zero brightness leaves apply disabled.
 			if(adjustParams.brightness!=0L){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 			showGuide(1);
 		}else if(mode==BRIGHTNESS_MODE){
 			// Same layout as ADJUST_MODE_MIN, but apply depends on hasEdits(). Among modes BRIGHTNESS_MODE to
 			// VIGNETTE_MODE, only this one also calls showGuide.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1426,21 +1426,21 @@ public class ImgEditActivity extends AppCompatActivity
 			// hasEdits() is called on every entry, so apply reflects edits kept from an earlier
 			// visit to this mode.
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 			showGuide(1);
 		}else if(mode==12291){
 			// Preview layout: the preview image and adjust panel are shown, and apply starts
 			// enabled.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.VISIBLE);
 			adjustPanel.setVisibility(View.VISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1462,15 +1462,15 @@ public class ImgEditActivity extends AppCompatActivity
 			// only place that removes it.
 			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
-			applyButton2.setImageResource(R.drawable.apply);
-			applyButton2.setEnabled(true);
+			applyButton.setImageResource(R.drawable.apply);
+			applyButton.setEnabled(true);
 		}else if(mode==CONTRAST_MODE){
 			// Same layout and apply rule as BRIGHTNESS_MODE, without showGuide.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1489,18 +1489,18 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 		}else if(mode==HUE_MODE){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1519,18 +1519,18 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 		}else if(mode==SATURATION_MODE){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
@@ -1549,18 +1549,18 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 		}else if(mode==WARMTH_MODE){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1579,18 +1579,18 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 		}else if(mode==TINT_MODE){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1609,18 +1609,18 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 		}else if(mode==VIGNETTE_MODE){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1639,20 +1639,20 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.VISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
 			if(hasEdits()){
-				applyButton2.setImageResource(R.drawable.apply);
-				applyButton2.setEnabled(true);
+				applyButton.setImageResource(R.drawable.apply);
+				applyButton.setEnabled(true);
 			}else{
-				applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-				applyButton2.setEnabled(false);
+				applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+				applyButton.setEnabled(false);
 			}
 		}else if(mode==20480){
 			// Bokeh layout: the container and the cover view are shown together, and apply starts
 			// enabled.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1670,16 +1670,16 @@ public class ImgEditActivity extends AppCompatActivity
 			bokehCoverView.setVisibility(View.VISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
-			applyButton2.setImageResource(R.drawable.apply);
-			applyButton2.setEnabled(true);
+			applyButton.setImageResource(R.drawable.apply);
+			applyButton.setEnabled(true);
 		}else if(mode==FILTER_MODE){
 			// Filter layout. effectChanged is cleared here so a change left over from a previous
 			// visit does not carry into this one.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			effectChanged = false;
 			filterMode = true;
@@ -1699,19 +1699,19 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.VISIBLE);
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 			// This background task starts only after the filter views are visible. It is started
 			// again on every entry into FILTER_MODE.
 			startBackgroundTask(0);
 		}else if(mode==WATERMARK_MODE){
 			// This overlay mode shows the adjust menu with the overlay view. TEXT_MODE uses the
 			// overlay panel instead.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1731,8 +1731,8 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.INVISIBLE);
 			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 			// WATERMARK_MODE and TEXT_MODE pass the same overlayBitmap and image size to setup. They
 			// differ only in the listener attached afterwards.
 			overlayEditView.setup(textInput, imageWidth, imageHeight, overlayBitmap);
@@ -1740,11 +1740,11 @@ public class ImgEditActivity extends AppCompatActivity
 			// mOverlayListener.
 			overlayEditView.setOnXOverlayWgtChangedListener(mOverlayListener);
 		}else if(mode==FRAME_MODE){
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			cropPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
@@ -1769,18 +1769,18 @@ public class ImgEditActivity extends AppCompatActivity
 			bottomPanel.reset();
 			frameView.setup(getAssets(), textInput, imageWidth, imageHeight, frameBitmap);
 			frameView.invalidate();
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 		}else if(mode==TEXT_MODE){
 			// Text layout. effectChanged and filterMode are cleared at entry, as in FILTER_MODE
 			// and MAIN_MODE.
-			backButton.setVisibility(View.INVISIBLE);
+			spotlightButton.setVisibility(View.INVISIBLE);
 			effectChanged = false;
 			filterMode = false;
 			previewImageView.setVisibility(View.INVISIBLE);
 			adjustPanel.setVisibility(View.INVISIBLE);
-			bottomBar3.setVisibility(View.INVISIBLE);
-			contrastPanel.setVisibility(View.INVISIBLE);
+			undoButton.setVisibility(View.INVISIBLE);
+			redoButton.setVisibility(View.INVISIBLE);
 			bottomBar2.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
@@ -1801,8 +1801,8 @@ public class ImgEditActivity extends AppCompatActivity
 			mRelativeLayoutB.setVisibility(View.VISIBLE);
 			mHorizontalListC.refresh();
 			overlayEditView.setVisibility(View.VISIBLE);
-			applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-			applyButton2.setEnabled(false);
+			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+			applyButton.setEnabled(false);
 			// This sets up the same overlay view as WATERMARK_MODE, but with mOverlayListenerB, so
 			// text widget changes are routed separately.
 			overlayEditView.setup(textInput, imageWidth, imageHeight, overlayBitmap);
@@ -1818,7 +1818,7 @@ public class ImgEditActivity extends AppCompatActivity
 			colorSelectList.reset();
 		}else if(mode==45056){
 			// This mode hides views with hideAllViews instead of the explicit list. It leaves
-			// applyButton2 and the cached bitmaps untouched. A mode value with no branch here
+			// applyButton and the cached bitmaps untouched. A mode value with no branch here
 			// changes nothing.
 			hideAllViews();
 			graffitiView.setVisibility(View.VISIBLE);
@@ -1862,10 +1862,10 @@ public class ImgEditActivity extends AppCompatActivity
      * space.
      */
     private void hideAllViews() {
-        backButton.setVisibility(View.INVISIBLE);
+        spotlightButton.setVisibility(View.INVISIBLE);
         adjustPanel.setVisibility(View.INVISIBLE);
-        bottomBar3.setVisibility(View.INVISIBLE);
-        contrastPanel.setVisibility(View.INVISIBLE);
+        undoButton.setVisibility(View.INVISIBLE);
+        redoButton.setVisibility(View.INVISIBLE);
         bottomBar2.setVisibility(View.INVISIBLE);
         adjustMenu.setVisibility(View.INVISIBLE);
         filterScrollView.setVisibility(View.INVISIBLE);
@@ -2128,17 +2128,17 @@ public class ImgEditActivity extends AppCompatActivity
         this.filterIndex = filterIndex;
 
         if (filterIndex != 0) {
-            applyButton2.setImageResource(R.drawable.apply);
-            applyButton2.setEnabled(false);
+            applyButton.setImageResource(R.drawable.apply);
+            applyButton.setEnabled(false);
         } else {
-            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-            applyButton2.setEnabled(false);
+            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+            applyButton.setEnabled(false);
         }
         // This overrides the disable above, so once a change is marked, re-selecting the same
         // filter leaves apply enabled.
         if (filterDirty) {
-            applyButton2.setImageResource(R.drawable.apply);
-            applyButton2.setEnabled(true);
+            applyButton.setImageResource(R.drawable.apply);
+            applyButton.setEnabled(true);
         }
 
         // Index 0 means no filter (sessionId 0, no paths). For every other index, flags counts the
@@ -2312,14 +2312,14 @@ public class ImgEditActivity extends AppCompatActivity
         // Any other index enables it, even an unknown one, which then returns below.
         switch(whichMode) {
             case 0: {
-                applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                applyButton2.setEnabled(false);
+                applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                applyButton.setEnabled(false);
                 break;
             }
 
             default: {
-                applyButton2.setImageResource(R.drawable.apply);
-                applyButton2.setEnabled(true);
+                applyButton.setImageResource(R.drawable.apply);
+                applyButton.setEnabled(true);
                 break;
             }
         }
@@ -2420,22 +2420,22 @@ public class ImgEditActivity extends AppCompatActivity
                 // In these modes the first back press only closes an open text input or lets the
                 // frame view consume it; only a later press may leave the mode.
                 if (overlayEditView.hideTextInput()) {return;}
-                if(applyButton2!=null){
-                    isApplyEnabled = applyButton2.isEnabled();
+                if(applyButton!=null){
+                    isApplyEnabled = applyButton.isEnabled();
                 }
                 break;
 
             case FRAME_MODE:
                 if (frameView.handleBackPressed()) {return;}
-                if(applyButton2!=null){
-                    isApplyEnabled = applyButton2.isEnabled();
+                if(applyButton!=null){
+                    isApplyEnabled = applyButton.isEnabled();
                 }
                 break;
 
             case TEXT_MODE:
                 if (overlayEditView.hideTextInput()) {return;}
-                if(applyButton2!=null){
-                    isApplyEnabled = applyButton2.isEnabled();
+                if(applyButton!=null){
+                    isApplyEnabled = applyButton.isEnabled();
                 }
                 break;
 
@@ -2459,8 +2459,8 @@ public class ImgEditActivity extends AppCompatActivity
             case TINT_MODE:
             case VIGNETTE_MODE:
             case 0x5000:
-                if(applyButton2!=null){
-                    isApplyEnabled = applyButton2.isEnabled();
+                if(applyButton!=null){
+                    isApplyEnabled = applyButton.isEnabled();
                 }
                 break;
 
@@ -2646,11 +2646,11 @@ public class ImgEditActivity extends AppCompatActivity
                         // Apply is enabled only while hasEdits() reports a change, so dragging
                         // back to neutral disables it again.
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2670,11 +2670,11 @@ public class ImgEditActivity extends AppCompatActivity
                                 getResources().getDimension(R.dimen.adjust_mode_one), true);
                         adjustSeekBar.invalidate();
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2694,11 +2694,11 @@ public class ImgEditActivity extends AppCompatActivity
                                 getResources().getDimension(R.dimen.adjust_mode_one), true);
                         adjustSeekBar.invalidate();
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2718,11 +2718,11 @@ public class ImgEditActivity extends AppCompatActivity
                                 getResources().getDimension(R.dimen.adjust_mode_two), true);
                         adjustSeekBar.invalidate();
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2742,11 +2742,11 @@ public class ImgEditActivity extends AppCompatActivity
                                 getResources().getDimension(R.dimen.adjust_mode_one), true);
                         adjustSeekBar.invalidate();
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2766,11 +2766,11 @@ public class ImgEditActivity extends AppCompatActivity
                                 getResources().getDimension(R.dimen.adjust_mode_one), true);
                         adjustSeekBar.invalidate();
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2790,11 +2790,11 @@ public class ImgEditActivity extends AppCompatActivity
                                 getResources().getDimension(R.dimen.adjust_mode_three),false);
                         adjustSeekBar.invalidate();
                         if(hasEdits()){
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }else{
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }
                         break;
 
@@ -2842,11 +2842,11 @@ public class ImgEditActivity extends AppCompatActivity
                         // is set.
                         if (rotateParams.angle == 0 && (!rotateParams.flippedH) && (!rotateParams.flippedV))
                         {
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         }else{
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }
                     }
                     break;
@@ -2857,12 +2857,12 @@ public class ImgEditActivity extends AppCompatActivity
 
                 // The before/after toggle always mirrors the apply button, in both icon and
                 // enabled state.
-                if(!applyButton2.isEnabled()){
+                if(!applyButton.isEnabled()){
                     beforeAfterView.setImageResource(R.drawable.ic_diff_unable);
                 }else{
                     beforeAfterView.setImageResource(R.drawable.ic_diff);
                 }
-                beforeAfterView.setEnabled(applyButton2.isEnabled());
+                beforeAfterView.setEnabled(applyButton.isEnabled());
 
                 // Sent once per move, after the UI has been updated. On failure the event is still
                 // consumed and the UI keeps the new value.
@@ -3488,8 +3488,8 @@ public class ImgEditActivity extends AppCompatActivity
                 }
                 Log.d(TAG, s);
                 engine.requestRender();
-                if (applyButton != null) {
-                    applyButton.setVisibility(View.INVISIBLE);
+                if (openButton != null) {
+                    openButton.setVisibility(View.INVISIBLE);
                 }
                 applyStateLayout();
                 break;
@@ -3628,7 +3628,7 @@ public class ImgEditActivity extends AppCompatActivity
             case 8: // effect parameters modified
                 // A change only counts as unsaved when filterIndex is not 0.
                 if (filterIndex != 0) {
-                    applyButton2.setEnabled(true);
+                    applyButton.setEnabled(true);
                     filterDirty = true;
                 }
                 break;
@@ -3645,14 +3645,14 @@ public class ImgEditActivity extends AppCompatActivity
             default:
                 break;
         }
-        // After any event the before/after toggle follows applyButton2: same enabled state, plus a
+        // After any event the before/after toggle follows applyButton: same enabled state, plus a
         // matching icon.
-        if(!applyButton2.isEnabled()) {
+        if(!applyButton.isEnabled()) {
             beforeAfterView.setImageResource(R.drawable.ic_diff_unable);
         } else {
             beforeAfterView.setImageResource(R.drawable.ic_diff);
         }
-        beforeAfterView.setEnabled(applyButton2.isEnabled());
+        beforeAfterView.setEnabled(applyButton.isEnabled());
     }
 
     @Override
@@ -4043,11 +4043,11 @@ public class ImgEditActivity extends AppCompatActivity
                         cropView.setVisibility(View.VISIBLE);
                         if (cropView.getCropRect().height() == applyRect.height()
                                 && cropView.getCropRect().width() == applyRect.width()) {
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         } else {
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }
                         break;
                     case 2:
@@ -4057,11 +4057,11 @@ public class ImgEditActivity extends AppCompatActivity
                         cropView.setVisibility(View.VISIBLE);
                         if (cropView.getCropRect().height() == applyRect.height()
                                 && cropView.getCropRect().width() == applyRect.width()) {
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         } else {
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }
                         break;
                     case 3:
@@ -4071,11 +4071,11 @@ public class ImgEditActivity extends AppCompatActivity
                         cropView.setVisibility(View.VISIBLE);
                         if (cropView.getCropRect().height() == applyRect.height()
                                 && cropView.getCropRect().width() == applyRect.width()) {
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         } else {
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }
                         break;
                     case 4:
@@ -4085,11 +4085,11 @@ public class ImgEditActivity extends AppCompatActivity
                         cropView.setVisibility(View.VISIBLE);
                         if (cropView.getCropRect().height() == applyRect.height()
                                 && cropView.getCropRect().width() == applyRect.width()) {
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         } else {
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }
                         break;
                     case 5:
@@ -4099,11 +4099,11 @@ public class ImgEditActivity extends AppCompatActivity
                         cropView.setVisibility(View.VISIBLE);
                         if (cropView.getCropRect().height() == applyRect.height()
                                 && cropView.getCropRect().width() == applyRect.width()) {
-                            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                            applyButton2.setEnabled(false);
+                            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                            applyButton.setEnabled(false);
                         } else {
-                            applyButton2.setImageResource(R.drawable.apply);
-                            applyButton2.setEnabled(true);
+                            applyButton.setImageResource(R.drawable.apply);
+                            applyButton.setEnabled(true);
                         }
                         break;
                     default:
@@ -4485,11 +4485,11 @@ public class ImgEditActivity extends AppCompatActivity
     public void updateApplyButton() {
         if (cropView.getCropRect().height() == applyRect.height()
                 && cropView.getCropRect().width() == applyRect.width()) {
-            applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-            applyButton2.setEnabled(false);
+            applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+            applyButton.setEnabled(false);
         } else {
-            applyButton2.setImageResource(R.drawable.apply);
-            applyButton2.setEnabled(true);
+            applyButton.setImageResource(R.drawable.apply);
+            applyButton.setEnabled(true);
         }
     }
 
@@ -4576,8 +4576,8 @@ public class ImgEditActivity extends AppCompatActivity
         this.frameView.invalidate();
         // Choosing a frame is an edit, so the apply button is switched to its active icon and
         // enabled.
-        this.applyButton2.setImageResource(R.drawable.apply);
-        this.applyButton2.setEnabled(true);
+        this.applyButton.setImageResource(R.drawable.apply);
+        this.applyButton.setEnabled(true);
         return true;
     }
 
@@ -4730,16 +4730,16 @@ public class ImgEditActivity extends AppCompatActivity
             @Override
             public void onWidgetAdded(BaseWidget base) {
                 if (ImgEditActivity.this.overlayEditView.getWgtCount() > 0) {
-                    ImgEditActivity.this.applyButton2.setImageResource(R.drawable.apply);
-                    ImgEditActivity.this.applyButton2.setEnabled(true);
+                    ImgEditActivity.this.applyButton.setImageResource(R.drawable.apply);
+                    ImgEditActivity.this.applyButton.setEnabled(true);
                 }
             }
 
             @Override
             public void onWidgetRemoved() {
                 if (ImgEditActivity.this.overlayEditView.getWgtCount() <= 0) {
-                    ImgEditActivity.this.applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                    ImgEditActivity.this.applyButton2.setEnabled(false);
+                    ImgEditActivity.this.applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                    ImgEditActivity.this.applyButton.setEnabled(false);
                 }
             }
 
@@ -4883,16 +4883,16 @@ public class ImgEditActivity extends AppCompatActivity
             @Override
             public void onWidgetAdded(BaseWidget base) {
                 if (ImgEditActivity.this.overlayEditView.getWgtCount() > 0) {
-                    ImgEditActivity.this.applyButton2.setImageResource(R.drawable.apply);
-                    ImgEditActivity.this.applyButton2.setEnabled(true);
+                    ImgEditActivity.this.applyButton.setImageResource(R.drawable.apply);
+                    ImgEditActivity.this.applyButton.setEnabled(true);
                 }
             }
 
             @Override
             public void onWidgetRemoved() {
                 if (ImgEditActivity.this.overlayEditView.getWgtCount() <= 0) {
-                    ImgEditActivity.this.applyButton2.setImageResource(R.drawable.ic_apply_unfocus);
-                    ImgEditActivity.this.applyButton2.setEnabled(false);
+                    ImgEditActivity.this.applyButton.setImageResource(R.drawable.ic_apply_unfocus);
+                    ImgEditActivity.this.applyButton.setEnabled(false);
                 }
             }
 
@@ -4910,7 +4910,7 @@ public class ImgEditActivity extends AppCompatActivity
         this.previewImageView = (ImageView) findViewById(R.id.imgView);
 
         this.cropView = (XCropView) findViewById(R.id.cropview);
-        this.applyButton = (Button) findViewById(R.id.btn_openclose);
+        this.openButton = (Button) findViewById(R.id.btn_openclose);
         this.adjustBottomMenu = (BottomScrollView) findViewById(R.id.id_horizontalScrollView);
         this.adjustPanel = findViewById(R.id.beauty_bottommenu);
         this.cropPanel = findViewById(R.id.edit_bottommenu);
@@ -4923,11 +4923,11 @@ public class ImgEditActivity extends AppCompatActivity
         this.bokehProgressSeekBar = (SeekBar) findViewById(R.id.bokeh_radius_seek_bar);
 
         this.bottomBar2 = findViewById(R.id.bottommenu);
-        this.contrastPanel = findViewById(R.id.redo_btn);
-        this.bottomBar3 = findViewById(R.id.undo_btn);
+        this.redoButton = findViewById(R.id.redo_btn);
+        this.undoButton = findViewById(R.id.undo_btn);
         this.beforeAfterView = (ImageView) findViewById(R.id.diff_btn);
-        this.backButton = (ImageView) findViewById(R.id.tiliang_btn);
-        this.applyButton2 = (ImageView) findViewById(R.id.apply_btn);
+        this.spotlightButton = (ImageView) findViewById(R.id.tiliang_btn);
+        this.applyButton = (ImageView) findViewById(R.id.apply_btn);
         this.adjustSeekBar = (SeekBarView) findViewById(R.id.adjust_bar);
         this.adjustValueText = (TextView) findViewById(R.id.tv_adjust);
         this.filterScrollView = (BottomScrollView) findViewById(R.id.filter_bottommenu);
@@ -5123,8 +5123,8 @@ public class ImgEditActivity extends AppCompatActivity
                 Log.d("Gallery2/ImgEditActivity", "<onPostExecute> save file done");
                 // The apply button is disabled before finishing, so the same result cannot be
                 // saved a second time.
-                applyButton2.setEnabled(false);
-                applyButton2.setClickable(false);
+                applyButton.setEnabled(false);
+                applyButton.setClickable(false);
                 finish();
             }
         }
