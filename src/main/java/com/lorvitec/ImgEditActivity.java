@@ -127,8 +127,8 @@ public class ImgEditActivity extends AppCompatActivity
     private int mode = MODE_MIN;
 
     public RelativeLayout guideContainer = null;
-    private View bottomBar;
-    private View bottomBar2 = null;
+    private View guideView;
+    private View bottomMenu = null;
     private XGlSurfaceView glSurface = null;
     private Button openButton = null;
 
@@ -138,9 +138,9 @@ public class ImgEditActivity extends AppCompatActivity
     private ImageView spotlightButton = null;
     private ImageView applyButton = null;
 
-    private View cropPanel = null;
+    private View editPanel = null;
 
-    private View adjustPanel = null;
+    private View beautyPanel = null;
 
     private XCropView cropView = null;
     private BottomScrollView adjustBottomMenu = null;
@@ -150,7 +150,7 @@ public class ImgEditActivity extends AppCompatActivity
     private int cropMode;
     private RotateBottomMenu rotateMenu;
     private RotateMenuAdapter mRotateHelper;
-    private BottomScrollView adjustMenu;
+    private BottomScrollView watermarkMenu;
 
     private ProgressDialog mProgressDialog = null;
 
@@ -1079,7 +1079,7 @@ public class ImgEditActivity extends AppCompatActivity
 				R.drawable.watermark_preview_logo6
 		};
 		// Reset before the watermark list is rebuilt.
-		adjustMenu.reset();
+		watermarkMenu.reset();
 		List<MenuItem> lstWatermark = new ArrayList<MenuItem>();
 		lstWatermark.add(new MenuItem(R.drawable.watermark_setting_logo10, R.drawable.is_select, 0));
 		lstWatermark.add(new MenuItem(R.drawable.watermark_setting_logo11, R.drawable.is_select, 0));
@@ -1147,20 +1147,20 @@ public class ImgEditActivity extends AppCompatActivity
 		if(mode==MODE_MIN){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1189,14 +1189,14 @@ public class ImgEditActivity extends AppCompatActivity
 			// Main screen: only the bottom menu, undo, redo and spotlight buttons and GL surface stay up. The sub-mode
 			// flags advanceAllowed and filterMode are cleared here.
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			advanceAllowed = false;
 			filterMode = false;
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.VISIBLE);
 			undoButton.setVisibility(View.VISIBLE);
@@ -1204,7 +1204,7 @@ public class ImgEditActivity extends AppCompatActivity
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			// The save button is enabled only when the engine reports at least one undo step.
 			// undoButton follows the same rule.
 			if(engine.getUndoSteps()<=0L){
@@ -1222,7 +1222,7 @@ public class ImgEditActivity extends AppCompatActivity
 			}else{
 				redoButton.setEnabled(true);
 			}
-			bottomBar2.setVisibility(View.VISIBLE);
+			bottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1259,15 +1259,15 @@ public class ImgEditActivity extends AppCompatActivity
 			// Unlike the crop and rotate modes, this mode starts with apply shown and enabled.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1278,26 +1278,26 @@ public class ImgEditActivity extends AppCompatActivity
 			bottomPanel.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			applyButton.setImageResource(R.drawable.apply);
 			applyButton.setEnabled(true);
 		}else if(mode==12288){
-			// Only the crop panel is shown. Apply starts disabled.
+			// Only the edit panel is shown. Apply starts disabled.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			// This is the only view made visible in mode 12288.
-			cropPanel.setVisibility(View.VISIBLE);
+			editPanel.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1305,7 +1305,7 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton.setEnabled(false);
 		}else if(mode==12289){
@@ -1313,19 +1313,19 @@ public class ImgEditActivity extends AppCompatActivity
 			// else enables it.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.VISIBLE);
 			// This forces the crop view to redraw now that it is visible again.
 			cropView.invalidate();
@@ -1341,15 +1341,15 @@ public class ImgEditActivity extends AppCompatActivity
 			// Only the rotate menu is shown, with apply disabled.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
 			bokehCoverView.setVisibility(View.INVISIBLE);
@@ -1357,7 +1357,7 @@ public class ImgEditActivity extends AppCompatActivity
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.VISIBLE);
 			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton.setEnabled(false);
@@ -1368,18 +1368,18 @@ public class ImgEditActivity extends AppCompatActivity
 			// before/after toggle.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1403,18 +1403,18 @@ public class ImgEditActivity extends AppCompatActivity
 			// VIGNETTE_MODE, only this one also calls showGuide.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1434,22 +1434,22 @@ public class ImgEditActivity extends AppCompatActivity
 			}
 			showGuide(1);
 		}else if(mode==12291){
-			// Preview layout: the preview image and adjust panel are shown, and apply starts
+			// Preview layout: the preview image and beauty panel are shown, and apply starts
 			// enabled.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.VISIBLE);
-			adjustPanel.setVisibility(View.VISIBLE);
+			beautyPanel.setVisibility(View.VISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1468,18 +1468,18 @@ public class ImgEditActivity extends AppCompatActivity
 			// Same layout and apply rule as BRIGHTNESS_MODE, without showGuide.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1498,18 +1498,18 @@ public class ImgEditActivity extends AppCompatActivity
 		}else if(mode==HUE_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1528,18 +1528,18 @@ public class ImgEditActivity extends AppCompatActivity
 		}else if(mode==SATURATION_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1558,18 +1558,18 @@ public class ImgEditActivity extends AppCompatActivity
 		}else if(mode==WARMTH_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1588,18 +1588,18 @@ public class ImgEditActivity extends AppCompatActivity
 		}else if(mode==TINT_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1618,18 +1618,18 @@ public class ImgEditActivity extends AppCompatActivity
 		}else if(mode==VIGNETTE_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
@@ -1650,14 +1650,14 @@ public class ImgEditActivity extends AppCompatActivity
 			// enabled.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
@@ -1665,7 +1665,7 @@ public class ImgEditActivity extends AppCompatActivity
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.VISIBLE);
 			bokehCoverView.setVisibility(View.VISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
@@ -1677,16 +1677,16 @@ public class ImgEditActivity extends AppCompatActivity
 			// visit does not carry into this one.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
 			effectChanged = false;
 			filterMode = true;
-			cropPanel.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1694,7 +1694,7 @@ public class ImgEditActivity extends AppCompatActivity
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.VISIBLE);
 			adjustSeekBar.setVisibility(View.INVISIBLE);
 			adjustValueText.setVisibility(View.INVISIBLE);
@@ -1705,15 +1705,15 @@ public class ImgEditActivity extends AppCompatActivity
 			// again on every entry into FILTER_MODE.
 			startBackgroundTask(0);
 		}else if(mode==WATERMARK_MODE){
-			// This overlay mode shows the adjust menu with the overlay view. TEXT_MODE uses the
+			// This overlay mode shows the watermark menu with the overlay view. TEXT_MODE uses the
 			// overlay panel instead.
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
@@ -1721,8 +1721,8 @@ public class ImgEditActivity extends AppCompatActivity
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.VISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.VISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.VISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1742,14 +1742,14 @@ public class ImgEditActivity extends AppCompatActivity
 		}else if(mode==FRAME_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			cropMenu.setVisibility(View.INVISIBLE);
 			rotateMenu.setVisibility(View.INVISIBLE);
 			bokehContainer.setVisibility(View.INVISIBLE);
@@ -1759,7 +1759,7 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			overlayEditView.setVisibility(View.INVISIBLE);
-			mRelativeLayoutB.setVisibility(View.INVISIBLE);
+			overlayMenuLayout.setVisibility(View.INVISIBLE);
 			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
 			// Frame layout. bottomPanel is reset before frameView.setup, so each entry starts from
@@ -1778,15 +1778,15 @@ public class ImgEditActivity extends AppCompatActivity
 			effectChanged = false;
 			filterMode = false;
 			previewImageView.setVisibility(View.INVISIBLE);
-			adjustPanel.setVisibility(View.INVISIBLE);
+			beautyPanel.setVisibility(View.INVISIBLE);
 			undoButton.setVisibility(View.INVISIBLE);
 			redoButton.setVisibility(View.INVISIBLE);
-			bottomBar2.setVisibility(View.INVISIBLE);
+			bottomMenu.setVisibility(View.INVISIBLE);
 			adjustBottomMenu.setVisibility(View.INVISIBLE);
 			filterScrollView.setVisibility(View.INVISIBLE);
-			cropPanel.setVisibility(View.INVISIBLE);
+			editPanel.setVisibility(View.INVISIBLE);
 			cropView.setVisibility(View.INVISIBLE);
-			adjustMenu.setVisibility(View.INVISIBLE);
+			watermarkMenu.setVisibility(View.INVISIBLE);
 			beforeAfterView.setVisibility(View.INVISIBLE);
 			frameView.setVisibility(View.INVISIBLE);
 			bottomPanel.setVisibility(View.INVISIBLE);
@@ -1798,8 +1798,8 @@ public class ImgEditActivity extends AppCompatActivity
 			adjustValueText.setVisibility(View.INVISIBLE);
 			Message tipMsg = handler.obtainMessage(MSG_SURFACEVIEW_INVISIBLE, 0, 0, null);
 			handler.sendMessageDelayed(tipMsg, 1200L);
-			mRelativeLayoutB.setVisibility(View.VISIBLE);
-			mHorizontalListC.refresh();
+			overlayMenuLayout.setVisibility(View.VISIBLE);
+			overlayMenuBar.refresh();
 			overlayEditView.setVisibility(View.VISIBLE);
 			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton.setEnabled(false);
@@ -1813,7 +1813,7 @@ public class ImgEditActivity extends AppCompatActivity
 			overlayEditView.editFocusedText();
 			// The tab list is set to index 0, and both the font and color selections are reset on
 			// every entry.
-			mHorizontalListC.setChecked(0);
+			overlayMenuBar.setChecked(0);
 			fontSelectList.reset();
 			colorSelectList.reset();
 		}else if(mode==45056){
@@ -1852,7 +1852,7 @@ public class ImgEditActivity extends AppCompatActivity
 	public boolean needLoadBinder = false;
 
 	
-	private RelativeLayout mRelativeLayoutB = null;
+	private RelativeLayout overlayMenuLayout = null;
 	private Pages mPagesView = null;
 	
 
@@ -1863,14 +1863,14 @@ public class ImgEditActivity extends AppCompatActivity
      */
     private void hideAllViews() {
         spotlightButton.setVisibility(View.INVISIBLE);
-        adjustPanel.setVisibility(View.INVISIBLE);
+        beautyPanel.setVisibility(View.INVISIBLE);
         undoButton.setVisibility(View.INVISIBLE);
         redoButton.setVisibility(View.INVISIBLE);
-        bottomBar2.setVisibility(View.INVISIBLE);
-        adjustMenu.setVisibility(View.INVISIBLE);
+        bottomMenu.setVisibility(View.INVISIBLE);
+        watermarkMenu.setVisibility(View.INVISIBLE);
         filterScrollView.setVisibility(View.INVISIBLE);
         cropView.setVisibility(View.INVISIBLE);
-        bottomBar2.setVisibility(View.INVISIBLE);
+        bottomMenu.setVisibility(View.INVISIBLE);
 
         cropMenu.setVisibility(View.INVISIBLE);
         rotateMenu.setVisibility(View.INVISIBLE);
@@ -1886,7 +1886,7 @@ public class ImgEditActivity extends AppCompatActivity
 		graffitiContainer.setVisibility(View.INVISIBLE);
 		
 		frameView.setVisibility(View.INVISIBLE);
-		mRelativeLayoutB.setVisibility(View.INVISIBLE);
+		overlayMenuLayout.setVisibility(View.INVISIBLE);
 		mPagesView.setVisibility(View.INVISIBLE);
     }
 
@@ -3898,7 +3898,7 @@ public class ImgEditActivity extends AppCompatActivity
                 return;
             }
             // The scroll position is reset on every entry.
-            adjustMenu.resetScroll();
+            watermarkMenu.resetScroll();
 
             long[] sizes = new long[4];
             engine.getApplySize(sizes);
@@ -4399,13 +4399,13 @@ public class ImgEditActivity extends AppCompatActivity
      * the system UI, records the key as seen, and ends the state that blocks Back.
      */
     private boolean hideGuide(String key) {
-        if (bottomBar == null) {
+        if (guideView == null) {
             return false;
         }
         Log.i(TAG, "<guideHide> ==>Enter");
-        if (bottomBar != null) {
-            guideContainer.removeView(this.bottomBar);
-            this.bottomBar = null;
+        if (guideView != null) {
+            guideContainer.removeView(this.guideView);
+            this.guideView = null;
         }
         showSystemUi();
         // Once saved as true, showGuide never shows this guide type again for the app's stored
@@ -4440,21 +4440,21 @@ public class ImgEditActivity extends AppCompatActivity
      * because -1 is MATCH_PARENT for both dimensions.
      */
     private void inflateGuide() {
-        this.bottomBar = View.inflate(this, R.layout.guide_layout, null);
+        this.guideView = View.inflate(this, R.layout.guide_layout, null);
         FrameLayout.LayoutParams paramContainer = new FrameLayout.LayoutParams(-1, -1);
-        this.bottomBar.setLayoutParams(paramContainer);
-        this.guideContainer.addView(this.bottomBar);
+        this.guideView.setLayoutParams(paramContainer);
+        this.guideContainer.addView(this.guideView);
         // Swallow clicks on the overlay
-        this.bottomBar.setOnClickListener(new View.OnClickListener() {
+        this.guideView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        this.guideArrow = (ArrowRectangleView) this.bottomBar.findViewById(R.id.guide_arrow_rectangle_one);
-        this.guideTips = (TextView) this.bottomBar.findViewById(R.id.textview_tips);
-        this.guideConfirm = (TextView) this.bottomBar.findViewById(R.id.textview_confirm);
-        this.guideArrowImage = (ImageView) this.bottomBar.findViewById(R.id.imageview_arrow);
-        this.guideHandImage = (ImageView) this.bottomBar.findViewById(R.id.imageview_hand);
+        this.guideArrow = (ArrowRectangleView) this.guideView.findViewById(R.id.guide_arrow_rectangle_one);
+        this.guideTips = (TextView) this.guideView.findViewById(R.id.textview_tips);
+        this.guideConfirm = (TextView) this.guideView.findViewById(R.id.textview_confirm);
+        this.guideArrowImage = (ImageView) this.guideView.findViewById(R.id.imageview_arrow);
+        this.guideHandImage = (ImageView) this.guideView.findViewById(R.id.imageview_hand);
         this.guideConfirm.setText(getString(R.string.guide_confirm));
         // Alpha 0 makes the tips background fully transparent.
         this.guideTips.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -4508,8 +4508,8 @@ public class ImgEditActivity extends AppCompatActivity
     }
     StyleAdapter mEditorC;
     public static final int MODE_FRAME = 0x9000;
-    private HorizontalSelectList mHorizontalListC = null;
-    private ImageView mImageViewK = null;
+    private HorizontalSelectList overlayMenuBar = null;
+    private ImageView overlayAddButton = null;
 
     //获取文件真实路径
     public String getPathFromUri(final Uri uri) {
@@ -4682,7 +4682,7 @@ public class ImgEditActivity extends AppCompatActivity
      * Every field touched here must already be set by bindViews and inflateTextPanel.
      */
     public void setControlsEnabled(boolean enabled) {
-        mHorizontalListC.setEnable(enabled);
+        overlayMenuBar.setEnable(enabled);
         fontSelectList.setEnable(enabled);
         colorSelectList.setEnable(enabled);
         flipControl.setEnable(enabled);
@@ -4705,8 +4705,8 @@ public class ImgEditActivity extends AppCompatActivity
             Thread.currentThread().interrupt();
         }
 
-        if (mHorizontalListC != null) {
-            mHorizontalListC.setAdapter(mEditorC);
+        if (overlayMenuBar != null) {
+            overlayMenuBar.setAdapter(mEditorC);
         }
 
         if (colorSelectList != null) {
@@ -4751,7 +4751,7 @@ public class ImgEditActivity extends AppCompatActivity
                     ImgEditActivity.this.setControlsEnabled(false);
                 } else {
                     ImgEditActivity.this.setControlsEnabled(true);
-                    ImgEditActivity.this.mHorizontalListC.setChecked(ImgEditActivity.this.mPagesView.getCurrentPage());
+                    ImgEditActivity.this.overlayMenuBar.setChecked(ImgEditActivity.this.mPagesView.getCurrentPage());
 
                     TextWidget widget = (TextWidget) base;
                     ImgEditActivity.this.fontSelectList.selectItem(widget.getFont());
@@ -4763,7 +4763,7 @@ public class ImgEditActivity extends AppCompatActivity
             }
         };
 
-        this.mHorizontalListC.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        this.overlayMenuBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                 // -1 means the check was cleared rather than a button chosen.
@@ -4774,7 +4774,7 @@ public class ImgEditActivity extends AppCompatActivity
                 // and the page stays as it is.
                 if (ImgEditActivity.this.overlayEditView.getFocusedWgt() == null) {
                     ImgEditActivity.this.setControlsEnabled(false);
-                    ImgEditActivity.this.mImageViewK.bringToFront();
+                    ImgEditActivity.this.overlayAddButton.bringToFront();
                 }
                 final TextWidget wgt = (TextWidget) ImgEditActivity.this.overlayEditView.getFocusedWgt();
                 if (wgt == null) {
@@ -4787,7 +4787,7 @@ public class ImgEditActivity extends AppCompatActivity
             }
         });
 
-        this.mImageViewK.setOnClickListener(new View.OnClickListener() {
+        this.overlayAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if (ImgEditActivity.this.overlayEditView.addTextWidget()) {
@@ -4867,8 +4867,8 @@ public class ImgEditActivity extends AppCompatActivity
             }
         });
 
-        this.adjustMenu.setAdapter(this.watermarkAdapter);
-        this.adjustMenu.setOnItemClickListener(new BottomScrollView.OnItemClickListener() {
+        this.watermarkMenu.setAdapter(this.watermarkAdapter);
+        this.watermarkMenu.setOnItemClickListener(new BottomScrollView.OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 // Positions beyond the end of mValueArray are ignored rather than indexed.
@@ -4912,8 +4912,8 @@ public class ImgEditActivity extends AppCompatActivity
         this.cropView = (XCropView) findViewById(R.id.cropview);
         this.openButton = (Button) findViewById(R.id.btn_openclose);
         this.adjustBottomMenu = (BottomScrollView) findViewById(R.id.id_horizontalScrollView);
-        this.adjustPanel = findViewById(R.id.beauty_bottommenu);
-        this.cropPanel = findViewById(R.id.edit_bottommenu);
+        this.beautyPanel = findViewById(R.id.beauty_bottommenu);
+        this.editPanel = findViewById(R.id.edit_bottommenu);
         this.beautyMopiSeek = (SeekBar) findViewById(R.id.beauty_seekbar_mopi);
         this.beautyDayanSeek = (SeekBar) findViewById(R.id.beauty_seekbar_dayan);
         this.beautyBrightSeekBar = (SeekBar) findViewById(R.id.beauty_seekbar_liangtong);
@@ -4922,7 +4922,7 @@ public class ImgEditActivity extends AppCompatActivity
         this.bokehSeekBar = (SeekBar) findViewById(R.id.focus_radius_seek_bar);
         this.bokehProgressSeekBar = (SeekBar) findViewById(R.id.bokeh_radius_seek_bar);
 
-        this.bottomBar2 = findViewById(R.id.bottommenu);
+        this.bottomMenu = findViewById(R.id.bottommenu);
         this.redoButton = findViewById(R.id.redo_btn);
         this.undoButton = findViewById(R.id.undo_btn);
         this.beforeAfterView = (ImageView) findViewById(R.id.diff_btn);
@@ -4933,28 +4933,28 @@ public class ImgEditActivity extends AppCompatActivity
         this.filterScrollView = (BottomScrollView) findViewById(R.id.filter_bottommenu);
         this.frameView = (XFrameView) findViewById(R.id.frameview);
         this.overlayEditView = (XOverlayEditView) findViewById(R.id.overlayeditview);
-        this.mRelativeLayoutB = (RelativeLayout) findViewById(R.id.overlay_menulayout);
+        this.overlayMenuLayout = (RelativeLayout) findViewById(R.id.overlay_menulayout);
         this.mPagesView = (Pages) findViewById(R.id.overlay_panel);
-        this.mImageViewK = (ImageView) findViewById(R.id.overlay_addnew);
-        this.mHorizontalListC = (HorizontalSelectList) findViewById(R.id.overlay_menubar);
+        this.overlayAddButton = (ImageView) findViewById(R.id.overlay_addnew);
+        this.overlayMenuBar = (HorizontalSelectList) findViewById(R.id.overlay_menubar);
         this.textInput = (XTextInput) findViewById(R.id.txtinput_root);
-        this.adjustMenu = (BottomScrollView) findViewById(R.id.watermark_scroll_list);
+        this.watermarkMenu = (BottomScrollView) findViewById(R.id.watermark_scroll_list);
         this.cropMenu = (CropBottomMenu) findViewById(R.id.crop_bottommenu);
         this.rotateMenu = (RotateBottomMenu) findViewById(R.id.rotate_bottommenu);
 
         this.bottomPanel = (BottomScrollView) findViewById(R.id.frame_bottommenu);
 
         // size the overlay menu relative to the screen dimensions
-        ViewGroup.LayoutParams params = mRelativeLayoutB.getLayoutParams();
+        ViewGroup.LayoutParams params = overlayMenuLayout.getLayoutParams();
         // The overlay menu is 20% of the screen height, e.g. 2400 px gives 480 px. With
         // mScreenHeight still 0 it collapses.
         params.height = (int) (mScreenHeight * 0.2f);
-        mRelativeLayoutB.setLayoutParams(params);
+        overlayMenuLayout.setLayoutParams(params);
 
-        ViewGroup.LayoutParams params1 = mHorizontalListC.getLayoutParams();
+        ViewGroup.LayoutParams params1 = overlayMenuBar.getLayoutParams();
         // The overlay menu bar is 80% of the screen width, e.g. 1080 px gives 864 px.
         params1.width = (int) (screenWidth * 0.8f);
-        mHorizontalListC.setLayoutParams(params1);
+        overlayMenuBar.setLayoutParams(params1);
     }
 
     public boolean editPending = false;
