@@ -144,12 +144,12 @@ public class ImgEditActivity extends AppCompatActivity
 
     private XCropView cropView = null;
     private BottomScrollView adjustBottomMenu = null;
-    private AdjustAdapter mEditSession = null;
+    private AdjustAdapter adjustAdapter = null;
     private CropBottomMenu cropMenu;
     private CropMenuAdapter cropAdapter;
     private int cropMode;
     private RotateBottomMenu rotateMenu;
-    private RotateMenuAdapter mRotateHelper;
+    private RotateMenuAdapter rotateAdapter;
     private BottomScrollView watermarkMenu;
 
     private ProgressDialog mProgressDialog = null;
@@ -198,7 +198,7 @@ public class ImgEditActivity extends AppCompatActivity
     private TextView adjustTitleText = null;
     private TextView adjustHintText = null;
 
-    private FilterAdapter mFilterParams;
+    private FilterAdapter filterAdapter;
     private Bitmap effectInputBitmap;
     private Bitmap effectOutputBitmap;
     private List<FilterItem> filterItems;
@@ -230,7 +230,7 @@ public class ImgEditActivity extends AppCompatActivity
     private String guideKey;
     private boolean guideShowing;
 
-    private SeekBar mSeekBarExtra;
+    private SeekBar transparencySeekBar;
     private boolean mPermissionPending;
 
     private XOverlayEditView.WidgetChangeListener mOverlayListenerB;
@@ -243,7 +243,7 @@ public class ImgEditActivity extends AppCompatActivity
     List<View> pageViews = null;
     private HorizontalSelectList fontSelectList, colorSelectList;
     private TextEffectWidgetLayout flipControl;
-    private TextEffectWidgetLayout mTextEffectB, mTextEffectC, mTextEffectD;
+    private TextEffectWidgetLayout zoomControl, rotateControl, transparencyControl;
 
     private XOverlayEditView overlayEditView = null;
     private Bitmap overlayInputBitmap = null;
@@ -826,8 +826,8 @@ public class ImgEditActivity extends AppCompatActivity
 		lstTem.add(new MenuItem(R.drawable.adjust_highlight,R.drawable.adjust_highlight_focus,R.string.editor_adjust_highlight));
 		lstTem.add(new MenuItem(R.drawable.adjust_lowlight, R.drawable.adjust_lowlight_focus, R.string.editor_adjust_lowlight));
 		lstTem.add(new MenuItem(R.drawable.adjust_sharpen, R.drawable.adjust_sharpen_focus, R.string.editor_adjust_sharpen));
-		mEditSession = new AdjustAdapter(this, lstTem);
-		adjustBottomMenu.setAdapter(mEditSession);
+		adjustAdapter = new AdjustAdapter(this, lstTem);
+		adjustBottomMenu.setAdapter(adjustAdapter);
 		/* add listener to adjustBottomMenu */
 		adjustBottomMenu.setOnItemClickListener(new BottomScrollView.OnItemClickListener() {
 
@@ -845,8 +845,8 @@ public class ImgEditActivity extends AppCompatActivity
 
 		initFilterLists();
 		filterItems = new ArrayList<FilterItem>();
-		mFilterParams = new FilterAdapter(ImgEditActivity.this, filterItems);
-		filterScrollView.setAdapter(mFilterParams);
+		filterAdapter = new FilterAdapter(ImgEditActivity.this, filterItems);
+		filterScrollView.setAdapter(filterAdapter);
 
 		filterScrollView.setOnItemClickListener(new BottomScrollView.OnItemClickListener() {
 			@Override
@@ -4268,7 +4268,7 @@ public class ImgEditActivity extends AppCompatActivity
                 R.drawable.ic_rotate_updown_selected,
                 getString(R.string.editor_rotate_up_down)));
 
-        mRotateHelper = new RotateMenuAdapter(this, items);
+        rotateAdapter = new RotateMenuAdapter(this, items);
         // Consume touches so they do not reach the views below the menu
         rotateMenu.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -4506,7 +4506,7 @@ public class ImgEditActivity extends AppCompatActivity
                 || adjustParams.tint != 0
                 || adjustParams.vignette != 0;
     }
-    StyleAdapter mEditorC;
+    StyleAdapter styleAdapter;
     public static final int MODE_FRAME = 0x9000;
     private HorizontalSelectList overlayMenuBar = null;
     private ImageView overlayAddButton = null;
@@ -4604,18 +4604,18 @@ public class ImgEditActivity extends AppCompatActivity
         colorAdapter = new ColorAdapter(this, TextStyles.Color.values());
         colorSelectList = (HorizontalSelectList) panel.findViewById(R.id.page2_colorSelector);
 
-        mEditorC = new StyleAdapter(this, TextStyles.Style.values());
-        mSeekBarExtra = (SeekBar) panel.findViewById(R.id.page3_transparencyController);
-        ViewGroup.LayoutParams params2 = mSeekBarExtra.getLayoutParams();
+        styleAdapter = new StyleAdapter(this, TextStyles.Style.values());
+        transparencySeekBar = (SeekBar) panel.findViewById(R.id.page3_transparencyController);
+        ViewGroup.LayoutParams params2 = transparencySeekBar.getLayoutParams();
         // The transparency bar takes 35% of the screen width, e.g. 1080 px gives 378 px. With
         // screenWidth still 0 it gets zero width.
         params2.width = (int) (screenWidth * 0.35f);
-        mSeekBarExtra.setLayoutParams(params2);
+        transparencySeekBar.setLayoutParams(params2);
 
         flipControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Flip);
-        mTextEffectB = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Zoom);
-        mTextEffectC = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Rotate);
-        mTextEffectD = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Transparency);
+        zoomControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Zoom);
+        rotateControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Rotate);
+        transparencyControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Transparency);
 
         // The field lookups above must come before removeAllViews; once the children are detached,
         // the panel can no longer find them.
@@ -4686,10 +4686,10 @@ public class ImgEditActivity extends AppCompatActivity
         fontSelectList.setEnable(enabled);
         colorSelectList.setEnable(enabled);
         flipControl.setEnable(enabled);
-        mTextEffectB.setEnable(enabled);
-        mTextEffectC.setEnable(enabled);
-        mTextEffectD.setEnable(enabled);
-        mSeekBarExtra.setEnabled(enabled);
+        zoomControl.setEnable(enabled);
+        rotateControl.setEnable(enabled);
+        transparencyControl.setEnable(enabled);
+        transparencySeekBar.setEnabled(enabled);
     }
 
     /**
@@ -4706,7 +4706,7 @@ public class ImgEditActivity extends AppCompatActivity
         }
 
         if (overlayMenuBar != null) {
-            overlayMenuBar.setAdapter(mEditorC);
+            overlayMenuBar.setAdapter(styleAdapter);
         }
 
         if (colorSelectList != null) {
@@ -4718,7 +4718,7 @@ public class ImgEditActivity extends AppCompatActivity
         }
 
         if (rotateMenu != null) {
-            rotateMenu.setAdapter(mRotateHelper);
+            rotateMenu.setAdapter(rotateAdapter);
         }
 
         if (mPagesView != null) {
@@ -4758,7 +4758,7 @@ public class ImgEditActivity extends AppCompatActivity
                     ImgEditActivity.this.colorSelectList.selectItem(widget.getColor());
                     // This setProgress fires the seek bar listener below, which writes the same
                     // transparency back to the focused widget.
-                    ImgEditActivity.this.mSeekBarExtra.setProgress(widget.getTransparency());
+                    ImgEditActivity.this.transparencySeekBar.setProgress(widget.getTransparency());
                 }
             }
         };
@@ -4833,7 +4833,7 @@ public class ImgEditActivity extends AppCompatActivity
             }
         });
 
-        this.mSeekBarExtra.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        this.transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // fromUser is not checked, so changes made in code apply to the focused widget as
                 // well.
@@ -4853,9 +4853,9 @@ public class ImgEditActivity extends AppCompatActivity
         });
 
         this.flipControl.setOnEffectChangeListener(this);
-        this.mTextEffectB.setOnEffectChangeListener(this);
-        this.mTextEffectC.setOnEffectChangeListener(this);
-        this.mTextEffectD.setOnEffectChangeListener(this);
+        this.zoomControl.setOnEffectChangeListener(this);
+        this.rotateControl.setOnEffectChangeListener(this);
+        this.transparencyControl.setOnEffectChangeListener(this);
 
         // Clicks pass the adapter position straight to selectFrame, which ignores them outside
         // frame mode.
@@ -5234,7 +5234,7 @@ public class ImgEditActivity extends AppCompatActivity
                 }
 
                 filterItems.clear();
-                mFilterParams.notifyDataSetChanged();
+                filterAdapter.notifyDataSetChanged();
             }
             if (effectInputBitmap == null) {
                 // The 180 by 180 input is created once and reused by every later run; the engine
@@ -5253,7 +5253,7 @@ public class ImgEditActivity extends AppCompatActivity
 
         protected void onFilterProgress(Integer... values) {
             super.onProgressUpdate(values);
-            mFilterParams.notifyDataSetChanged();
+            filterAdapter.notifyDataSetChanged();
         }
 
         protected Boolean loadFilterThumbs(Integer... params) {
