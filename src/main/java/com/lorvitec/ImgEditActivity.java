@@ -169,7 +169,7 @@ public class ImgEditActivity extends AppCompatActivity
     private float lastAngle;
     private float mDownX;
     private float mDownY;
-    private float mLastY;
+    private float rotationAngle;
 
     private int topOffset = 0;
     public boolean initialized = false;
@@ -184,7 +184,7 @@ public class ImgEditActivity extends AppCompatActivity
     private long mTimeB = 0L;
     private long mTimeC = 0L;
     private long mTimeD = 0L;
-    private long mTimeE = 0L;
+    private long savedAngle = 0L;
     private long mTimeF = 0L;
 
     private long lastActionTime;
@@ -2332,25 +2332,25 @@ public class ImgEditActivity extends AppCompatActivity
             case 1: {
                 rotateParams.rotateLeft();
                 rotateParams.normalizeAngle();
-                mTimeE = rotateParams.angle;
+                savedAngle = rotateParams.angle;
                 break;
             }
             case 2: {
                 rotateParams.rotateRight();
                 rotateParams.normalizeAngle();
-                mTimeE = rotateParams.angle;
+                savedAngle = rotateParams.angle;
                 break;
             }
             case 3: {
                 rotateParams.flipHorizontal();
                 rotateParams.normalizeAngle();
-                mTimeE = rotateParams.angle;
+                savedAngle = rotateParams.angle;
                 break;
             }
             case 4: {
                 rotateParams.flipVertical();
                 rotateParams.normalizeAngle();
-                mTimeE = rotateParams.angle;
+                savedAngle = rotateParams.angle;
                 break;
             }
             default: {
@@ -2579,7 +2579,7 @@ public class ImgEditActivity extends AppCompatActivity
         return degree;
     }
 
-    private long mLastTime;
+    private long startValue;
     private Bitmap      borderBitmap = null;
 
     private Bitmap       mBitmapX   = null;
@@ -2609,7 +2609,7 @@ public class ImgEditActivity extends AppCompatActivity
                 downY      = ev.getY();
                 // The value at press is the base for the whole drag. Each move recomputes from
                 // this base plus the total offset, so moves do not accumulate rounding.
-                mLastTime  = currentAdjustValue();
+                startValue  = currentAdjustValue();
                 lastAngle  = angleBetween(centerX, centerY, downX, downY);
             }
             else if (action == MotionEvent.ACTION_MOVE)
@@ -2625,7 +2625,7 @@ public class ImgEditActivity extends AppCompatActivity
                 switch (mode)
                 {
                     case BRIGHTNESS_MODE:
-                        adjustParams.brightness = mLastTime + (long)(fDelta * 100.0f / fW);
+                        adjustParams.brightness = startValue + (long)(fDelta * 100.0f / fW);
                         // Clamp before copying and before updating the text and seek bar, so the
                         // label, bar and engine all show the same bounded value.
                         adjustParams.clamp();
@@ -2655,7 +2655,7 @@ public class ImgEditActivity extends AppCompatActivity
                         break;
 
                     case CONTRAST_MODE:
-                        adjustParams.contrast = mLastTime + (long)(fDelta * 100.0f / fW);
+                        adjustParams.contrast = startValue + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         if (adjustParams.contrast > 0)
                         {
@@ -2679,7 +2679,7 @@ public class ImgEditActivity extends AppCompatActivity
                         break;
 
                     case WARMTH_MODE:
-                        adjustParams.warmth = mLastTime + (long)(fDelta * 100.0f / fW);
+                        adjustParams.warmth = startValue + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         adjustParams.copyTo(effectParams);
                         if (adjustParams.warmth > 0)
@@ -2703,7 +2703,7 @@ public class ImgEditActivity extends AppCompatActivity
                         break;
 
                     case HUE_MODE:
-                        adjustParams.hue = mLastTime + (long)(fDelta * 180.0f / fW);
+                        adjustParams.hue = startValue + (long)(fDelta * 180.0f / fW);
                         adjustParams.clamp();
                         if (adjustParams.hue > 0)
                         {
@@ -2727,7 +2727,7 @@ public class ImgEditActivity extends AppCompatActivity
                         break;
 
                     case TINT_MODE:
-                        adjustParams.tint = mLastTime + (long)(fDelta * 100.0f / fW);
+                        adjustParams.tint = startValue + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         adjustParams.copyTo(effectParams);
                         if (adjustParams.tint > 0)
@@ -2751,7 +2751,7 @@ public class ImgEditActivity extends AppCompatActivity
                         break;
 
                     case SATURATION_MODE:
-                        adjustParams.saturation = mLastTime + (long)(fDelta * 100.0f / fW);
+                        adjustParams.saturation = startValue + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         if (adjustParams.saturation > 0)
                         {
@@ -2775,7 +2775,7 @@ public class ImgEditActivity extends AppCompatActivity
                         break;
 
                     case VIGNETTE_MODE:
-                        adjustParams.vignette = mLastTime + (long)(fDelta * 100.0f / fW);
+                        adjustParams.vignette = startValue + (long)(fDelta * 100.0f / fW);
                         adjustParams.clamp();
                         adjustParams.copyTo(effectParams);
                         if (adjustParams.vignette > 0)
@@ -2816,27 +2816,27 @@ public class ImgEditActivity extends AppCompatActivity
                             diff =  diff - 360;
                         }
 
-                        // mLastY accumulates the rotation over all moves, not just this gesture.
-                        this.mLastY += diff;
+                        // rotationAngle accumulates the rotation over all moves, not just this gesture.
+                        this.rotationAngle += diff;
 
                         // Java's float % keeps the sign, so -370 becomes -10 and 370 becomes 10.
                         // The total then stays within ±360.
-                        if(this.mLastY > 360 || this.mLastY < -360){
-                            this.mLastY = (float)(this.mLastY % 360);
+                        if(this.rotationAngle > 360 || this.rotationAngle < -360){
+                            this.rotationAngle = (float)(this.rotationAngle % 360);
                         }
                         lastAngle = angle;
 
                         rotateParams.action = 1;
                         // The cast truncates toward zero, so 12.9 degrees becomes 12 before
                         // normalizeAngle() runs.
-                        rotateParams.angle  = (long)mLastY;
+                        rotateParams.angle  = (long)rotationAngle;
                         rotateParams.normalizeAngle();
-                        mTimeE = rotateParams.angle ;
+                        savedAngle = rotateParams.angle ;
 
                         rotateParams.copyTo(effectParams);
                         // Restores the normalized angle saved before copyTo, because the enable
                         // check below reads rotateParams.angle.
-                        rotateParams.angle = mTimeE;
+                        rotateParams.angle = savedAngle;
 
                         // Rotation counts as an edit only if the angle is nonzero or either flip
                         // is set.
@@ -2877,7 +2877,7 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 // Re-reads the base after release so the next gesture starts from the clamped
                 // value actually kept.
-                mLastTime = currentAdjustValue();
+                startValue = currentAdjustValue();
             }
         }
         else if (mode == 20480)
@@ -5380,7 +5380,7 @@ public class ImgEditActivity extends AppCompatActivity
             flippedH = false;
             flippedV = false;
             lastAngle = 0.0f;
-            mLastY = 0.0f;
+            rotationAngle = 0.0f;
         }
 
         public void rotateLeft() {
@@ -5390,7 +5390,7 @@ public class ImgEditActivity extends AppCompatActivity
             // becomes 0.
             angle += 360 - 90;
             angle %= 360;
-            mLastY = angle;
+            rotationAngle = angle;
         }
 
         public void rotateRight() {
@@ -5399,7 +5399,7 @@ public class ImgEditActivity extends AppCompatActivity
             // 720, which the modulo turns into 0.
             angle += 90 + 360;
             angle %= 360;
-            mLastY = angle;
+            rotationAngle = angle;
         }
 
         public void flipHorizontal() {
@@ -5409,7 +5409,7 @@ public class ImgEditActivity extends AppCompatActivity
             angle = 360 - angle;
             angle %= 360;
             flippedH = !flippedH;
-            mLastY = angle;
+            rotationAngle = angle;
         }
 
         public void flipVertical() {
@@ -5419,7 +5419,7 @@ public class ImgEditActivity extends AppCompatActivity
             angle = 360 - angle;
             angle %= 360;
             flippedV = !flippedV;
-            mLastY = angle;
+            rotationAngle = angle;
         }
 
         public void copyTo(long[] params) {
