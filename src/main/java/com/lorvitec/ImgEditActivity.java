@@ -261,7 +261,7 @@ public class ImgEditActivity extends AppCompatActivity
     private String filePath = null;
 
     private Uri imageUri = null;
-    private String filePath2 = null;
+    private String savePath = null;
     private int loadMode = 0;
 
     private volatile boolean mReceiverRegistered = false;
@@ -2391,7 +2391,7 @@ public class ImgEditActivity extends AppCompatActivity
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     closing = true;
-                                    saveImage2();
+                                    onSaveClicked();
                                 }
                             })
                             .setNegativeButton(getResources().getString(R.string.gallery_save_negative), new DialogInterface.OnClickListener() {
@@ -3054,7 +3054,7 @@ public class ImgEditActivity extends AppCompatActivity
         return  true;
     }
 
-    private void saveImage2()
+    private void onSaveClicked()
     {
         // Saves only from MAIN_MODE and only when there is at least one undo step; otherwise there is
         // nothing to write.
@@ -3093,12 +3093,12 @@ public class ImgEditActivity extends AppCompatActivity
             newImg = com.transsion.util.ImagePathUtils.newImagePath();
         }
         Log.d("Gallery2/ImgEditActivity", "<onBtn_Save> newImgFile="+newImg);
-        // filePath2 holds the target path that saveImage() writes to.
-        filePath2  = newImg;
+        // savePath holds the target path that saveImage() writes to.
+        savePath  = newImg;
         try{
             // Saving happens only when the target is not on removable storage. Any exception,
             // including NoSuchMethodError, shows a toast and closes the screen.
-            if(!SafHelper.isRemovableStorage(ImgEditActivity.this, filePath2)){
+            if(!SafHelper.isRemovableStorage(ImgEditActivity.this, savePath)){
                 saveImage();
             }
         }catch (NoSuchMethodError | Exception e){
@@ -3596,12 +3596,12 @@ public class ImgEditActivity extends AppCompatActivity
                 applyStateLayout();
                 break;
             case 7: // EVENTID_SAVE
-                Log.d(TAG, "<onEngEvent_Callbk> EVENTID_SAVE errCode=" + code + ", mSavedImagePath = " + filePath2);
+                Log.d(TAG, "<onEngEvent_Callbk> EVENTID_SAVE errCode=" + code + ", mSavedImagePath = " + savePath);
                 // Saving goes on only with code 0, engine params and an existing output file. An
                 // empty path on success does nothing: no toast, no finish.
                 if ((0 == code) && (params != null)) {
-                    if (!TextUtils.isEmpty(filePath2)) {
-                        File fileToSave = new File(filePath2);
+                    if (!TextUtils.isEmpty(savePath)) {
+                        File fileToSave = new File(savePath);
                         if (fileToSave.exists()) {
                             // param1 and param2 from the engine are passed on unchanged to
                             // SaveImageTask.
@@ -3682,7 +3682,7 @@ public class ImgEditActivity extends AppCompatActivity
             // In MAIN_MODE the button saves the image. In an effect mode it applies the effect, but
             // while applyLocked it waits for applyReady.
             if (mode == MAIN_MODE) {//处于编辑状态
-                    saveImage2();
+                    onSaveClicked();
             } else if (applyLocked) {
                 if (applyReady) {
                     applyEffect();
@@ -5026,10 +5026,10 @@ public class ImgEditActivity extends AppCompatActivity
     }
 
     /**
-     * Writes the engine's encoded JPEG to filePath2, then registers the file in the media store.
+     * Writes the engine's encoded JPEG to savePath, then registers the file in the media store.
      */
     public void saveImage() {
-        File dstFile = new File(filePath2);
+        File dstFile = new File(savePath);
         long oldFileLen = engine.getApplyJpgSize();
         // When the engine reports no encoded JPEG, nothing is written and no message is shown.
         if (oldFileLen > 0) {
@@ -5059,7 +5059,7 @@ public class ImgEditActivity extends AppCompatActivity
             // dstFile exists. size receives the width and height of the result.
             long[] size = new long[2];
             engine.getApplySize(size);
-            if (!TextUtils.isEmpty(this.filePath2)) {
+            if (!TextUtils.isEmpty(this.savePath)) {
                 if (dstFile.exists()) {
                     // The media-store entry is written off the UI thread, and the activity closes
                     // once it succeeds.
