@@ -192,7 +192,7 @@ public class ImgEditActivity extends AppCompatActivity
     private float bokehScale = 1.95f;
     private boolean mIsRtl;
 
-    private XOverlayEditView.WidgetChangeListener mOverlayListener;
+    private XOverlayEditView.WidgetChangeListener watermarkListener;
     private SeekBarView adjustSeekBar = null;
     private TextView adjustValueText = null;
     private TextView adjustTitleText = null;
@@ -233,7 +233,7 @@ public class ImgEditActivity extends AppCompatActivity
     private SeekBar transparencySeekBar;
     private boolean mPermissionPending;
 
-    private XOverlayEditView.WidgetChangeListener mOverlayListenerB;
+    private XOverlayEditView.WidgetChangeListener textListener;
     FontAdapter fontAdapter;
     ColorAdapter colorAdapter;
     private HorizontalSelectList styleSelectList = null;
@@ -267,7 +267,7 @@ public class ImgEditActivity extends AppCompatActivity
     private volatile boolean mReceiverRegistered = false;
 
     private boolean filterDirty = false;
-    private boolean mFlagZ = false;
+    private boolean filterSelected = false;
     private boolean closing = false;
     private boolean applyLocked = false;
     private boolean mIntentLoaded = false;
@@ -851,12 +851,12 @@ public class ImgEditActivity extends AppCompatActivity
 		filterScrollView.setOnItemClickListener(new BottomScrollView.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				// Position 0 clears mFlagZ and every other filter sets it; the filter is applied
+				// Position 0 clears filterSelected and every other filter sets it; the filter is applied
 				// in both cases.
 				if (position != 0) {
-					mFlagZ = true;
+					filterSelected = true;
 				} else {
-					mFlagZ = false;
+					filterSelected = false;
 				}
 				applyFilter(position);
 			}
@@ -1737,8 +1737,8 @@ public class ImgEditActivity extends AppCompatActivity
 			// differ only in the listener attached afterwards.
 			overlayEditView.setup(textInput, imageWidth, imageHeight, overlayBitmap);
 			// The listener is attached after setup, so callbacks in this mode go to
-			// mOverlayListener.
-			overlayEditView.setOnXOverlayWgtChangedListener(mOverlayListener);
+			// watermarkListener.
+			overlayEditView.setOnXOverlayWgtChangedListener(watermarkListener);
 		}else if(mode==FRAME_MODE){
 			spotlightButton.setVisibility(View.INVISIBLE);
 			previewImageView.setVisibility(View.INVISIBLE);
@@ -1803,10 +1803,10 @@ public class ImgEditActivity extends AppCompatActivity
 			overlayEditView.setVisibility(View.VISIBLE);
 			applyButton.setImageResource(R.drawable.ic_apply_unfocus);
 			applyButton.setEnabled(false);
-			// This sets up the same overlay view as WATERMARK_MODE, but with mOverlayListenerB, so
+			// This sets up the same overlay view as WATERMARK_MODE, but with textListener, so
 			// text widget changes are routed separately.
 			overlayEditView.setup(textInput, imageWidth, imageHeight, overlayBitmap);
-			overlayEditView.setOnXOverlayWgtChangedListener(mOverlayListenerB);
+			overlayEditView.setOnXOverlayWgtChangedListener(textListener);
 			// This adds a new text widget on every entry into TEXT_MODE. editFocusedText is
 			// called right after it.
 			overlayEditView.addTextWidget();
@@ -2582,7 +2582,7 @@ public class ImgEditActivity extends AppCompatActivity
     private long startValue;
     private Bitmap      borderBitmap = null;
 
-    private Bitmap       mBitmapX   = null;
+    private Bitmap       overlayResultBitmap   = null;
 
     @Override
     public boolean onTouch(View v, MotionEvent ev)
@@ -3306,14 +3306,14 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 return;
             }
-            mBitmapX = overlayEditView.renderToBitmap();
+            overlayResultBitmap = overlayEditView.renderToBitmap();
             overlayEditView.release();
             if ( overlayBitmap != null )
             {
                 overlayBitmap.recycle();
                 overlayBitmap = null;
             }
-            if  (mBitmapX == null)
+            if  (overlayResultBitmap == null)
             {
                 String msg = String.format("fail to apply text editor");
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -3323,12 +3323,12 @@ public class ImgEditActivity extends AppCompatActivity
             else
             {
                 effectParams[0] = 0;
-                res = engine.appendEffect(32769, effectParams, mBitmapX);
+                res = engine.appendEffect(32769, effectParams, overlayResultBitmap);
                 if (res != 0)
                 {
                     Log.d("Gallery2/ImgEditActivity", String.format("fail to apply append text, res=%d", res));
-                    mBitmapX.recycle();
-                    mBitmapX = null;
+                    overlayResultBitmap.recycle();
+                    overlayResultBitmap = null;
                     return;
                 }
                 handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
@@ -3341,14 +3341,14 @@ public class ImgEditActivity extends AppCompatActivity
             {
                 return;
             }
-            mBitmapX = overlayEditView.renderToBitmap();
+            overlayResultBitmap = overlayEditView.renderToBitmap();
             overlayEditView.release();
             if ( overlayBitmap != null )
             {
                 overlayBitmap.recycle();
                 overlayBitmap = null;
             }
-            if  (mBitmapX == null)
+            if  (overlayResultBitmap == null)
             {
                 String msg = String.format("fail to apply text editor");
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -3358,12 +3358,12 @@ public class ImgEditActivity extends AppCompatActivity
             else
             {
                 effectParams[0] = 0;
-                res = engine.appendEffect(32769, effectParams, mBitmapX);
+                res = engine.appendEffect(32769, effectParams, overlayResultBitmap);
                 if (res != 0)
                 {
                     Log.d("Gallery2/ImgEditActivity", String.format("fail to apply append text, res=%d", res));
-                    mBitmapX.recycle();
-                    mBitmapX = null;
+                    overlayResultBitmap.recycle();
+                    overlayResultBitmap = null;
                     return;
                 }
                 handler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS_DIALOG, 0);
@@ -4726,7 +4726,7 @@ public class ImgEditActivity extends AppCompatActivity
         }
 
         // Keeps the apply button enabled exactly while the overlay holds at least one widget.
-        mOverlayListenerB = new XOverlayEditView.WidgetChangeListener() {
+        textListener = new XOverlayEditView.WidgetChangeListener() {
             @Override
             public void onWidgetAdded(BaseWidget base) {
                 if (ImgEditActivity.this.overlayEditView.getWgtCount() > 0) {
@@ -4878,8 +4878,8 @@ public class ImgEditActivity extends AppCompatActivity
             }
         });
 
-        // Toggles the apply button the same way as mOverlayListenerB but ignores focus changes.
-        this.mOverlayListener = new XOverlayEditView.WidgetChangeListener() {
+        // Toggles the apply button the same way as textListener but ignores focus changes.
+        this.watermarkListener = new XOverlayEditView.WidgetChangeListener() {
             @Override
             public void onWidgetAdded(BaseWidget base) {
                 if (ImgEditActivity.this.overlayEditView.getWgtCount() > 0) {
