@@ -586,10 +586,10 @@ public class ImgEditActivity extends AppCompatActivity
 
         // The image is opened on the first resume that has permissions. Without permissions, the
         // dialog is re-shown only when a save is pending and a settings request was made.
-        if (mIntentLoaded == false && PermissionUtils.hasPermissions((Context) this)) {
+        if (mIntentLoaded == false && PermissionUtils.hasPermissions(this)) {
             this.loadIntentExtras();
             openImage();
-        } else if (ImgEditActivity.sPendingSave && !PermissionUtils.hasPermissions((Context) this)) {
+        } else if (ImgEditActivity.sPendingSave && !PermissionUtils.hasPermissions(this)) {
             if (PermissionUtils.permissionRequested) {
                 showPermissionDialog();
             }
@@ -599,7 +599,7 @@ public class ImgEditActivity extends AppCompatActivity
             mCurrentPath = getPathFromUri(imageUri);
             // The editor closes only when permissions are granted and the path still cannot be
             // resolved. Without permissions, a null path is expected.
-            if (mCurrentPath == null && PermissionUtils.hasPermissions((Context) this)) {
+            if (mCurrentPath == null && PermissionUtils.hasPermissions(this)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.fail_to_load_image),
                         Toast.LENGTH_SHORT).show();
                 finish();
@@ -754,7 +754,7 @@ public class ImgEditActivity extends AppCompatActivity
 		bindViews();
 
 		// Setup cropView and guideContainer
-		FrameLayout panel = (FrameLayout) findViewById(R.id.surfaceview);
+		FrameLayout panel = findViewById(R.id.surfaceview);
 		cropView.setActivity(this);
 
 		// Returning false leaves touches unconsumed, so they reach the views beneath the guide.
@@ -2822,7 +2822,7 @@ public class ImgEditActivity extends AppCompatActivity
                         // Java's float % keeps the sign, so -370 becomes -10 and 370 becomes 10.
                         // The total then stays within ±360.
                         if(this.rotationAngle > 360 || this.rotationAngle < -360){
-                            this.rotationAngle = (float)(this.rotationAngle % 360);
+                            this.rotationAngle = this.rotationAngle % 360;
                         }
                         lastAngle = angle;
 
@@ -4450,11 +4450,11 @@ public class ImgEditActivity extends AppCompatActivity
             public void onClick(View v) {
             }
         });
-        this.guideArrow = (ArrowRectangleView) this.guideView.findViewById(R.id.guide_arrow_rectangle_one);
-        this.guideTips = (TextView) this.guideView.findViewById(R.id.textview_tips);
-        this.guideConfirm = (TextView) this.guideView.findViewById(R.id.textview_confirm);
-        this.guideArrowImage = (ImageView) this.guideView.findViewById(R.id.imageview_arrow);
-        this.guideHandImage = (ImageView) this.guideView.findViewById(R.id.imageview_hand);
+        this.guideArrow = this.guideView.findViewById(R.id.guide_arrow_rectangle_one);
+        this.guideTips = this.guideView.findViewById(R.id.textview_tips);
+        this.guideConfirm = this.guideView.findViewById(R.id.textview_confirm);
+        this.guideArrowImage = this.guideView.findViewById(R.id.imageview_arrow);
+        this.guideHandImage = this.guideView.findViewById(R.id.imageview_hand);
         this.guideConfirm.setText(getString(R.string.guide_confirm));
         // Alpha 0 makes the tips background fully transparent.
         this.guideTips.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -4599,23 +4599,23 @@ public class ImgEditActivity extends AppCompatActivity
         ViewGroup panel = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.textedit_panel_pages, (ViewGroup) null);
 
         fontAdapter = new FontAdapter(this, TextStyles.Font.values());
-        fontSelectList = (HorizontalSelectList) panel.findViewById(R.id.page1_fontSelector);
+        fontSelectList = panel.findViewById(R.id.page1_fontSelector);
 
         colorAdapter = new ColorAdapter(this, TextStyles.Color.values());
-        colorSelectList = (HorizontalSelectList) panel.findViewById(R.id.page2_colorSelector);
+        colorSelectList = panel.findViewById(R.id.page2_colorSelector);
 
         styleAdapter = new StyleAdapter(this, TextStyles.Style.values());
-        transparencySeekBar = (SeekBar) panel.findViewById(R.id.page3_transparencyController);
+        transparencySeekBar = panel.findViewById(R.id.page3_transparencyController);
         ViewGroup.LayoutParams params2 = transparencySeekBar.getLayoutParams();
         // The transparency bar takes 35% of the screen width, e.g. 1080 px gives 378 px. With
         // screenWidth still 0 it gets zero width.
         params2.width = (int) (screenWidth * 0.35f);
         transparencySeekBar.setLayoutParams(params2);
 
-        flipControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Flip);
-        zoomControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Zoom);
-        rotateControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Rotate);
-        transparencyControl = (TextEffectWidgetLayout) panel.findViewById(R.id.page3_Transparency);
+        flipControl = panel.findViewById(R.id.page3_Flip);
+        zoomControl = panel.findViewById(R.id.page3_Zoom);
+        rotateControl = panel.findViewById(R.id.page3_Rotate);
+        transparencyControl = panel.findViewById(R.id.page3_Transparency);
 
         // The field lookups above must come before removeAllViews; once the children are detached,
         // the panel can no longer find them.
@@ -4906,43 +4906,43 @@ public class ImgEditActivity extends AppCompatActivity
     public void bindViews() {
         // findViewById returns null for these ids unless the layout that holds them is already the
         // content view.
-        this.guideContainer = (RelativeLayout) findViewById(R.id.main);
-        this.previewImageView = (ImageView) findViewById(R.id.imgView);
+        this.guideContainer = findViewById(R.id.main);
+        this.previewImageView = findViewById(R.id.imgView);
 
-        this.cropView = (XCropView) findViewById(R.id.cropview);
-        this.openButton = (Button) findViewById(R.id.btn_openclose);
-        this.adjustBottomMenu = (BottomScrollView) findViewById(R.id.id_horizontalScrollView);
+        this.cropView = findViewById(R.id.cropview);
+        this.openButton = findViewById(R.id.btn_openclose);
+        this.adjustBottomMenu = findViewById(R.id.id_horizontalScrollView);
         this.beautyPanel = findViewById(R.id.beauty_bottommenu);
         this.editPanel = findViewById(R.id.edit_bottommenu);
-        this.beautyMopiSeek = (SeekBar) findViewById(R.id.beauty_seekbar_mopi);
-        this.beautyDayanSeek = (SeekBar) findViewById(R.id.beauty_seekbar_dayan);
-        this.beautyBrightSeekBar = (SeekBar) findViewById(R.id.beauty_seekbar_liangtong);
+        this.beautyMopiSeek = findViewById(R.id.beauty_seekbar_mopi);
+        this.beautyDayanSeek = findViewById(R.id.beauty_seekbar_dayan);
+        this.beautyBrightSeekBar = findViewById(R.id.beauty_seekbar_liangtong);
 
         this.bokehContainer = findViewById(R.id.bokeh_scene);
-        this.bokehSeekBar = (SeekBar) findViewById(R.id.focus_radius_seek_bar);
-        this.bokehProgressSeekBar = (SeekBar) findViewById(R.id.bokeh_radius_seek_bar);
+        this.bokehSeekBar = findViewById(R.id.focus_radius_seek_bar);
+        this.bokehProgressSeekBar = findViewById(R.id.bokeh_radius_seek_bar);
 
         this.bottomMenu = findViewById(R.id.bottommenu);
         this.redoButton = findViewById(R.id.redo_btn);
         this.undoButton = findViewById(R.id.undo_btn);
-        this.beforeAfterView = (ImageView) findViewById(R.id.diff_btn);
-        this.spotlightButton = (ImageView) findViewById(R.id.tiliang_btn);
-        this.applyButton = (ImageView) findViewById(R.id.apply_btn);
-        this.adjustSeekBar = (SeekBarView) findViewById(R.id.adjust_bar);
-        this.adjustValueText = (TextView) findViewById(R.id.tv_adjust);
-        this.filterScrollView = (BottomScrollView) findViewById(R.id.filter_bottommenu);
-        this.frameView = (XFrameView) findViewById(R.id.frameview);
-        this.overlayEditView = (XOverlayEditView) findViewById(R.id.overlayeditview);
-        this.overlayMenuLayout = (RelativeLayout) findViewById(R.id.overlay_menulayout);
-        this.mPagesView = (Pages) findViewById(R.id.overlay_panel);
-        this.overlayAddButton = (ImageView) findViewById(R.id.overlay_addnew);
-        this.overlayMenuBar = (HorizontalSelectList) findViewById(R.id.overlay_menubar);
-        this.textInput = (XTextInput) findViewById(R.id.txtinput_root);
-        this.watermarkMenu = (BottomScrollView) findViewById(R.id.watermark_scroll_list);
-        this.cropMenu = (CropBottomMenu) findViewById(R.id.crop_bottommenu);
-        this.rotateMenu = (RotateBottomMenu) findViewById(R.id.rotate_bottommenu);
+        this.beforeAfterView = findViewById(R.id.diff_btn);
+        this.spotlightButton = findViewById(R.id.tiliang_btn);
+        this.applyButton = findViewById(R.id.apply_btn);
+        this.adjustSeekBar = findViewById(R.id.adjust_bar);
+        this.adjustValueText = findViewById(R.id.tv_adjust);
+        this.filterScrollView = findViewById(R.id.filter_bottommenu);
+        this.frameView = findViewById(R.id.frameview);
+        this.overlayEditView = findViewById(R.id.overlayeditview);
+        this.overlayMenuLayout = findViewById(R.id.overlay_menulayout);
+        this.mPagesView = findViewById(R.id.overlay_panel);
+        this.overlayAddButton = findViewById(R.id.overlay_addnew);
+        this.overlayMenuBar = findViewById(R.id.overlay_menubar);
+        this.textInput = findViewById(R.id.txtinput_root);
+        this.watermarkMenu = findViewById(R.id.watermark_scroll_list);
+        this.cropMenu = findViewById(R.id.crop_bottommenu);
+        this.rotateMenu = findViewById(R.id.rotate_bottommenu);
 
-        this.bottomPanel = (BottomScrollView) findViewById(R.id.frame_bottommenu);
+        this.bottomPanel = findViewById(R.id.frame_bottommenu);
 
         // size the overlay menu relative to the screen dimensions
         ViewGroup.LayoutParams params = overlayMenuLayout.getLayoutParams();
