@@ -3080,7 +3080,6 @@ public class ImgEditActivity extends AppCompatActivity
             if (dot != -1)
             {
                 String imgDirPath0 = filePath.substring(0, dot);
-                filePath.substring(dot);
                 newImg = imgDirPath0+"_"+System.currentTimeMillis()+".jpg";
             }
             else
@@ -5105,8 +5104,7 @@ public class ImgEditActivity extends AppCompatActivity
 
             final long time = System.currentTimeMillis();
 
-            final Uri uri = writeMediaDatabase(args[0], time);
-            return uri;
+            return writeMediaDatabase(args[0], time);
         }
 
         protected void onSaveFinished(Uri result) {
@@ -5149,8 +5147,7 @@ public class ImgEditActivity extends AppCompatActivity
             v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             // The size is read after the write, so it matches the bytes just saved.
             v.put(MediaStore.MediaColumns.SIZE, file.length());
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-            return uri;
+            return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         }
     }
     /**
