@@ -407,8 +407,7 @@ public class XImgEngine
     //获取jpg data
     public int getApplyJpgData(byte[] lpJpgData)
     {
-        int lRet = native_GetCurrApplyJpgData(engineHandle, lpJpgData);
-        return lRet;
+        return native_GetCurrApplyJpgData(engineHandle, lpJpgData);
     }
 
     //获取可Undo步数
@@ -501,8 +500,7 @@ public class XImgEngine
 
     public int drawFrame()
     {
-        int lRet = native_onDrawFrame(engineHandle);
-        return lRet;
+        return native_onDrawFrame(engineHandle);
     }
 
     //
