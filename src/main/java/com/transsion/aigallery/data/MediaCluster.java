@@ -64,9 +64,9 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
      */
     public final Object lock = new Object();
     private Callback callback = null;
-    private MediaDataManager.MediaLoadCallback stateListener = null;
-    private MediaDataManager.ClusterDeleteCallback copyListener = null;
-    private MediaDataManager.ClusterAppendCallback loadListener = null;
+    private MediaDataManager.MediaLoadCallback loadListener = null;
+    private MediaDataManager.ClusterDeleteCallback deleteListener = null;
+    private MediaDataManager.ClusterAppendCallback appendListener = null;
     private MediaDataManager.ClusterBurstEditCallback editListener = null;
 
     private MediaAlbum album = null;
@@ -123,9 +123,9 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         context = null;
         resolver = null;
         callback = null;
-        stateListener = null;
-        copyListener = null;
         loadListener = null;
+        deleteListener = null;
+        appendListener = null;
         editListener = null;
 
         if (AppConfig.isDebug()) {
@@ -134,28 +134,28 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         return 0;
     }
 
-    void setStateListener(MediaDataManager.MediaLoadCallback listener) {
-        this.stateListener = listener;
-    }
-
-    MediaDataManager.MediaLoadCallback getStateListener() {
-        return this.stateListener;
-    }
-
-    void setCopyListener(MediaDataManager.ClusterDeleteCallback listener) {
-        this.copyListener = listener;
-    }
-
-    MediaDataManager.ClusterDeleteCallback getCopyListener() {
-        return this.copyListener;
-    }
-
-    void setLoadListener(MediaDataManager.ClusterAppendCallback listener) {
+    void setLoadListener(MediaDataManager.MediaLoadCallback listener) {
         this.loadListener = listener;
     }
 
-    MediaDataManager.ClusterAppendCallback getLoadListener() {
+    MediaDataManager.MediaLoadCallback getLoadListener() {
         return this.loadListener;
+    }
+
+    void setDeleteListener(MediaDataManager.ClusterDeleteCallback listener) {
+        this.deleteListener = listener;
+    }
+
+    MediaDataManager.ClusterDeleteCallback getDeleteListener() {
+        return this.deleteListener;
+    }
+
+    void setAppendListener(MediaDataManager.ClusterAppendCallback listener) {
+        this.appendListener = listener;
+    }
+
+    MediaDataManager.ClusterAppendCallback getAppendListener() {
+        return this.appendListener;
     }
 
     void setEditListener(MediaDataManager.ClusterBurstEditCallback listener) {

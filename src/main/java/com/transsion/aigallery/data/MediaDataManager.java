@@ -550,7 +550,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
         }
 
         MediaCluster cluster = new MediaCluster();
-        cluster.setStateListener(callback);
+        cluster.setLoadListener(callback);
         // The cluster is fully initialized before it is added to clusters, so global updates never
         // reach a half-built one.
         cluster.initialize(context, bucketId, mediaUri, mediaVolume, mediaSet, this);
@@ -705,9 +705,9 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
             Log.e(TAG, "<starClustertDelete> [ERROR] bad status, context is null");
             return 5;
         }
-        // The delete callback is stored on the cluster with setCopyListener and read back with
-        // getCopyListener in onMessage.
-        cluster.setCopyListener(callback);
+        // The delete callback is stored on the cluster with setDeleteListener and read back with
+        // getDeleteListener in onMessage.
+        cluster.setDeleteListener(callback);
 
         notifyDataChanged();
         return cluster.startDelete(deleteList);
@@ -799,9 +799,9 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
             Log.e(TAG, "<startClusterAppend> [ERROR] appending is ongoing");
             return 5;
         }
-        // The append callback is stored with setLoadListener and read back with getLoadListener in
+        // The append callback is stored with setAppendListener and read back with getAppendListener in
         // onMessage.
-        cluster.setLoadListener(callback);
+        cluster.setAppendListener(callback);
 
         notifyDataChanged();
         return cluster.startAppendToAlbum(toBeAppend, appendList);
@@ -1756,7 +1756,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                     Log.d(TAG, "<onMessage> MSGID_CLUSTER_LOAD_ITEM");
                 int errCode = msg.arg1;
                 MediaCluster cluster = (MediaCluster) msg.obj;
-                MediaLoadCallback callback = cluster.getStateListener();
+                MediaLoadCallback callback = cluster.getLoadListener();
                 if (callback != null) {
                     callback.onLoadItem(errCode);
                 }
@@ -1768,7 +1768,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                     Log.d(TAG, "<onMessage> MSGID_CLUSTER_LOAD_GROUP");
                 int errCode = msg.arg1;
                 MediaCluster cluster = (MediaCluster) msg.obj;
-                MediaLoadCallback callback = cluster.getStateListener();
+                MediaLoadCallback callback = cluster.getLoadListener();
                 if (callback != null) {
                     callback.onLoadGroup(errCode);
                 }
@@ -1783,7 +1783,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 // Cluster loading is over, so the reload flag is set before the caller's
                 // onLoadDone runs.
                 notifyDataChangedAsync();
-                MediaLoadCallback callback = cluster.getStateListener();
+                MediaLoadCallback callback = cluster.getLoadListener();
                 if (callback != null) {
                     callback.onLoadDone(errCode);
                 }
@@ -1809,7 +1809,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 int errCode = msg.arg1;
                 int totalCnt = msg.arg2;
                 MediaCluster cluster = (MediaCluster) msg.obj;
-                ClusterDeleteCallback callback = cluster.getCopyListener();
+                ClusterDeleteCallback callback = cluster.getDeleteListener();
                 if (callback != null) {
                     callback.onPrepare(totalCnt);
                 }
@@ -1822,7 +1822,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 int errCode = msg.arg1;
                 int deletedCnt = msg.arg2;
                 MediaCluster cluster = (MediaCluster) msg.obj;
-                ClusterDeleteCallback callback = cluster.getCopyListener();
+                ClusterDeleteCallback callback = cluster.getDeleteListener();
                 if (callback != null) {
                     callback.onItemDeleted(0, errCode, deletedCnt);
                 }
@@ -1854,7 +1854,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 // onDone is called. The listener is read from the cluster after that.
                 finishClusterDelete(cluster);
 
-                ClusterDeleteCallback callback = cluster.getCopyListener();
+                ClusterDeleteCallback callback = cluster.getDeleteListener();
                 if (callback != null) {
                     callback.onDone(errCode, completeCnt);
                 }
@@ -1867,7 +1867,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 int errCode = msg.arg1;
                 int totalCnt = msg.arg2;
                 MediaCluster cluster = (MediaCluster) msg.obj;
-                ClusterAppendCallback callback = cluster.getLoadListener();
+                ClusterAppendCallback callback = cluster.getAppendListener();
                 if (callback != null) {
                     callback.onPrepare(totalCnt);
                 }
@@ -1880,7 +1880,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 int errCode = msg.arg1;
                 int appendedCnt = msg.arg2;
                 MediaCluster cluster = (MediaCluster) msg.obj;
-                ClusterAppendCallback callback = cluster.getLoadListener();
+                ClusterAppendCallback callback = cluster.getAppendListener();
                 if (callback != null) {
                     callback.onItemAppended(0, errCode, appendedCnt);
                 }
@@ -1915,7 +1915,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                 // runs.
                 finishClusterAppend(cluster);
 
-                ClusterAppendCallback callback = cluster.getLoadListener();
+                ClusterAppendCallback callback = cluster.getAppendListener();
                 if (callback != null) {
                     callback.onDone(errCode, completeCnt);
                 }
