@@ -189,14 +189,14 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     /**
      * Returns 0 when no album is set.
      */
-    int getItemCount() {
-        int cnt = 0;
+    int getBucketId() {
+        int bucketId = 0;
         synchronized (lock) {
             if (album != null) {
-                cnt = album.getBucketId();
+                bucketId = album.getBucketId();
             }
         }
-        return cnt;
+        return bucketId;
     }
 
     /**

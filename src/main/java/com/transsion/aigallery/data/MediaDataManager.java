@@ -976,10 +976,10 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                     Log.e(TAG, "<updateGlobalData> [ERROR] empty cluster, index=" + i);
                     continue;
                 }
-                // A cluster is paired with an album when its getItemCount() value equals the
+                // A cluster is paired with an album when its getBucketId() value equals the
                 // album's bucket id. The delete, append and burst-edit updates route items to
                 // clusters with the same comparison.
-                int bucketId = cluster.getItemCount();
+                int bucketId = cluster.getBucketId();
                 // The cluster that produced sourceAlbumSet is skipped, so it is not handed its own
                 // data back.
                 if (cluster == skipCluster) {
@@ -1066,7 +1066,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                     Log.e(TAG, "<updateGlobalDataWithReplace> [ERROR] empty cluster, index=" + i);
                     continue;
                 }
-                int bucketId = cluster.getItemCount();
+                int bucketId = cluster.getBucketId();
                 if (cluster == skipCluster) {
                     if (AppConfig.isDebug())
                         Log.d(TAG, "<updateGlobalDataWithReplace> skip current ablum " + cluster.getAlbumName());
@@ -1147,7 +1147,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                         Log.e(TAG, "<updateGlobalDataWithDelete> [ERROR] empty cluster, index=" + i);
                         continue;
                     }
-                    if (cluster.getItemCount() == item.getBucketId()) {
+                    if (cluster.getBucketId() == item.getBucketId()) {
                         cluster.getItemIndex(item);
                     }
                 }
@@ -1244,7 +1244,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                         Log.e(TAG, "<updateGlobalDataWithAppend> [ERROR] empty cluster, index=" + i);
                         continue;
                     }
-                    if (cluster.getItemCount() == item.getBucketId()) {
+                    if (cluster.getBucketId() == item.getBucketId()) {
                         cluster.getItemPosition(new MediaItem(item));
                     }
                 }
@@ -1295,7 +1295,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                     Log.e(TAG, "<updateGlobalDataWithBurstEdit> [ERROR] empty cluster, index=" + i);
                     continue;
                 }
-                if (cluster.getItemCount() == newBurstHead.getBucketId()) {
+                if (cluster.getBucketId() == newBurstHead.getBucketId()) {
                     cluster.updateItem(newBurstHead);
                     // Only the first cluster matching the head's bucket id is updated, whereas the
                     // per-item loops below visit every cluster.
@@ -1330,7 +1330,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
                         Log.e(TAG, "<updateGlobalDataWithBurstEdit> [ERROR] empty cluster, index=" + i);
                         continue;
                     }
-                    if (cluster.getItemCount() == item.getBucketId()) {
+                    if (cluster.getBucketId() == item.getBucketId()) {
                         cluster.getItemPosition(new MediaItem(item));
                     }
                 }
