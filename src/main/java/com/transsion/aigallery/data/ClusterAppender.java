@@ -20,7 +20,7 @@ public class ClusterAppender extends ClusterOperator {
         void onStart(int count);
         void onItemAppended(int errCode, MediaAlbum album, MediaItem item, MediaItem appended,
                             int index, int total);
-        void onItemsReady(int errCode, ArrayList<MediaItem> items);
+        void onInterrupted(int errCode, ArrayList<MediaItem> items);
         void onFinished(int errCode, int total, MediaAlbum album, ArrayList<MediaItem> items);
     }
 
@@ -132,7 +132,7 @@ public class ClusterAppender extends ClusterOperator {
 
         // This is only reached after a stop. A complete run reports through onFinished instead.
         if (listener != null && !running) {
-            listener.onItemsReady(0, cloneItems);
+            listener.onInterrupted(0, cloneItems);
         }
 
         long endTime = System.currentTimeMillis();

@@ -542,7 +542,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onItemsReady(int errCode, ArrayList<MediaItem> appendList) {
+    public void onInterrupted(int errCode, ArrayList<MediaItem> appendList) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onAppendInterrupt> newItemCnt=" + appendList.size());
         }

@@ -509,7 +509,7 @@ public class MediaDataManager implements MediaCluster.Callback, MediaPicker.Medi
     }
 
     @Override
-    public void onItemsReady(int dummyCnt, ArrayList<MediaItem> appendedList) {
+    public void onInterrupted(int errCode, ArrayList<MediaItem> appendedList) {
         // Each intermediate batch is merged into the global data at once.
         // MSGID_ALBUM_APPEND_DATACHG then lets listeners refresh before the append ends.
         updateGlobalDataWithAppend(appendedList);
