@@ -21,9 +21,9 @@ public class ClusterDeleter extends ClusterOperator {
         void onDeleteStarted(int totalDelCnt);
         void onItemProcessed(int errCode, MediaItem deleteItem, int curDelCnt,
                              int totalDelCnt);
-        void onDeleteFinished(int errCode, boolean albumMode, int albumId,
+        void onDeleteFinished(int errCode, boolean canceled, int albumId,
                               int totalDelCnt, ArrayList<MediaItem> deleteItems);
-        void onDeleteAborted(int errCode, boolean albumMode, int albumId,
+        void onDeleteAborted(int errCode, boolean canceled, int albumId,
                              int curDelCnt, ArrayList<MediaItem> deleteItems);
 
     }

@@ -31,9 +31,9 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
 
         void onDeleteStarted(MediaCluster holder, int totalCnt);
         void onItemProcessed(MediaCluster holder, int errCode, MediaItem item, int index, int totalCnt);
-        void onDeleteInterrupted(MediaCluster holder, int errCode, boolean toBeContinued, int lastIndex,
+        void onDeleteInterrupted(MediaCluster holder, int errCode, boolean canceled, int lastIndex,
             int totalCnt, ArrayList<MediaItem> deletedList);
-        void onDeleteDone(MediaCluster holder, int errCode, boolean toBeContinued, int lastIndex,
+        void onDeleteDone(MediaCluster holder, int errCode, boolean canceled, int lastIndex,
             int totalCnt, ArrayList<MediaItem> deletedList);
 
         void onAppendStarted(MediaCluster holder, int totalCnt);
@@ -453,7 +453,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onDeleteAborted(int errCode, boolean toBeContinued, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
+    public void onDeleteAborted(int errCode, boolean canceled, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onDeleteInterrupt> total=" + totalCnt + ", deletedCnt=" + deletedList.size());
         }
@@ -462,12 +462,12 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         // can start from it.
         stopDelete();
         if (callback != null) {
-            callback.onDeleteInterrupted(this, errCode, toBeContinued, index, totalCnt, deletedList);
+            callback.onDeleteInterrupted(this, errCode, canceled, index, totalCnt, deletedList);
         }
     }
 
     @Override
-    public void onDeleteFinished(int errCode, boolean toBeContinued, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
+    public void onDeleteFinished(int errCode, boolean canceled, int index, int totalCnt, ArrayList<MediaItem> deletedList) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onDeleteDone> total=" + totalCnt + ", deletedCnt=" + deletedList.size());
         }
@@ -475,7 +475,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
         // Cleared before forwarding, so a new delete can start from onDeleteDone.
         stopDelete();
         if (callback != null) {
-            callback.onDeleteDone(this, errCode, toBeContinued, index, totalCnt, deletedList);
+            callback.onDeleteDone(this, errCode, canceled, index, totalCnt, deletedList);
         }
     }
 
