@@ -19,9 +19,9 @@ public class BurstEditor extends ClusterOperator {
 	private BurstEditorListener listener;
 
 	interface BurstEditorListener {
-		void onProgress(int totalCnt);
+		void onPrepare(int totalCnt);
 
-		void onEditDone(int result, int totalCnt, MediaItem albumItem, List<MediaItem> reservedItem);
+		void onEditInterrupted(int result, int totalCnt, MediaItem albumItem, List<MediaItem> reservedItem);
 
 		void onItemRenamed(int result, int index, int totalCnt, MediaItem reservedItem);
 
@@ -91,7 +91,7 @@ public class BurstEditor extends ClusterOperator {
 		}
 		long timeStart = System.currentTimeMillis();
 		if (listener != null) {
-			listener.onProgress(totalCnt);
+			listener.onPrepare(totalCnt);
 		}
 		for (int cnt = 0; cnt < totalCnt && running; cnt++) {
 			MediaItem item = burstGroup.get(cnt);
@@ -137,7 +137,7 @@ public class BurstEditor extends ClusterOperator {
 					deletedItems.size(),
 					renamedItems.size()));
 		}
-		// finishedNormally() picks onBurstEditDone or onEditDone. Both get the same arguments.
+		// finishedNormally() picks onBurstEditDone or onEditInterrupted. Both get the same arguments.
 		bFinished = finishedNormally();
 		result = 0;
 		running = false;
@@ -147,7 +147,7 @@ public class BurstEditor extends ClusterOperator {
 				listener.onBurstEditDone(result, totalCnt, newAlbum, newItems);
 			}
 			else {
-				listener.onEditDone(result, totalCnt, newAlbum, newItems);
+				listener.onEditInterrupted(result, totalCnt, newAlbum, newItems);
 			}
 		}
 		// newItems is cleared after the callback returns, so a listener that keeps the list must

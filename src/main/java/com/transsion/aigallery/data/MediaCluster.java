@@ -603,7 +603,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onProgress(int total) {
+    public void onPrepare(int total) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onEditingPrepare> total=" + total);
         }
@@ -635,7 +635,7 @@ public class MediaCluster implements BurstEditor.BurstEditorListener, ClusterApp
     }
 
     @Override
-    public void onEditDone(int errCode, int total, MediaItem newItem, List<MediaItem> oldList) {
+    public void onEditInterrupted(int errCode, int total, MediaItem newItem, List<MediaItem> oldList) {
         if (AppConfig.isDebug()) {
             Log.d(TAG, "<onEditingInterrupt> errCode=" + errCode + ", remainCnt=" + newItem.getCluster().size()
                 + ", newItemCnt=" + oldList.size());
