@@ -27,44 +27,44 @@ public class FileManager {
 
     /**
      * Returns 0 when both streams are open, and 4104 for any source or destination failure. A null
-     * source or parent also returns 0, after logging, with no streams opened; copyFileStep then
+     * source or destination also returns 0, after logging, with no streams opened; copyFileStep then
      * returns 5.
      */
-    public int copyFileBegin(String srcFile, String fileName, String newParent) {
-        if (srcFile == null || newParent == null) {
+    public int copyFileBegin(String srcPath, String mimeType, String destPath) {
+        if (srcPath == null || destPath == null) {
             Log.e( "AiGallery/FileSys" ,"<copyFileBegin> [ERROR] invalid parameter" );
             return 0;
         }
         Context context = MainApp.getAppContext();
         ContentResolver contentResolver = context.getContentResolver();
-        File sourceFile = new File(srcFile);
+        File sourceFile = new File(srcPath);
 
         // The source must resolve to a DocumentFile that exists, is a regular file and is
         // readable. Any miss returns 4104 before the destination is created.
         DocumentFile srcDocFile = SafHelper.getDocumentFile(context, sourceFile);
         if (srcDocFile == null) {
-            Log.e( "AiGallery/FileSys"  ,"<copyFileBegin> fail to getDocumentFile() of source file=" + srcFile);
+            Log.e( "AiGallery/FileSys"  ,"<copyFileBegin> fail to getDocumentFile() of source file=" + srcPath);
             return 4104;
         }
 
         if (!srcDocFile.exists()) {
-            Log.e( "AiGallery/FileSys" ,"<copyFileBegin> source file not exist, file=" + srcFile);
+            Log.e( "AiGallery/FileSys" ,"<copyFileBegin> source file not exist, file=" + srcPath);
             return 4104;
         }
         if (!srcDocFile.isFile()) {
-            Log.e( "AiGallery/FileSys","<copyFileBegin> source not a file, file=" + srcFile);
+            Log.e( "AiGallery/FileSys","<copyFileBegin> source not a file, file=" + srcPath);
             return 4104;
         }
         if (!srcDocFile.canRead()) {
-            Log.e( "AiGallery/FileSys","<copyFileBegin> source file cannot read, file=" + srcFile);
+            Log.e( "AiGallery/FileSys","<copyFileBegin> source file cannot read, file=" + srcPath);
             return 4104;
         }
 
         try {
             // The destination entry is created before either stream is opened.
-            DocumentFile newDocFile = SafHelper.createDocumentFile(context, newParent, fileName);
+            DocumentFile newDocFile = SafHelper.createDocumentFile(context, destPath, mimeType);
             if (newDocFile == null) {
-                Log.e( "AiGallery/FileSys","<copyFileBegin> fail to create of dest file=" + newParent);
+                Log.e( "AiGallery/FileSys","<copyFileBegin> fail to create of dest file=" + destPath);
                 return 4104;
             }
             inputStream = new FileInputStream(sourceFile);
@@ -74,13 +74,13 @@ public class FileManager {
             Log.e( "AiGallery/FileSys","<copyFileBegin> [IO Exception] " + e.toString());
             // Closes whichever stream was opened before the failure.
             copyFileEnd();
-            SafHelper.deleteFile(context, new File(newParent));
+            SafHelper.deleteFile(context, new File(destPath));
             return 4104;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e( "AiGallery/FileSys","<copyFileBegin> " + e.toString());
             copyFileEnd();
-            SafHelper.deleteFile(context, new File(newParent));
+            SafHelper.deleteFile(context, new File(destPath));
             return 4104;
         }
         // 512 KiB buffer, so each step moves at most 524288 bytes. A 1.5 MiB file takes three data
