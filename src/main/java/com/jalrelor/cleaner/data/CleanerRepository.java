@@ -54,8 +54,8 @@ public class CleanerRepository {
         return manager.getImagesLive();
     }
 
-    public LiveData<PictureList> observeSimpleSets() {
-        return manager.getSimpleSetLive();
+    public LiveData<PictureList> observeBlurSets() {
+        return manager.getBlurSetLive();
     }
 
     public LiveData<PictureList> observeClusterSets() {

@@ -402,7 +402,7 @@ public class AppEngine {
         Log.d(TAG, "<getBlurSet> getBlurSet count = " + blurCount);
         // Reads only the first blurCount ids from the shared buffer.
         List<PictureItem> blurPictures = PictureGroups.pictureListFromIds(CleanerManager.getInstance().getImagesLive().getValue(), blurDarkResults, blurCount);
-        CleanerManager.getInstance().addToSimpleSet(blurPictures);
+        CleanerManager.getInstance().addToBlurSet(blurPictures);
     }
 
     private void updateDarkSet() {

@@ -29,7 +29,7 @@ public class CleanerManager {
 
     private MutableLiveData<Map<Integer, MediaThumbnail>> thumbnailsLive = new MutableLiveData<>();
 
-    private MutableLiveData<PictureList> simpleSetLive = new MutableLiveData<>();
+    private MutableLiveData<PictureList> blurSetLive = new MutableLiveData<>();
 
     private MutableLiveData<PictureList> clusterSetLive = new MutableLiveData<>();
 
@@ -61,16 +61,16 @@ public class CleanerManager {
         }
         // The same list objects are changed in place and then set again, so observers get a
         // notification even though the reference is unchanged.
-        PictureList simpleValue = simpleSetLive.getValue();
+        PictureList blurValue = blurSetLive.getValue();
         PictureList clusterValue = clusterSetLive.getValue();
         PictureList pictureValue = pictureSetLive.getValue();
         Map<Integer, PictureItem> images = imagesLive.getValue();
 
-        if (simpleValue != null) {
-            simpleValue.removeItem(item);
+        if (blurValue != null) {
+            blurValue.removeItem(item);
         }
         // setValue here means removeItem must be called on the main thread.
-        simpleSetLive.setValue(simpleValue);
+        blurSetLive.setValue(blurValue);
 
         if (clusterValue != null) {
             clusterValue.removeItem(item);
@@ -100,11 +100,11 @@ public class CleanerManager {
         MutableLiveData<PictureList> setLive;
         switch (setType) {
             case 0:
-                pictureList = simpleSetLive.getValue();
+                pictureList = blurSetLive.getValue();
                 if (pictureList != null) {
                     pictureList.getItem(position).toggleChecked();
                 }
-                setLive = simpleSetLive;
+                setLive = blurSetLive;
                 break;
             case 1:
                 pictureList = clusterSetLive.getValue();
@@ -132,9 +132,9 @@ public class CleanerManager {
      * Reuses the existing list object and replaces its items, so observers keep one reference. The
      * lock serialises the three add methods and deleteItems.
      */
-    public void addToSimpleSet(List<PictureItem> items) {
+    public void addToBlurSet(List<PictureItem> items) {
         synchronized (lock) {
-            PictureList value = simpleSetLive.getValue();
+            PictureList value = blurSetLive.getValue();
             if (value != null) {
                 value.setItems(items);
             } else {
@@ -142,7 +142,7 @@ public class CleanerManager {
                 value = new SimplePictureList(items);
                 value.setType(0);
             }
-            simpleSetLive.setValue(value);
+            blurSetLive.setValue(value);
         }
     }
 
@@ -171,9 +171,9 @@ public class CleanerManager {
      * next set or post.
      */
     public void clearAll() {
-        PictureList simple = simpleSetLive.getValue();
-        if (simple != null) {
-            simple.clear();
+        PictureList blur = blurSetLive.getValue();
+        if (blur != null) {
+            blur.clear();
         }
 
         PictureList cluster = clusterSetLive.getValue();
@@ -220,8 +220,8 @@ public class CleanerManager {
         return thumbnailsLive;
     }
 
-    public LiveData<PictureList> getSimpleSetLive() {
-        return simpleSetLive;
+    public LiveData<PictureList> getBlurSetLive() {
+        return blurSetLive;
     }
 
     public LiveData<PictureList> getClusterSetLive() {
@@ -243,13 +243,13 @@ public class CleanerManager {
             throw new IllegalStateException("no files deleted");
         } else {
             synchronized (lock) {
-                PictureList simpleValue = simpleSetLive.getValue();
+                PictureList blurValue = blurSetLive.getValue();
                 PictureList clusterValue = clusterSetLive.getValue();
                 PictureList pictureValue = pictureSetLive.getValue();
                 Map<Integer, PictureItem> images = imagesLive.getValue();
                 for (PictureItem item : deleted) {
-                    if (simpleValue != null) {
-                        simpleValue.removeItem(item);
+                    if (blurValue != null) {
+                        blurValue.removeItem(item);
                     }
                     if (clusterValue != null) {
                         clusterValue.removeItem(item);
@@ -263,7 +263,7 @@ public class CleanerManager {
                 }
                 // postValue lets this run on a worker thread; observers see the updates later on the
                 // main thread.
-                simpleSetLive.postValue(simpleValue);
+                blurSetLive.postValue(blurValue);
                 clusterSetLive.postValue(clusterValue);
                 pictureSetLive.postValue(pictureValue);
                 imagesLive.postValue(images);

@@ -23,7 +23,7 @@ public class HomeViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getBlurSet() {
-        return repository.observeSimpleSets();
+        return repository.observeBlurSets();
     }
 
     public LiveData<PictureList> getDarkSet() {

@@ -16,7 +16,7 @@ public class SimpleSetViewModel extends BaseViewModel {
 
   public SimpleSetViewModel(CleanerRepository repository) { super(repository); }
 
-  public LiveData<PictureList> getBlurSet() { return repository.observeSimpleSets(); }
+  public LiveData<PictureList> getBlurSet() { return repository.observeBlurSets(); }
 
   /**
    * The returned list's total size is what the detail screen reports as deleted.

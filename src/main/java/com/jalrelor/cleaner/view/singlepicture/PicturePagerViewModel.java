@@ -18,7 +18,7 @@ public class PicturePagerViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getAllItems() {
-        return repository.observeSimpleSets();
+        return repository.observeBlurSets();
     }
 
     public PictureItem deleteItem(PictureItem item) {
