@@ -58,8 +58,8 @@ public class CleanerRepository {
         return manager.getBlurSetLive();
     }
 
-    public LiveData<PictureList> observeClusterSets() {
-        return manager.getClusterSetLive();
+    public LiveData<PictureList> observeDarkSets() {
+        return manager.getDarkSetLive();
     }
 
     public LiveData<PictureList> observePictureSets() {

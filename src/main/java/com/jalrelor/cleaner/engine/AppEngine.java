@@ -412,7 +412,7 @@ public class AppEngine {
         int darkCount = engine.getDarkList(blurDarkResults);
         Log.d(TAG, "<getDarkSet> getDarkSet count = " + darkCount);
         List<PictureItem> darkPictures = PictureGroups.pictureListFromIds(CleanerManager.getInstance().getImagesLive().getValue(), blurDarkResults, darkCount);
-        CleanerManager.getInstance().addToClusterSet(darkPictures);
+        CleanerManager.getInstance().addToDarkSet(darkPictures);
     }
 
     private void updateClusterSet() {

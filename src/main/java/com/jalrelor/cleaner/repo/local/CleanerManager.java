@@ -31,7 +31,7 @@ public class CleanerManager {
 
     private MutableLiveData<PictureList> blurSetLive = new MutableLiveData<>();
 
-    private MutableLiveData<PictureList> clusterSetLive = new MutableLiveData<>();
+    private MutableLiveData<PictureList> darkSetLive = new MutableLiveData<>();
 
     private MutableLiveData<PictureList> pictureSetLive = new MutableLiveData<>();
 
@@ -62,7 +62,7 @@ public class CleanerManager {
         // The same list objects are changed in place and then set again, so observers get a
         // notification even though the reference is unchanged.
         PictureList blurValue = blurSetLive.getValue();
-        PictureList clusterValue = clusterSetLive.getValue();
+        PictureList darkValue = darkSetLive.getValue();
         PictureList pictureValue = pictureSetLive.getValue();
         Map<Integer, PictureItem> images = imagesLive.getValue();
 
@@ -72,10 +72,10 @@ public class CleanerManager {
         // setValue here means removeItem must be called on the main thread.
         blurSetLive.setValue(blurValue);
 
-        if (clusterValue != null) {
-            clusterValue.removeItem(item);
+        if (darkValue != null) {
+            darkValue.removeItem(item);
         }
-        clusterSetLive.setValue(clusterValue);
+        darkSetLive.setValue(darkValue);
 
         if (pictureValue != null) {
             pictureValue.removeItem(item);
@@ -107,11 +107,11 @@ public class CleanerManager {
                 setLive = blurSetLive;
                 break;
             case 1:
-                pictureList = clusterSetLive.getValue();
+                pictureList = darkSetLive.getValue();
                 if (pictureList != null) {
                     pictureList.getItem(position).toggleChecked();
                 }
-                setLive = clusterSetLive;
+                setLive = darkSetLive;
                 break;
             case 2:
                 pictureList = pictureSetLive.getValue();
@@ -153,16 +153,16 @@ public class CleanerManager {
         thumbnailsLive.postValue(helper.queryThumbnails());
     }
 
-    public void addToClusterSet(List<PictureItem> items) {
+    public void addToDarkSet(List<PictureItem> items) {
         synchronized (lock) {
-            PictureList value = clusterSetLive.getValue();
+            PictureList value = darkSetLive.getValue();
             if (value != null) {
                 value.setItems(items);
             } else {
                 value = new SimplePictureList(items);
                 value.setType(1);
             }
-            clusterSetLive.setValue(value);
+            darkSetLive.setValue(value);
         }
     }
 
@@ -176,9 +176,9 @@ public class CleanerManager {
             blur.clear();
         }
 
-        PictureList cluster = clusterSetLive.getValue();
-        if (cluster != null) {
-            cluster.clear();
+        PictureList dark = darkSetLive.getValue();
+        if (dark != null) {
+            dark.clear();
         }
 
         PictureList picture = pictureSetLive.getValue();
@@ -224,8 +224,8 @@ public class CleanerManager {
         return blurSetLive;
     }
 
-    public LiveData<PictureList> getClusterSetLive() {
-        return clusterSetLive;
+    public LiveData<PictureList> getDarkSetLive() {
+        return darkSetLive;
     }
 
     public LiveData<PictureList> getPictureSetLive() {
@@ -244,15 +244,15 @@ public class CleanerManager {
         } else {
             synchronized (lock) {
                 PictureList blurValue = blurSetLive.getValue();
-                PictureList clusterValue = clusterSetLive.getValue();
+                PictureList darkValue = darkSetLive.getValue();
                 PictureList pictureValue = pictureSetLive.getValue();
                 Map<Integer, PictureItem> images = imagesLive.getValue();
                 for (PictureItem item : deleted) {
                     if (blurValue != null) {
                         blurValue.removeItem(item);
                     }
-                    if (clusterValue != null) {
-                        clusterValue.removeItem(item);
+                    if (darkValue != null) {
+                        darkValue.removeItem(item);
                     }
                     if (pictureValue != null) {
                         pictureValue.removeItem(item);
@@ -264,7 +264,7 @@ public class CleanerManager {
                 // postValue lets this run on a worker thread; observers see the updates later on the
                 // main thread.
                 blurSetLive.postValue(blurValue);
-                clusterSetLive.postValue(clusterValue);
+                darkSetLive.postValue(darkValue);
                 pictureSetLive.postValue(pictureValue);
                 imagesLive.postValue(images);
             }

@@ -27,7 +27,7 @@ public class HomeViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getDarkSet() {
-        return repository.observeClusterSets();
+        return repository.observeDarkSets();
     }
 
     public LiveData<PictureList> getClusterSet() {

@@ -25,7 +25,7 @@ public class SimpleSetViewModel extends BaseViewModel {
     return repository.deleteItems(deleteList);
   }
 
-  public LiveData<PictureList> getDarkSet() { return repository.observeClusterSets(); }
+  public LiveData<PictureList> getDarkSet() { return repository.observeDarkSets(); }
 
   /**
    * Called from the detail screen's onStop, so selection does not outlive it.

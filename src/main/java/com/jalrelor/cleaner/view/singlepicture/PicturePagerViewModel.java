@@ -33,7 +33,7 @@ public class PicturePagerViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getDuplicateItems() {
-        return repository.observeClusterSets();
+        return repository.observeDarkSets();
     }
 
     public LiveData<PictureList> getSimilarItems() {
