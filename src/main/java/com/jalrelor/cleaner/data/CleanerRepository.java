@@ -62,8 +62,8 @@ public class CleanerRepository {
         return manager.getDarkSetLive();
     }
 
-    public LiveData<PictureList> observePictureSets() {
-        return manager.getPictureSetLive();
+    public LiveData<PictureList> observeClusterSets() {
+        return manager.getClusterSetLive();
     }
 
     public void resetState() {

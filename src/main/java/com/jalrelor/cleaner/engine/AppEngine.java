@@ -422,7 +422,7 @@ public class AppEngine {
         int clustersCount = engine.getClusterList(clusterResults);
         Log.d(TAG, "<getClusterSet> getClusterSet clusters.length = " + clustersCount);
         List<PictureItem> groups = PictureGroups.clusterListFromGroups(CleanerManager.getInstance().getImagesLive().getValue(), clusterResults, clustersCount);
-        CleanerManager.getInstance().addToPictureSet(groups);
+        CleanerManager.getInstance().addToClusterSet(groups);
     }
 
 

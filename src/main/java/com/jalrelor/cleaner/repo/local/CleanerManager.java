@@ -33,7 +33,7 @@ public class CleanerManager {
 
     private MutableLiveData<PictureList> darkSetLive = new MutableLiveData<>();
 
-    private MutableLiveData<PictureList> pictureSetLive = new MutableLiveData<>();
+    private MutableLiveData<PictureList> clusterSetLive = new MutableLiveData<>();
 
     public CleanerManager(LocalMediaHelper helper) {
         this.helper = helper;
@@ -63,7 +63,7 @@ public class CleanerManager {
         // notification even though the reference is unchanged.
         PictureList blurValue = blurSetLive.getValue();
         PictureList darkValue = darkSetLive.getValue();
-        PictureList pictureValue = pictureSetLive.getValue();
+        PictureList clusterValue = clusterSetLive.getValue();
         Map<Integer, PictureItem> images = imagesLive.getValue();
 
         if (blurValue != null) {
@@ -77,10 +77,10 @@ public class CleanerManager {
         }
         darkSetLive.setValue(darkValue);
 
-        if (pictureValue != null) {
-            pictureValue.removeItem(item);
+        if (clusterValue != null) {
+            clusterValue.removeItem(item);
         }
-        pictureSetLive.setValue(pictureValue);
+        clusterSetLive.setValue(clusterValue);
 
         if (images != null) {
             // The images map is keyed by media-store id.
@@ -92,7 +92,7 @@ public class CleanerManager {
     }
 
     /**
-     * setType 0, 1 and 2 select the simple, cluster and picture sets, matching the types set in
+     * setType 0, 1 and 2 select the blur, dark and cluster sets, matching the types set in
      * the addTo methods. Position must be valid for that list.
      */
     public void updateSetItem(int setType, int position) {
@@ -114,11 +114,11 @@ public class CleanerManager {
                 setLive = darkSetLive;
                 break;
             case 2:
-                pictureList = pictureSetLive.getValue();
+                pictureList = clusterSetLive.getValue();
                 if (pictureList != null) {
                     pictureList.getItem(position).toggleChecked();
                 }
-                setLive = pictureSetLive;
+                setLive = clusterSetLive;
                 break;
             default:
                 throw new IllegalStateException("undefined set type");
@@ -181,9 +181,9 @@ public class CleanerManager {
             dark.clear();
         }
 
-        PictureList picture = pictureSetLive.getValue();
-        if (picture != null) {
-            picture.clear();
+        PictureList cluster = clusterSetLive.getValue();
+        if (cluster != null) {
+            cluster.clear();
         }
 
         Map<Integer, MediaThumbnail> thumbnails = thumbnailsLive.getValue();
@@ -197,18 +197,18 @@ public class CleanerManager {
         }
     }
 
-    public void addToPictureSet(List<PictureItem> items) {
+    public void addToClusterSet(List<PictureItem> items) {
         synchronized (lock) {
-            PictureList value = pictureSetLive.getValue();
+            PictureList value = clusterSetLive.getValue();
             if (value != null) {
                 value.setItems(items);
             } else {
-                // The picture set uses a sorted list type, while the other two sets use
+                // The cluster set uses a sorted list type, while the other two sets use
                 // SimplePictureList.
                 value = new SortedPictureList(items);
                 value.setType(2);
             }
-            pictureSetLive.setValue(value);
+            clusterSetLive.setValue(value);
         }
     }
 
@@ -228,8 +228,8 @@ public class CleanerManager {
         return darkSetLive;
     }
 
-    public LiveData<PictureList> getPictureSetLive() {
-        return pictureSetLive;
+    public LiveData<PictureList> getClusterSetLive() {
+        return clusterSetLive;
     }
 
     /**
@@ -245,7 +245,7 @@ public class CleanerManager {
             synchronized (lock) {
                 PictureList blurValue = blurSetLive.getValue();
                 PictureList darkValue = darkSetLive.getValue();
-                PictureList pictureValue = pictureSetLive.getValue();
+                PictureList clusterValue = clusterSetLive.getValue();
                 Map<Integer, PictureItem> images = imagesLive.getValue();
                 for (PictureItem item : deleted) {
                     if (blurValue != null) {
@@ -254,8 +254,8 @@ public class CleanerManager {
                     if (darkValue != null) {
                         darkValue.removeItem(item);
                     }
-                    if (pictureValue != null) {
-                        pictureValue.removeItem(item);
+                    if (clusterValue != null) {
+                        clusterValue.removeItem(item);
                     }
                     if (images != null) {
                         images.remove(item.getId());
@@ -265,7 +265,7 @@ public class CleanerManager {
                 // main thread.
                 blurSetLive.postValue(blurValue);
                 darkSetLive.postValue(darkValue);
-                pictureSetLive.postValue(pictureValue);
+                clusterSetLive.postValue(clusterValue);
                 imagesLive.postValue(images);
             }
         }

@@ -10,7 +10,7 @@ import com.jalrelor.cleaner.data.model.PictureList;
 import java.util.List;
 
 /**
- * Connects the detail screen to the repository's picture-set stream, deletion and state reset.
+ * Connects the detail screen to the repository's cluster-set stream, deletion and state reset.
  */
 public class ClusterSetViewModel extends BaseViewModel {
 
@@ -19,7 +19,7 @@ public class ClusterSetViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getClusterSet() {
-        return this.repository.observePictureSets();
+        return this.repository.observeClusterSets();
     }
 
     /**

@@ -31,7 +31,7 @@ public class HomeViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getClusterSet() {
-        return repository.observePictureSets();
+        return repository.observeClusterSets();
     }
 
     /**

@@ -37,6 +37,6 @@ public class PicturePagerViewModel extends BaseViewModel {
     }
 
     public LiveData<PictureList> getSimilarItems() {
-        return repository.observePictureSets();
+        return repository.observeClusterSets();
     }
 }
