@@ -123,10 +123,10 @@ public class PicturePagerActivity extends BaseActivity implements View.OnClickLi
     private void loadData() {
         switch (type) {
             case 0:
-                data = viewModel.getAllItems();
+                data = viewModel.getBlurSet();
                 break;
             case 1:
-                data = viewModel.getDuplicateItems();
+                data = viewModel.getDarkSet();
                 break;
             case 2:
                 data = viewModel.getSimilarItems();

@@ -17,7 +17,7 @@ public class PicturePagerViewModel extends BaseViewModel {
         super(repository);
     }
 
-    public LiveData<PictureList> getAllItems() {
+    public LiveData<PictureList> getBlurSet() {
         return repository.observeBlurSets();
     }
 
@@ -32,7 +32,7 @@ public class PicturePagerViewModel extends BaseViewModel {
         repository.updateSetItem(type, index);
     }
 
-    public LiveData<PictureList> getDuplicateItems() {
+    public LiveData<PictureList> getDarkSet() {
         return repository.observeDarkSets();
     }
 
