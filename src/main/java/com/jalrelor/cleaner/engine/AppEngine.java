@@ -142,7 +142,7 @@ public class AppEngine {
     }
 
     /**
-     * Must be called before setListener, because appendPictures2 uses engine without checking for
+     * Must be called before setListener, because appendPictures uses engine without checking for
      * null. The application context is used so the singleton keeps no Activity alive.
      */
     public void init(Context context) {
@@ -171,7 +171,7 @@ public class AppEngine {
 
             public Void doWork() {
                 state = ENGINE_UPDATING_THUMBNAILS;
-                appendPictures2();
+                appendPictures();
                 state = ENGINE_INIT;
                 return null;
             }
@@ -196,7 +196,7 @@ public class AppEngine {
         Log.d(TAG, "<unInit>: ");
 
         // Appending is stopped before the handler is detached and the engine released, so
-        // appendPictures2 stops calling engine. The wait lasts at most 1500 ms.
+        // appendPictures stops calling engine. The wait lasts at most 1500 ms.
         if (engine != null) {
             stopParsing();
             stopAppendingPictures();
@@ -212,7 +212,7 @@ public class AppEngine {
      * stopAppendingPictures can clear the running flag from another thread, so it is checked
      * between steps. Each early exit calls notifyWaiters to end that wait.
      */
-    private void appendPictures2() {
+    private void appendPictures() {
 
         scanControl.setRunning(true);
         engine.getFeatureCount();
@@ -292,7 +292,7 @@ public class AppEngine {
         scanControl.setRunning(false);
 
         Log.d(TAG, "<stopAppendingPictures> waiting appendPictures() .... ");
-        // Waits at most 1500 ms for appendPictures2 to call notifyWaiters, then returns whether or
+        // Waits at most 1500 ms for appendPictures to call notifyWaiters, then returns whether or
         // not it has.
         lock = new Object();
         synchronized (lock) {
