@@ -76,7 +76,7 @@ public class XJigsawEditView extends View {
    * Starts at MODE_NONE, so onDraw and onTouchEvent do nothing until loadTemplate succeeds and
    * sets MODE_EDIT.
    */
-  private int mode = 1;
+  private int mode = MODE_NONE;
   private PointF downPoint = new PointF();
   private PointF movePoint = new PointF();
 
@@ -112,7 +112,7 @@ public class XJigsawEditView extends View {
       @Override
       public void onChange() {
         if (focusPane != null) {
-          if (mode == 2 && XJigsawEditView.this.listener != null) {
+          if (mode == MODE_EDIT && XJigsawEditView.this.listener != null) {
             XJigsawEditView.this.listener.onPaneSelected(focusPane);
           }
         }
@@ -121,7 +121,7 @@ public class XJigsawEditView extends View {
       @Override
       public void onRotate() {
         if (focusPane != null) {
-          if (mode == 2) {
+          if (mode == MODE_EDIT) {
             Widget widget = focusPane.getWidget();
             // Quarter turns wrap back to 0, e.g. 270 + 90 gives 0.
             widget.setRotation((widget.getRotation() + 90) % 360);
@@ -133,7 +133,7 @@ public class XJigsawEditView extends View {
       @Override
       public void onEnlarge() {
         if (focusPane != null) {
-          if (mode == 2) {
+          if (mode == MODE_EDIT) {
             Widget widget = focusPane.getWidget();
             // Enlarge and shrink do not cancel out: 1.0 * 1.1 * 0.9 gives 0.99.
             widget.setScale(widget.getScale() * 1.1f);
@@ -145,7 +145,7 @@ public class XJigsawEditView extends View {
       @Override
       public void onShrink() {
         if (focusPane != null) {
-          if (mode == 2) {
+          if (mode == MODE_EDIT) {
             Widget widget = focusPane.getWidget();
             widget.setScale(widget.getScale() * 0.9f);
             invalidate();
@@ -197,7 +197,7 @@ public class XJigsawEditView extends View {
    * panes.
    */
   public void loadTemplate(Template info) {
-    mode = 1;
+    mode = MODE_NONE;
     panes = info.getPanes();
     cover = info.getCover();
     if(cover == null) {
@@ -228,7 +228,7 @@ public class XJigsawEditView extends View {
     params.width = (int)(coverWidth * scale);
     params.height = (int)(coverHeight * scale);
     setLayoutParams(params);
-    mode = 2;
+    mode = MODE_EDIT;
     invalidate();
   }
 
@@ -237,7 +237,7 @@ public class XJigsawEditView extends View {
    * template can relink them.
    */
   public void clearState() {
-    mode = 1;
+    mode = MODE_NONE;
     touchedPane = null;
     touchedWidget = null;
     focusPane = null;
