@@ -48,7 +48,7 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
     private BottomScrollView templateSelector;
     private XRoundButton applyButton;
     private ImageView backButton;
-    private Pane callback;
+    private Pane selectedPane;
 
     private int state;
     private com.transsion.widgetslib.dialog.PromptDialog saveDialog;
@@ -154,13 +154,13 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
 
         if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == RESULT_OK) {
             // The picked image goes to the pane last reported through onPaneSelected.
-            editView.setPaneImage(callback, data.getData());
+            editView.setPaneImage(selectedPane, data.getData());
         }
     }
 
     @Override
     public void onPaneSelected(Pane pane) {
-        callback = pane;
+        selectedPane = pane;
         startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_CODE_PICK_IMAGE);
     }
 
