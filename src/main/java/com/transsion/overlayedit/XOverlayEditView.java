@@ -772,9 +772,9 @@ public class XOverlayEditView extends View implements XTextInput.Callback
         int angle = focusedWgt.getAngle();
 
         // Calculate the widget rectangle
-        focusRect.left = cx - (int) (sw/2);
+        focusRect.left = cx - (sw/2);
         focusRect.right = focusRect.left + sw;
-        focusRect.top = cy - (int) (sh/2);
+        focusRect.top = cy - (sh/2);
         focusRect.bottom = focusRect.top + sh;
 
         // make the displayed rectangle bigger by a fixed margin
@@ -882,8 +882,8 @@ public class XOverlayEditView extends View implements XTextInput.Callback
             cy = itemEx.getCenterY();
             sw = itemEx.getWidth();
             sh = itemEx.getHeight();
-            rect.left = cx - (int) (sw/2); rect.right = rect.left + sw;
-            rect.top = cy - (int) (sh/2); rect.bottom = rect.top + sh;
+            rect.left = cx - (sw/2); rect.right = rect.left + sw;
+            rect.top = cy - (sh/2); rect.bottom = rect.top + sh;
             angle = itemEx.getAngle();
             wgtPivot.x = itemEx.getCenterX();
             wgtPivot.y = itemEx.getCenterY();
