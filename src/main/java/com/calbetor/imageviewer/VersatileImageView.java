@@ -338,7 +338,7 @@ private void fitRectToView(RectF rect) {
     float scaleMin = viewWidth / rect.width();
     scaleMin = Math.max(scaleMin, viewHeight / rect.height());
     scaleMin = Math.max(1.8f, scaleMin);
-    minScale = (float)scaleMin;
+    minScale = scaleMin;
 
 
     // This is relative to the image's own width, not the fitted rect. For the example above:
