@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
 import java.util.List;
 
@@ -44,8 +43,8 @@ public class JigsawMenuAdapter extends BaseAdapter {
     if (view == null) {
       holder = new ViewHolder();
       view = LayoutInflater.from(context).inflate(R.layout.menuitem_jigsaw, viewGroup, false);
-      holder.icon = (ImageView) view.findViewById(R.id.jigsaw_item);
-      holder.indicator = holder.selectIcon = (ImageView) view.findViewById(R.id.jigsaw_item_select);
+      holder.icon = view.findViewById(R.id.jigsaw_item);
+      holder.indicator = holder.selectIcon = view.findViewById(R.id.jigsaw_item_select);
       view.setTag(holder);
     } else {
       holder = (ViewHolder) view.getTag();

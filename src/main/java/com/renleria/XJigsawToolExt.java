@@ -92,10 +92,10 @@ public class XJigsawToolExt extends LinearLayout implements View.OnClickListener
 
   private void initViews() {
     View root = LayoutInflater.from(getContext()).inflate(R.layout.jigsaw_toolext, this);
-    ImageView change = (ImageView) root.findViewById(R.id.jigsaw_tool_change);
-    ImageView rotate = (ImageView) root.findViewById(R.id.jigsaw_tool_rotate);
-    ImageView enlarge = (ImageView) root.findViewById(R.id.jigsaw_tool_enlarge);
-    ImageView shrink = (ImageView) root.findViewById(R.id.jigsaw_tool_shrink);
+    ImageView change = root.findViewById(R.id.jigsaw_tool_change);
+    ImageView rotate = root.findViewById(R.id.jigsaw_tool_rotate);
+    ImageView enlarge = root.findViewById(R.id.jigsaw_tool_enlarge);
+    ImageView shrink = root.findViewById(R.id.jigsaw_tool_shrink);
     change.setOnClickListener(this);
     rotate.setOnClickListener(this);
     enlarge.setOnClickListener(this);

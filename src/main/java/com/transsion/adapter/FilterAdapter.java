@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.common.FilterItem;
 import com.common.ViewHolder;
@@ -53,10 +52,10 @@ public class FilterAdapter extends BaseAdapter {
             v = LayoutInflater.from(context).inflate(R.layout.filter_item,
                     parent, false);
 
-            holder.image = (ImageView) v.findViewById(R.id.filter_img);
+            holder.image = v.findViewById(R.id.filter_img);
             holder.selectImage = (ImageView) v
                     .findViewById(R.id.filter_img_select);
-            holder.text = (TextView) v.findViewById(R.id.filter_text);
+            holder.text = v.findViewById(R.id.filter_text);
 
             holder.indicator = holder.selectImage;
             holder.label = holder.text;

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
 import com.common.MenuItem;
 import com.common.ViewHolder;
@@ -51,8 +50,8 @@ public class FrameAdapter extends BaseAdapter {
             v = LayoutInflater.from(context).inflate(R.layout.frame_item,
                     parent, false);
 
-            holder.image = (ImageView) v.findViewById(R.id.frame_img);
-            holder.selectImage = (ImageView) v.findViewById(R.id.frame_select);
+            holder.image = v.findViewById(R.id.frame_img);
+            holder.selectImage = v.findViewById(R.id.frame_select);
 
             holder.indicator = holder.selectImage;
             v.setTag(holder);

@@ -55,7 +55,7 @@ public class WatermarkAdapter extends BaseAdapter {
                     .inflate(R.layout.menuitem_watermark,
                             parent, false);
 
-            holder.image = (ImageView) v.findViewById(R.id.watermark_item);
+            holder.image = v.findViewById(R.id.watermark_item);
             holder.selectImage = (ImageView) v
                     .findViewById(R.id.watermark_item_select);
 

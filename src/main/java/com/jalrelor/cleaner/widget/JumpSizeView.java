@@ -49,8 +49,8 @@ public class JumpSizeView extends LinearLayout {
     }
 
     private void initViews() {
-        digitView = (TextView) findViewById(R.id.tv_digit);
-        unitView = (TextView) findViewById(R.id.tv_unit);
+        digitView = findViewById(R.id.tv_digit);
+        unitView = findViewById(R.id.tv_unit);
 
         // Animates a 0 to 1 fraction that setCurrentNum maps onto the startNum to targetNum range.
         animator = ObjectAnimator.ofFloat(this, "currentNum", 0f, 1f);

@@ -61,10 +61,10 @@ public class PicturePagerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.pager_picture);
-        checkOneIcon = (ImageView) findViewById(R.id.img_check_one);
+        viewPager = findViewById(R.id.pager_picture);
+        checkOneIcon = findViewById(R.id.img_check_one);
         checkOneLayout = findViewById(R.id.layout_check_one);
-        titleText = (TextView) findViewById(R.id.text_title);
+        titleText = findViewById(R.id.text_title);
         deleteOneLayout = findViewById(R.id.layout_delete_one);
 
         findViewById(R.id.layout_delete_one).setOnClickListener(this);
