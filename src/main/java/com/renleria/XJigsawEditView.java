@@ -427,8 +427,7 @@ public class XJigsawEditView extends View {
   private float getPinchSpan(MotionEvent event) {
     float x = event.getX(0) / scale - event.getX(1) / scale;
     float y = event.getY(0) / scale - event.getY(1) / scale;
-    float d = (float) Math.sqrt(x * x + y * y);
-    return d;
+    return (float) Math.sqrt(x * x + y * y);
   }
 
   /**

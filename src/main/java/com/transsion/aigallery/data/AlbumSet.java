@@ -99,13 +99,11 @@ public class AlbumSet {
     }
 
     int collectOtherAlbumInfos(int firstItemId, MediaItem.MediaItemFilter filter, ArrayList<AlbumItem> result) {
-        int cnt = otherAlbums.collectAlbumInfosExcluding(firstItemId, filter, result);
-        return cnt;
+        return otherAlbums.collectAlbumInfosExcluding(firstItemId, filter, result);
     }
 
     int getAlbumCount() {
-        int cnt = (primaryAlbums.size() + otherAlbums.size());
-        return cnt;
+        return (primaryAlbums.size() + otherAlbums.size());
     }
 
     /**
@@ -343,8 +341,7 @@ public class AlbumSet {
 
         scanList.clear();
 
-        int cnt = (cnt0+cnt1);
-        return cnt;
+        return (cnt0+cnt1);
     }
 
     /**
