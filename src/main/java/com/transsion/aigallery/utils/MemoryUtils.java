@@ -10,7 +10,7 @@ public class MemoryUtils {
      * Fills a new MemoryInfo through the application context, so MainApp's context must already be
      * set.
      */
-    public static ActivityManager.MemoryInfo getMemoryInfo2() {
+    public static ActivityManager.MemoryInfo getMemoryInfo() {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) MainApp.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);

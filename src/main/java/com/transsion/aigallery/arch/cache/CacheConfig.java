@@ -10,7 +10,7 @@ public class CacheConfig {
     public static AutoClearCache<Bitmap> bitmapCache = new AutoClearCache<>(computeCacheSize());
 
     static int computeCacheSize() {
-        ActivityManager.MemoryInfo mi = MemoryUtils.getMemoryInfo2();
+        ActivityManager.MemoryInfo mi = MemoryUtils.getMemoryInfo();
         Log.d("CacheConfig", "availMem:" + mi.availMem + ",totalMem:" + mi.totalMem + ",threshold:" + mi.threshold + "," + mi.lowMemory);
         // Budget in bytes: 10 MB under low memory, else 20 MB (20 * 1024 * 1024 = 20971520).
         int divider = mi.lowMemory ? 10 : 20;
