@@ -121,7 +121,7 @@ public abstract class AbsActivity extends BasePermissionsActivity {
         return fragmentList.get(fragmentList.size() - 1);
     }
 
-    public void restoreFocus2() {
+    public void restoreFocus() {
 
     }
 

@@ -138,7 +138,7 @@ public class GalleryActivity extends AbsActivity {
     }
 
     private void initBackStackListener() {
-        backStackListener = this::restoreFocus2;
+        backStackListener = this::restoreFocus;
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
@@ -193,7 +193,7 @@ public class GalleryActivity extends AbsActivity {
     }
 
     @Override
-    public void restoreFocus2() {
+    public void restoreFocus() {
         // With an empty back stack, focus returns to the current pager page; otherwise it goes to
         // the topmost fragment.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
