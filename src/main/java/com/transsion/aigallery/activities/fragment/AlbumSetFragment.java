@@ -281,7 +281,7 @@ public class AlbumSetFragment extends AbsFragment {
     /**
      * Uses request code 10. Its result reaches the presenter through onActivityResult.
      */
-    public void updatePopupPosition() {
+    public void pickPhotosForAlbum() {
         Intent intent = new Intent(getActivity(), GalleryActivity.class)
                 .setAction("action_add_photo_to_album");
         startActivityForResult(intent, 10);

@@ -44,8 +44,8 @@ public class AlbumSetUIModel extends
         fragment.openOtherAlbums(bundle);
     }
 
-    public void onAlbumsRefreshed() {
-        fragment.updatePopupPosition();
+    public void pickPhotosForAlbum() {
+        fragment.pickPhotosForAlbum();
     }
 
     public void onCreateAlbumSuccess() {

@@ -173,7 +173,7 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                 this.dataManager.notifyChangedAsync();
                 // Remembered so the append after the picker result lands in this new album.
                 pendingIndex = index[0];
-                view.onAlbumsRefreshed();
+                view.pickPhotosForAlbum();
             } else {
                 view.onCreateAlbumFailed(createError);
             }
