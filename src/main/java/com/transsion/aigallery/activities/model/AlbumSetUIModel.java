@@ -20,7 +20,7 @@ public class AlbumSetUIModel extends
         super(builder);
         // In pick mode, the add button is hidden from the start.
         if (config.isGetContent()) {
-            showLoading();
+            hideAddButton();
         }
     }
 
@@ -148,30 +148,27 @@ public class AlbumSetUIModel extends
         }
     }
 
-    public void showInfoCode(int info) {
-        fragment.showAddProgress(info);
+    public void showAddProgress(int max) {
+        fragment.showAddProgress(max);
     }
 
-    public void showWarnCode(int warning) {
-        fragment.showDeleteProgress(warning);
+    public void showDeleteProgress(int max) {
+        fragment.showDeleteProgress(max);
     }
 
-    public void showErrorCode(int error) {
-        fragment.updateProgress(error);
+    public void updateProgress(int count) {
+        fragment.updateProgress(count);
     }
 
-    public void hideLoading() {
+    public void dismissProgress() {
         fragment.dismissProgress();
     }
 
-    /**
-     * Despite the name, this only hides the add button.
-     */
-    public void showLoading() {
+    public void hideAddButton() {
         fragment.hideAddButton();
     }
 
-    public void setRefreshing(boolean refreshing) {
-        fragment.setEmptyState(refreshing);
+    public void setEmptyState(boolean empty) {
+        fragment.setEmptyState(empty);
     }
 }

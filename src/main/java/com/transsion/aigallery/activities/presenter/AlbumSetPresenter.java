@@ -56,8 +56,8 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
     @Override
     protected void notifyDataChanged() {
         super.notifyDataChanged();
-        // The refreshing indicator stays on while the list is null or empty.
-        view.setRefreshing(items == null || items.isEmpty());
+        // The empty state shows while the list is null or empty.
+        view.setEmptyState(items == null || items.isEmpty());
     }
 
     @Override
@@ -100,15 +100,15 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                                 }
 
                                 private void showInfo(int code) {
-                                    view.showInfoCode(code);
+                                    view.showAddProgress(code);
                                 }
 
                                 private void showErrorAt(int current) {
-                                    view.showErrorCode(current + 1);
+                                    view.updateProgress(current + 1);
                                 }
 
                                 private void finishAppend() {
-                                    view.hideLoading();
+                                    view.dismissProgress();
                                     AlbumSetPresenter.this.dataManager.notifyChangedAsync();
                                 }
                             });
@@ -336,20 +336,20 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                         }
 
                         private void showWarning(int type) {
-                            view.showWarnCode(type);
+                            view.showDeleteProgress(type);
                         }
 
                         private void showErrorAt(int current) {
-                            view.showErrorCode(current + 1);
+                            view.updateProgress(current + 1);
                         }
 
                         private void finishDelete(int code) {
-                            // A failure is reported, then loading is hidden and a refresh is
+                            // A failure is reported, then the progress is dismissed and a refresh is
                             // requested in every case.
                             if (code != 0) {
                                 view.onDeleteFailed();
                             }
-                            view.hideLoading();
+                            view.dismissProgress();
                             AlbumSetPresenter.this.dataManager.notifyChangedAsync();
                         }
                     });
@@ -475,18 +475,18 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                         }
 
                         private void showWarning(int type) {
-                            view.showWarnCode(type);
+                            view.showDeleteProgress(type);
                         }
 
                         private void showErrorAt(int current) {
-                            view.showErrorCode(current + 1);
+                            view.updateProgress(current + 1);
                         }
 
                         private void finishDelete(int code) {
                             if (code != 0) {
                                 view.onDeleteFailed();
                             }
-                            view.hideLoading();
+                            view.dismissProgress();
                             AlbumSetPresenter.this.dataManager.notifyChangedAsync();
                         }
                     });
