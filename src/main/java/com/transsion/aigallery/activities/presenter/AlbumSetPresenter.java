@@ -75,15 +75,15 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                     int error = dataManager.startAlbumAppend(pendingIndex, selected,
                             new MediaDataManager.ClusterAppendCallback() {
                                 @Override
-                                public void onPrepare(int code) {
+                                public void onPrepare(int totalCnt) {
                                     // UI updates from these callbacks go through the main handler.
-                                    MainApp.getMainHandler().post(() -> showInfo(code));
+                                    MainApp.getMainHandler().post(() -> showAddProgress(totalCnt));
                                 }
 
                                 @Override
                                 public void onItemAppended(int type, int current, int total) {
                                     // The view gets a 1-based position: current 0 is shown as 1.
-                                    MainApp.getMainHandler().post(() -> showErrorAt(current));
+                                    MainApp.getMainHandler().post(() -> updateProgressAt(current));
                                 }
 
                                 @Override
@@ -99,11 +99,11 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                                     }
                                 }
 
-                                private void showInfo(int code) {
-                                    view.showAddProgress(code);
+                                private void showAddProgress(int totalCnt) {
+                                    view.showAddProgress(totalCnt);
                                 }
 
-                                private void showErrorAt(int current) {
+                                private void updateProgressAt(int current) {
                                     view.updateProgress(current + 1);
                                 }
 
@@ -318,16 +318,16 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
             int deleteError = dataManager.startDeleteUserAlbum(selectedItem.getBucketId(),
                     new MediaDataManager.ClusterDeleteCallback() {
                         @Override
-                        public void onPrepare(int type) {
-                            // Only positive result types are shown as warnings.
-                            if (type > 0) {
-                                MainApp.getMainHandler().post(() -> showWarning(type));
+                        public void onPrepare(int totalCnt) {
+                            // The delete progress shows only for a positive total.
+                            if (totalCnt > 0) {
+                                MainApp.getMainHandler().post(() -> showDeleteProgress(totalCnt));
                             }
                         }
 
                         @Override
                         public void onItemDeleted(int type, int current, int total) {
-                            MainApp.getMainHandler().post(() -> showErrorAt(current));
+                            MainApp.getMainHandler().post(() -> updateProgressAt(current));
                         }
 
                         @Override
@@ -335,11 +335,11 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                             MainApp.getMainHandler().post(() -> finishDelete(code));
                         }
 
-                        private void showWarning(int type) {
-                            view.showDeleteProgress(type);
+                        private void showDeleteProgress(int totalCnt) {
+                            view.showDeleteProgress(totalCnt);
                         }
 
-                        private void showErrorAt(int current) {
+                        private void updateProgressAt(int current) {
                             view.updateProgress(current + 1);
                         }
 
@@ -458,15 +458,15 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
             int deleteError = dataManager.startDeleteUserAlbum(selectedItem.getBucketId(),
                     new MediaDataManager.ClusterDeleteCallback() {
                         @Override
-                        public void onPrepare(int type) {
-                            if (type > 0) {
-                                MainApp.getMainHandler().post(() -> showWarning(type));
+                        public void onPrepare(int totalCnt) {
+                            if (totalCnt > 0) {
+                                MainApp.getMainHandler().post(() -> showDeleteProgress(totalCnt));
                             }
                         }
 
                         @Override
                         public void onItemDeleted(int type, int current, int total) {
-                            MainApp.getMainHandler().post(() -> showErrorAt(current));
+                            MainApp.getMainHandler().post(() -> updateProgressAt(current));
                         }
 
                         @Override
@@ -474,11 +474,11 @@ public class AlbumSetPresenter extends BasePresenter<AlbumSetUIModel> {
                             MainApp.getMainHandler().post(() -> finishDelete(code));
                         }
 
-                        private void showWarning(int type) {
-                            view.showDeleteProgress(type);
+                        private void showDeleteProgress(int totalCnt) {
+                            view.showDeleteProgress(totalCnt);
                         }
 
-                        private void showErrorAt(int current) {
+                        private void updateProgressAt(int current) {
                             view.updateProgress(current + 1);
                         }
 
