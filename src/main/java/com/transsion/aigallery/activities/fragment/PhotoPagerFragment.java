@@ -402,11 +402,11 @@ public class PhotoPagerFragment extends AbsFragment  {
         }
     }
 
-    public void jumpToPage(int position) {
-        viewPager.startAutoScroll(position);
+    public void startAutoScroll(int duration) {
+        viewPager.startAutoScroll(duration);
     }
 
-    public void updatePopupPosition() {
+    public void stopAutoScroll() {
         viewPager.stopAutoScroll();
     }
 

@@ -100,11 +100,11 @@ public class PhotoUIModel extends
     private void onModeEntered() {
         firstLoad = true;
         toggleBars();
-        fragment.jumpToPage(800);
+        fragment.startAutoScroll(800);
     }
 
     private void onModeExited() {
-        fragment.updatePopupPosition();
+        fragment.stopAutoScroll();
         toggleBars();
     }
 
