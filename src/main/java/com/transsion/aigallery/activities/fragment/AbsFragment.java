@@ -157,7 +157,7 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
     public abstract void initData(Bundle savedBundle);
 
     public void showDefaultBar() {
-       showBar2();
+       showBar();
     }
 
     @Override
@@ -340,12 +340,12 @@ public abstract class AbsFragment extends Fragment implements BackKeyListener {
         }
     }
 
-    public void showBar2() {
+    public void showBar() {
         Log.d("AiGallery/AbsFragment", "<showBar()>");
         applyBarFlags(6);
     }
 
-    public void showStatusBarOnly() {
+    public void hideBar() {
         Log.d("AiGallery/AbsFragment", "<showBar()>");
         // Flags 9: a light status bar, and the toolbar slides out.
         applyBarFlags(9);

@@ -91,7 +91,7 @@ public class PhotoPagerFragment extends AbsFragment  {
         // first toolbar setup after coming back.
         if (returnFromBurst) {
             returnFromBurst = false;
-            showBar2();
+            showBar();
         }
     }
 
@@ -277,8 +277,8 @@ public class PhotoPagerFragment extends AbsFragment  {
                         // removed. The "photo" back-stack entry returns here.
                         activity.getSupportFragmentManager().beginTransaction().add(R.id.fl_flag, fragment)
                                 .hide(PhotoPagerFragment.this).addToBackStack("photo").commit();
-                        // Moving the visibility hint and menu to the burst fragment makes showBar2
-                        // and showStatusBarOnly ignore calls while it is shown.
+                        // Moving the visibility hint and menu to the burst fragment makes showBar
+                        // and hideBar ignore calls while it is shown.
                         setUserVisibleHint(false);
                         setMenuVisibility(false);
                         fragment.setUserVisibleHint(true);
@@ -417,7 +417,7 @@ public class PhotoPagerFragment extends AbsFragment  {
         }
     }
     @Override
-    public void showBar2() {
+    public void showBar() {
         Log.d(TAG, "<showBar()> UserVisibleHint()" + getUserVisibleHint() + "   isRunBack:" + runBack);
         // Bars are changed only while this fragment is visible and not exiting, so calls during a
         // burst view or zoom-out are dropped.
@@ -429,7 +429,7 @@ public class PhotoPagerFragment extends AbsFragment  {
     }
 
     @Override
-    public void showStatusBarOnly() {
+    public void hideBar() {
         Log.d(TAG, "<hideBar()> UserVisibleHint()" + getUserVisibleHint() + "   isRunBack:" + runBack);
         if (getUserVisibleHint() && !runBack) {
             applyBarBackground(true);

@@ -110,19 +110,19 @@ public class PhotoUIModel extends
 
 
     /**
-     * This is a three-way cycle. With firstLoad set, only the status bar is shown and the flag is
+     * This is a three-way cycle. With firstLoad set, the bars are hidden and the flag is
      * cleared. In mode 2 the tap leaves the mode, which re-enters here and shows the bars.
      * Otherwise the bars are shown and firstLoad is set again.
      */
     public void toggleBars() {
         if (firstLoad) {
             firstLoad = false;
-            fragment.showStatusBarOnly();
+            fragment.hideBar();
         } else if (requestType == 2) {
             setResultCode(-1);
         } else {
             firstLoad = true;
-            fragment.showBar2();
+            fragment.showBar();
         }
     }
 
