@@ -37,13 +37,13 @@ public class BurstFragment extends AbsFragment {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        // initViews must come first, because updatePopupPosition sets the adapter on
+        // initViews must come first, because initPresenter sets the adapter on
         // burstRecycler.
         initViews();
-        updatePopupPosition();
+        initPresenter();
     }
 
-    private void updatePopupPosition() {
+    private void initPresenter() {
         Bundle extras = getArguments();
         burstId = extras.getInt("burst_id", 0);
         // A missing bucket_id becomes 0.
