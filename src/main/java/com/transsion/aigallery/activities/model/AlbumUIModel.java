@@ -37,11 +37,11 @@ public class AlbumUIModel extends
     }
 
 
-    public void showItemInfo(MediaItem mediaItem) {
+    public void returnPickedItem(MediaItem mediaItem) {
         fragment.returnPickedItem(mediaItem);
     }
 
-    public void showItemMenu(MediaItem mediaItem) {
+    public void returnItemResult(MediaItem mediaItem) {
         fragment.returnItemResult(mediaItem);
     }
 
@@ -66,23 +66,23 @@ public class AlbumUIModel extends
         }
     }
 
-    public void showSelectCount(int count) {
-        fragment.updateAdapterState(count);
+    public void refreshHeader(int position) {
+        fragment.updateAdapterState(position);
     }
 
-    public void setSelectMode(boolean hasMediaItem, int selectedItemCount) {
-        fragment.showEmptyView(hasMediaItem, selectedItemCount);
+    public void showEmptyView(boolean isEmpty, int albumType) {
+        fragment.showEmptyView(isEmpty, albumType);
     }
 
-    public void showSelectionBar(int count) {
-        fragment.showAddProgress(count);
+    public void showAddProgress(int max) {
+        fragment.showAddProgress(max);
     }
 
-    public void hideSelectionBar(int emptySate) {
-        fragment.showProgress(emptySate);
+    public void updateAddProgress(int progress) {
+        fragment.showProgress(progress);
     }
 
-    public void refreshAlbumView() {
+    public void dismissAddProgress() {
         fragment.dismissProgress();
     }
 

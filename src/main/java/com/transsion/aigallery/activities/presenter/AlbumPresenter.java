@@ -137,13 +137,13 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
     @Override
     protected void notifyDataChanged() {
         super.notifyDataChanged();
-        // An empty album sets result code -1 unless in get-content mode. Select mode gets the
+        // An empty album sets result code -1 unless in get-content mode. The empty view gets the
         // album type, or -1 when no album loaded.
         boolean emptyAlbum = albums == null || albums.isEmpty();
         if (emptyAlbum && !view.getConfig().isGetContent()) {
             view.setResultCode(-1);
         }
-        view.setSelectMode(emptyAlbum, items.size() >= 1 ? items.get(0).getAlbumType() : -1);
+        view.showEmptyView(emptyAlbum, items.size() >= 1 ? items.get(0).getAlbumType() : -1);
     }
 
     @Override
@@ -158,18 +158,18 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
                         new MediaDataManager.ClusterAppendCallback() {
                             @Override
                             public void onPrepare(int code) {
-                                view.showSelectionBar(code);
+                                view.showAddProgress(code);
                             }
 
                             @Override
                             public void onItemAppended(int type, int current, int total) {
                                 // Passed as a 1-based count: current 0 becomes 1.
-                                view.hideSelectionBar(current + 1);
+                                view.updateAddProgress(current + 1);
                             }
 
                             @Override
                             public void onDone(int code, int appendCount) {
-                                view.refreshAlbumView();
+                                view.dismissAddProgress();
                                 dataManager.notifyChangedAsync();
                                 if (code != 0) {
                                     view.showAppendResult(code, appendCount);
@@ -187,13 +187,13 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
         MediaItem item = albums.get(position);
         // ACTION_PICK only shows item info and skips every mode below.
         if (Intent.ACTION_PICK.equalsIgnoreCase(view.getConfig().getAction())) {
-            view.showItemInfo(item);
+            view.returnPickedItem(item);
             return;
         }
 
         if (!item.isHead()) {
             if (view.getConfig().isRequestPic()) {
-                view.showItemMenu(item);
+                view.returnItemResult(item);
                 return;
             }
             // Request type -1 is viewing: videos open externally, photos open internally at this
@@ -226,7 +226,7 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
                     }
                 }
                 view.loadItems();
-                view.showSelectCount(position);
+                view.refreshHeader(position);
             }
         } else {
             // Head items react only in request type 1, and do a full refresh instead of updating
