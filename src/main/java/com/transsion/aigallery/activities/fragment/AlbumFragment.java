@@ -415,7 +415,7 @@ public class AlbumFragment extends AbsFragment {
         adapter.setSelectMode(selectable);
     }
 
-    public void showEmptyView(boolean isEmpty, int flags) {
+    public void showEmptyView(boolean isEmpty, int albumType) {
         this.isEmpty = isEmpty;
         View layoutEmpty = findView(R.id.layout_empty);
         if (isEmpty) {
@@ -425,11 +425,11 @@ public class AlbumFragment extends AbsFragment {
             View takeCamera = layoutEmpty.findViewById(R.id.tv_go_camera);
             View addPhoto = layoutEmpty.findViewById(R.id.tv_add_photo);
 
-            // Outside the camera bucket, "add photo" is shown only for flags 0 or 1. In the camera
+            // Outside the camera bucket, "add photo" is shown only for album types 0 or 1. In the camera
             // bucket, only the camera shortcut gets a click handler.
             if (bucketId != AppConfig.CAMERA_BUCKET_ID) {
                 takeCamera.setVisibility(View.GONE);
-                if (flags == 0 || flags == 1) {
+                if (albumType == 0 || albumType == 1) {
                     addPhoto.setVisibility(View.VISIBLE);
                     addPhoto.setOnClickListener(this::onAddPhotoClick);
                 } else {
@@ -440,7 +440,7 @@ public class AlbumFragment extends AbsFragment {
                 takeCamera.setOnClickListener(this::onCameraClick);
             }
 
-            // Get-content mode hides both shortcuts, whatever the bucket or flags.
+            // Get-content mode hides both shortcuts, whatever the bucket or album type.
             if (actionConfig.isGetContent()) {
                 addPhoto.setVisibility(View.GONE);
                 takeCamera.setVisibility(View.GONE);

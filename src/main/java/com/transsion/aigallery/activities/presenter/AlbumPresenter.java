@@ -157,8 +157,8 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
                 MainApp.getInstance().getMediaDataManager().startClusterAppend(bucketSession, bucketId, selected,
                         new MediaDataManager.ClusterAppendCallback() {
                             @Override
-                            public void onPrepare(int code) {
-                                view.showAddProgress(code);
+                            public void onPrepare(int totalCnt) {
+                                view.showAddProgress(totalCnt);
                             }
 
                             @Override
