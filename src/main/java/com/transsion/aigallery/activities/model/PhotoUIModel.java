@@ -130,11 +130,11 @@ public class PhotoUIModel extends
         fragment.dismissDialogAndBack();
     }
 
-    public void showPhotoInfo(MediaItem mediaItem) {
+    public void playVideo(MediaItem mediaItem) {
         fragment.playVideo(mediaItem);
     }
 
-    public void showPhotoMenu(MediaItem mediaItem) {
+    public void launchRefocus(MediaItem mediaItem) {
         fragment.launchRefocus(mediaItem);
     }
 

@@ -195,11 +195,11 @@ public class PhotoWindow extends BasePresenter<PhotoUIModel> {
     }
 
     public void onItemAction(MediaItem item, View v) {
-        // Videos open the info view. Other items open the menu only when they are selectable.
+        // Videos are played. Other items open refocus only when they are selectable.
         if(item.isVideo()){
-            view.showPhotoInfo(item);
+            view.playVideo(item);
         }else if (item.isSelectable()) {
-            view.showPhotoMenu(item);
+            view.launchRefocus(item);
         }
     }
 
