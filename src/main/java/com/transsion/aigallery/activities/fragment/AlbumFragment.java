@@ -483,7 +483,7 @@ public class AlbumFragment extends AbsFragment {
         if (getUserVisibleHint()) {
             PhotoPagerFragment pager = new PhotoPagerFragment();
             pager.setArguments(photoPagerArgs);
-            pager.setPositionListener(transitionProvider);
+            pager.setZoomListener(transitionProvider);
             // The pager is added over R.id.fl_flag and pushed on the back stack as "photo", so
             // BACK removes it.
             activity.getSupportFragmentManager().beginTransaction()

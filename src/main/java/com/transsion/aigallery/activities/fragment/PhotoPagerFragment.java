@@ -54,7 +54,7 @@ public class PhotoPagerFragment extends AbsFragment  {
     private PhotoViewPager viewPager;
     private PhotoPagerAdapter adapter;
     private PhotoWindow presenter;
-    private ZoomListener positionListener;
+    private ZoomListener zoomListener;
     private boolean runBack;
     private ZoomEffectView zoomEffectView;
     private boolean returnFromBurst;
@@ -220,10 +220,10 @@ public class PhotoPagerFragment extends AbsFragment  {
             pickerId = args.getInt("media-picker-id", 0);
             mediaPosition = args.getInt("media_position", -1);
         }
-        // The listener is passed by value here, so setPositionListener must be called before
+        // The listener is passed by value here, so setZoomListener must be called before
         // initData to reach the zoom controller.
         animHelper = new ZoomController(viewPager, zoomEffectView, activity);
-        animHelper.setListener(positionListener);
+        animHelper.setListener(zoomListener);
         animHelper.zoomIn(mediaPosition);
         dataModel = new FragmentActionHost.Builder()
                 .withFragment(this)
@@ -252,11 +252,11 @@ public class PhotoPagerFragment extends AbsFragment  {
 
             @Override
             public void onPageSelected(int position) {
-                // Each selected page is also reported to positionListener, so the zoom-out target
+                // Each selected page is also reported to zoomListener, so the zoom-out target
                 // follows the current page.
                 presenter.selectItem(position);
-                if (positionListener != null) {
-                    positionListener.onZoomOutStarted(presenter.initDataManager());
+                if (zoomListener != null) {
+                    zoomListener.onZoomOutStarted(presenter.initDataManager());
                 }
             }
 
@@ -468,7 +468,7 @@ public class PhotoPagerFragment extends AbsFragment  {
      * This must run before initData, because initPresenter hands the current value to the zoom
      * controller.
      */
-    public void setPositionListener(ZoomListener listener) {
-        positionListener = listener;
+    public void setZoomListener(ZoomListener listener) {
+        zoomListener = listener;
     }
 }
