@@ -103,8 +103,8 @@ public class ConfirmAction extends ActionHandler {
     }
 
     private void shareViaXshare() {
-        boolean xshareInstalled = XShareMenu.isXShareInstalled(activity);
-        if (xshareInstalled) {
+        boolean xshareMissing = XShareMenu.isXShareMissing(activity);
+        if (xshareMissing) {
             return;
         }
         // More than 300 items only shows a toast, and nothing is shared.

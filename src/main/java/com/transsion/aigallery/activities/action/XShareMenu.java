@@ -39,7 +39,7 @@ public class XShareMenu extends ActionHandler {
     /**
      * Returns true only when the query ran and no activity matched the XShare component.
      */
-    public static boolean isXShareInstalled(Context context) {
+    public static boolean isXShareMissing(Context context) {
         final PackageManager pm = context.getPackageManager();
         List<ResolveInfo> activities = null;
         // Below Android M no query runs, so the method returns false there.

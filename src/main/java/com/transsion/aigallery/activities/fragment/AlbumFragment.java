@@ -355,7 +355,7 @@ public class AlbumFragment extends AbsFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        boolean invisible = XShareMenu.isXShareInstalled(activity);
+        boolean invisible = XShareMenu.isXShareMissing(activity);
         if (invisible) {
             MenuItem item = menu.findItem(R.id.menu_xshare);
             if (item != null) {

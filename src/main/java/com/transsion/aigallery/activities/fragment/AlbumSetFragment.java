@@ -197,7 +197,7 @@ public class AlbumSetFragment extends AbsFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        if (XShareMenu.isXShareInstalled(activity)) {
+        if (XShareMenu.isXShareMissing(activity)) {
             MenuItem item = menu.findItem(R.id.menu_xshare);
             if (item != null) {
                 item.setVisible(false);
