@@ -43,7 +43,7 @@ public class GalleryActivity extends AbsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        rootGroup = (ViewGroup)findViewById(R.id.rl_group);
+        rootGroup = findViewById(R.id.rl_group);
         // Opaque while the splash and permission flow run. initViewPager switches it to
         // transparent.
         rootGroup.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -99,7 +99,7 @@ public class GalleryActivity extends AbsActivity {
     }
 
     private void initViewPager() {
-        viewPager = (WrapViewPager)findViewById(R.id.vp_gallery);
+        viewPager = findViewById(R.id.vp_gallery);
         pageAdapter = new GalleryPageAdapter(toolbar, this, getSupportFragmentManager());
         viewPager.setAdapter(pageAdapter);
         ViewPager.OnPageChangeListener changeListener = new ViewPager.OnPageChangeListener() {
@@ -119,7 +119,7 @@ public class GalleryActivity extends AbsActivity {
             }
         };
         viewPager.addOnPageChangeListener(changeListener);
-        tabLayout = (CustomTabLayout)findViewById(R.id.tl_Group);
+        tabLayout = findViewById(R.id.tl_Group);
         tabLayout.setupWithViewPager(viewPager);
         // Title ids follow page order: pictures, then albums.
         tabLayout.setupWithPageText(new int[]{R.string.tab_picture, R.string.tab_album});
@@ -127,7 +127,7 @@ public class GalleryActivity extends AbsActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){

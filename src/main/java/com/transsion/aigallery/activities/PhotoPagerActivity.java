@@ -28,7 +28,7 @@ public class PhotoPagerActivity extends AbsActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_view);
-        rootGroup = (ViewGroup) findViewById(R.id.rl_group);
+        rootGroup = findViewById(R.id.rl_group);
         rootGroup.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         // Launches flagged as camera brighten the screen.
         if (getIntent().getBooleanExtra("isCamera", false)) {

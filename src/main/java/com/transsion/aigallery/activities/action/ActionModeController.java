@@ -61,9 +61,9 @@ public class ActionModeController {
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 customView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.action_model_custom_view, null, false);
                 mode.setCustomView(customView);
-                leftButton = (ImageView) customView.findViewById(R.id.iv_left);
-                titleView = (TextView) customView.findViewById(R.id.tv_title);
-                rightButton = (ImageView) customView.findViewById(R.id.iv_right);
+                leftButton = customView.findViewById(R.id.iv_left);
+                titleView = customView.findViewById(R.id.tv_title);
+                rightButton = customView.findViewById(R.id.iv_right);
                 // Picking mode shows cancel and OK with a centered title. Browsing shows back and
                 // a checkbox with a start-aligned title.
                 if (config.isGetContent()) {

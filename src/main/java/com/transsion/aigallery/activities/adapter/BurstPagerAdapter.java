@@ -43,8 +43,8 @@ public class BurstPagerAdapter extends PagerAdapter {
         final MediaItem item = burstGroup.get(position);
         LayoutInflater inflater = LayoutInflater.from(MainApp.getContext());
         View view = inflater.inflate(R.layout.pager_burst_view, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_burst);
-        ImageView selectView = (ImageView) view.findViewById(R.id.iv_select);
+        ImageView imageView = view.findViewById(R.id.iv_burst);
+        ImageView selectView = view.findViewById(R.id.iv_select);
         Uri uri = item.isLocal() ? Uri.parse("file://" + item.getFilePath()) : item.getContentUri();
         if (selected.contains(item)) {
             selectView.setImageResource(R.drawable.ic_select);
