@@ -67,7 +67,7 @@ public abstract class FragmentActionHost<T extends AbsFragment>{
             T target = null;
             try  {
                 Constructor<T> constructor = clazz.getConstructor(Builder.class);
-                target = (T)constructor.newInstance(this);
+                target = constructor.newInstance(this);
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,5 @@
 package com.transsion.aigallery.activities.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,7 +95,7 @@ public class BurstFragmentC extends Fragment implements BackKeyListener {
         // The cast requires the container to be a FrameLayout. The bottom margin keeps the content
         // above the navigation bar.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
-        params.bottomMargin = BarUtils.getNavigationBarHeight((Context) getActivity());
+        params.bottomMargin = BarUtils.getNavigationBarHeight(getActivity());
 
         viewPager = rootView.findViewById(R.id.view_pager);
         viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.burst_viewer_horizon_gap));
