@@ -468,8 +468,7 @@ public class AlbumAdapter extends AbsAdapter implements BasePresenter.ItemsCallb
             return null;
         }
         // Cached per media id and display mode. Null means not yet resolved.
-        String locationCountry = ChangeTracker.getInstance().getHelper().getAddress(item.getMediaId(), displayMode);
-        return locationCountry;
+        return ChangeTracker.getInstance().getHelper().getAddress(item.getMediaId(), displayMode);
     }
 
 
