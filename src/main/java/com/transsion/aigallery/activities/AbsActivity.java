@@ -49,11 +49,11 @@ public abstract class AbsActivity extends BasePermissionsActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && delegate != null && delegate.isShowing())
         {
             View actionBar = this.getWindow().getDecorView();
-            // 0 is View.VISIBLE. While an action mode is showing, a hidden decor view is made
+            // While an action mode is showing, a hidden decor view is made
             // visible and insets are re-dispatched. getRootWindowInsets needs API 23, hence the
             // version check.
-            if (actionBar.getVisibility() != 0) {
-                actionBar.setVisibility(0);
+            if (actionBar.getVisibility() != View.VISIBLE) {
+                actionBar.setVisibility(View.VISIBLE);
                 actionBar.dispatchApplyWindowInsets(actionBar.getRootWindowInsets());
             }
         }

@@ -44,7 +44,7 @@ public class XShareMenu extends ActionHandler {
         List<ResolveInfo> activities = null;
         // Below Android M no query runs, so the method returns false there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            activities = pm.queryIntentActivities(createXShareIntent(), 131072);
+            activities = pm.queryIntentActivities(createXShareIntent(), PackageManager.MATCH_ALL);
         }
         return activities != null && activities.isEmpty();
     }

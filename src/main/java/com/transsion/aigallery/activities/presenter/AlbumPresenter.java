@@ -1,5 +1,6 @@
 package com.transsion.aigallery.activities.presenter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -150,8 +151,7 @@ public class AlbumPresenter extends BasePresenter<AlbumUIModel> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 List<MediaItem> selected = ActionConfig.getSelected();
                 int bucketId = view.getBucketId();
                 MainApp.getInstance().getMediaDataManager().startClusterAppend(bucketSession, bucketId, selected,

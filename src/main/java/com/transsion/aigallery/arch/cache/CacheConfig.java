@@ -1,6 +1,7 @@
 package com.transsion.aigallery.arch.cache;
 
 import android.app.ActivityManager;
+import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 import android.util.Log;
 
@@ -18,8 +19,8 @@ public class CacheConfig {
     }
 
     public static void trimMemory(int level) {
-        // 40 is TRIM_MEMORY_BACKGROUND; that level and more severe ones empty the bitmap cache.
-        if (level >= 40) {
+        // TRIM_MEMORY_BACKGROUND and more severe levels empty the bitmap cache.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             bitmapCache.clearCache();
         }
     }
