@@ -198,6 +198,7 @@ public class ImgFeature {
         synchronized (lock) {
             status = this.status;
             if (status == 0 && rgbData != null && histogramData != null) {
+                // Status 1 during decoding makes a second parse call return 5.
                 this.status = 1;
             }
         }
@@ -211,8 +212,6 @@ public class ImgFeature {
             return 5;
         }
 
-        // Status 1 during decoding makes a second parse call return 5.
-        setStatus(1);
         Bitmap srcBmp = decodeImageFile(imagePath);
         if (srcBmp == null) {
             Log.e("ImgMatch/XImgFeature", "<parse> [ERROR] fail to decode image: " + imagePath);

@@ -40,15 +40,12 @@ public class BottomToolbarAdapter extends RecyclerView.Adapter {
     }
 
     public void bindToolbarItem(@NonNull ToolbarViewHolder holder, int pos) {
-        // Each bind creates a fresh view from the item and adds it to the row container.
+        // Each bind replaces the row container's view with a fresh one from the item.
         final BottomMenuItem item = items.get(pos);
         ViewGroup view = (ViewGroup) holder.itemView;
-        if (holder.menuView != null) {
-            view.removeView(holder.menuView);
-        }
+        view.removeAllViews();
         View menuView = item.createView();
         view.addView(menuView);
-        holder.menuView = menuView;
     }
 
     @Override
@@ -69,8 +66,6 @@ public class BottomToolbarAdapter extends RecyclerView.Adapter {
     }
 
     class ToolbarViewHolder extends RecyclerView.ViewHolder {
-        private View menuView;
-
         ToolbarViewHolder(View itemView) {
             super(itemView);
             // The listener is set once per holder. The item is looked up at click time, so
