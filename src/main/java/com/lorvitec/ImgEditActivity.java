@@ -649,7 +649,7 @@ public class ImgEditActivity extends AppCompatActivity
         }
 
         // Every preview bitmap is recycled and detached from its item before the list is cleared.
-        if (filterItems.size() > 0) {
+        if (filterItems != null && filterItems.size() > 0) {
             for (FilterItem item : filterItems) {
                 Bitmap bitmap = item.getBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -3095,9 +3095,10 @@ public class ImgEditActivity extends AppCompatActivity
         // savePath holds the target path that saveImage() writes to.
         savePath  = newImg;
         try{
-            // Saving happens only when the target is not on removable storage. Any exception,
-            // including NoSuchMethodError, shows a toast and closes the screen.
-            if(!SafHelper.isRemovableStorage(ImgEditActivity.this, savePath)){
+            // On removable storage without access, the card's access is requested first and
+            // onActivityResult saves. Any exception, including NoSuchMethodError, shows a toast
+            // and closes the screen.
+            if(!SafHelper.requestAccess(ImgEditActivity.this, savePath)){
                 saveImage();
             }
         }catch (NoSuchMethodError | Exception e){
@@ -5043,10 +5044,13 @@ public class ImgEditActivity extends AppCompatActivity
                 bos.flush();
             } catch (FileNotFoundException ffe) {
                 Log.d("Gallery2/ImgEditActivity", " <saveFile> FileNotFoundException", ffe);
+                dstFile.delete();
             } catch (IOException io) {
                 Log.d("Gallery2/ImgEditActivity", " <saveFile> IOException", io);
+                dstFile.delete();
             } catch (Exception e) {
                 Log.d("Gallery2/ImgEditActivity", "<saveFile> Exception", e);
+                dstFile.delete();
             } finally {
                 try {
                     bos.close();
@@ -5054,8 +5058,8 @@ public class ImgEditActivity extends AppCompatActivity
                     ee.printStackTrace();
                 }
             }
-            // Write failures are only logged; the steps below decide what to do from whether
-            // dstFile exists. size receives the width and height of the result.
+            // A failed write removed dstFile, so the steps below decide from whether it exists.
+            // size receives the width and height of the result.
             long[] size = new long[2];
             engine.getApplySize(size);
             if (!TextUtils.isEmpty(this.savePath)) {

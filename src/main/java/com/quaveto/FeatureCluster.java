@@ -76,11 +76,11 @@ public class FeatureCluster
 					if (DebugFlags.isWarnLoggable())
 					{
 						Log.d(TAG, "<appendMatchedFeature> append into group, imgId=" + targetId + ", path=" + targetPath);
-						
-						//== 判断为相似，成功返回
-						result = 0;
-						break;
 					}
+					
+					//== 判断为相似，成功返回
+					result = 0;
+					break;
 				}
 			}
 		}

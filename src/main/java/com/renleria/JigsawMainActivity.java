@@ -298,14 +298,17 @@ public class JigsawMainActivity extends BaseFitableActivity implements DialogInt
 
         try {
             FileOutputStream out = new FileOutputStream(jigsawImage);
-            // Quality 100 is the highest JPEG setting. Write errors are only logged, and
-            // registration below still runs.
+            // Quality 100 is the highest JPEG setting. On a write error the partial file is
+            // removed and nothing is registered.
             result.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            jigsawImage.delete();
+            Toast.makeText(getApplicationContext(), R.string.save_picture_fail, Toast.LENGTH_LONG).show();
+            return;
         }
 
         ContentValues values = new ContentValues();

@@ -16,8 +16,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +32,12 @@ import com.transsion.imgedit.widget.BokehSceneCoverView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -108,6 +112,24 @@ public class ImgEditActivityTest {
         assertEquals(480, saved.getHeight());
         // The red left half of the picture is now on top.
         assertTrue(Color.red(saved.getPixel(120, 60)) > 200);
+    }
+
+    @Test
+    public void savingOnAMemoryCardAsksForTheCardFirst() throws Exception {
+        File picture = EditorHost.writePicture();
+        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", picture.getParentFile(), "Card",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
+        ImgEditActivity activity = EditorHost.open(picture).get();
+
+        EditorHost.click(activity, R.id.ic_filtershow_edit);
+        EditorHost.click(activity, R.id.ic_filtershow_rotate);
+        EditorHost.clickItem(activity, R.id.rotate_bottommenu, 2);
+        EditorHost.apply(activity);
+        EditorHost.apply(activity);
+
+        assertEquals(4010, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -58,24 +58,7 @@ public class XImgMatchEngTest {
         store.saveFeature(feature(engine, 4, 100, 9, 128, 1));
         store.saveFeature(feature(engine, 5, 100, 0, 60, 1));
 
-        CountDownLatch done = new CountDownLatch(1);
-        HandlerThread looper = new HandlerThread("scan");
-        looper.start();
-        engine.setHandler(new Handler(looper.getLooper(), message -> {
-            if (message.what == 4097) done.countDown();
-            return true;
-        }));
-        ImageBatch batch = new ImageBatch();
-        batch.setRunning(true);
-        engine.getFeatureCount();
-        engine.bindRunState(batch);
-        for (int id = 1; id <= 4; ++id) {
-            engine.extractFeature(batch, id, "/sdcard/DCIM/" + id + ".jpg");
-        }
-        engine.cancelTask(batch);
-        batch.setRunning(false);
-        assertEquals(0, engine.startParsing(2));
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        HandlerThread looper = scan(engine, 4);
 
         int[] ids = new int[8];
         assertEquals(1, engine.getDarkList(ids));
@@ -102,6 +85,7 @@ public class XImgMatchEngTest {
 
         // the stored feature of a picture that is gone was dropped
         SparseArray<ImgFeature> stored = new SparseArray<>();
+        ImageBatch batch = new ImageBatch();
         batch.setRunning(true);
         store.loadFeatures(batch, stored);
         assertEquals(4, stored.size());
@@ -113,5 +97,49 @@ public class XImgMatchEngTest {
         assertEquals(0, engine.getClusterList(clusters));
         engine.release();
         looper.quit();
+    }
+
+    @Test
+    public void similarPicturesAreGroupedWithWarningLogsOff() throws Exception {
+        XImgMatchEng engine = new XImgMatchEng();
+        assertEquals(0, engine.initialize(RuntimeEnvironment.getApplication()));
+        FeatureStore store = new FeatureStore(engine);
+        store.saveFeature(feature(engine, 1, 120, 2, 0, 251));
+        store.saveFeature(feature(engine, 2, 130, 1, 2, 251));
+        DebugFlags.flags = ~0x2;
+        try {
+            HandlerThread looper = scan(engine, 2);
+            ClusterInfo[] clusters = new ClusterInfo[8];
+            assertEquals(1, engine.getClusterList(clusters));
+            assertEquals(2, clusters[0].count);
+            assertEquals(2, clusters[0].representativeId);
+            engine.release();
+            looper.quit();
+        } finally {
+            DebugFlags.flags = -1;
+        }
+    }
+
+    /** Feeds pictures 1..count to the engine, as the cleaner's scan does, and parses them; the thread delivers the engine's events. */
+    private static HandlerThread scan(XImgMatchEng engine, int count) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        HandlerThread looper = new HandlerThread("scan");
+        looper.start();
+        engine.setHandler(new Handler(looper.getLooper(), message -> {
+            if (message.what == 4097) done.countDown();
+            return true;
+        }));
+        ImageBatch batch = new ImageBatch();
+        batch.setRunning(true);
+        engine.getFeatureCount();
+        engine.bindRunState(batch);
+        for (int id = 1; id <= count; ++id) {
+            engine.extractFeature(batch, id, "/sdcard/DCIM/" + id + ".jpg");
+        }
+        engine.cancelTask(batch);
+        batch.setRunning(false);
+        assertEquals(0, engine.startParsing(2));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return looper;
     }
 }

@@ -268,6 +268,29 @@ public class JigsawMainActivityTest {
     }
 
     @Test
+    public void aCollageThatCannotBeWrittenIsNeitherRegisteredNorOpened() throws Exception {
+        start(picture("a", RED, false), picture("b", GREEN, false), picture("c", BLUE, false));
+        render();
+        int before = mediaUris().size();
+        // a file where the Collage folder goes, so the picture can't be written
+        File dir = JigsawUtils.collageDir;
+        dir.getParentFile().mkdirs();
+        File[] old = dir.listFiles();
+        for (File f : old == null ? new File[0] : old) f.delete();
+        dir.delete();
+        assertTrue(dir.createNewFile());
+        try {
+            activity.findViewById(R.id.jigsaw_apply).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+            assertEquals(before, mediaUris().size());
+            assertEquals(app.getString(R.string.save_picture_fail), ShadowToast.getTextOfLatestToast());
+        } finally {
+            dir.delete();
+        }
+    }
+
+    @Test
     public void backAsksAndDiscardLeavesWithoutSaving() throws Exception {
         start(picture("a", RED, false), picture("b", GREEN, false), picture("c", BLUE, false));
         int before = mediaUris().size();

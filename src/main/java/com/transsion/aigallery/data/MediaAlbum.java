@@ -273,9 +273,9 @@ public class MediaAlbum {
                     MediaItem headItem = item;
                     BurstGroup set = headItem.getCluster();
                     if (set != null) {
-                        item = set.findItemById(itemId);
-                        if (item != null) {
-                            return item;
+                        MediaItem member = set.findItemById(itemId);
+                        if (member != null) {
+                            return member;
                         }
                     } else {
                         Log.e(TAG, "<getAlbumItem> [WARNING] empty burst head item");

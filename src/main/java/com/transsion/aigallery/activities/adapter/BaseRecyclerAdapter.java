@@ -30,7 +30,7 @@ public abstract class BaseRecyclerAdapter<T, V extends RecyclerView.ViewHolder> 
             items.clear();
             if (newItems != null) items.addAll(newItems);
         }
-        notifyItemRangeChanged(0, items.size());
+        notifyDataSetChanged();
     }
 
     @NonNull
